@@ -1,0 +1,5 @@
+package com.velnodor.suregna.culab.http;
+
+public class DeviceScanManager {
+    private DeviceScanner deviceScanner;
+}

@@ -1,0 +1,8 @@
+package com.velnodor.suregna.framework.video;
+
+public interface OnHandleListener {
+
+    public void onToggleScreen();
+
+    public void onBack();
+}
