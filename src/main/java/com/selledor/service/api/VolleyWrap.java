@@ -30,7 +30,9 @@ import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.FileBody;
 
 /**
@@ -486,7 +488,7 @@ public class VolleyWrap
         builder.setBoundary("------WebKitFormBoundaryaYKNZdlK4056hCQm");
         // FileBody reads the file when the body is written on Volley's network thread, not now, so
         // the file must still exist at that point.
-        builder.addPart("", new FileBody(file));
+        builder.addPart(new FormBodyPart("", new FileBody(file)));
         LogUtil.apiI(TAG, "### resquest : " + url);
         LogUtil.apiI(TAG, "### resquest header : " + gson.toJson(headerMap));
         request.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS,
@@ -521,7 +523,7 @@ public class VolleyWrap
                 new MyErrorListener<>(callBack));
         MultipartEntityBuilder builder = request.getMultipartEntityBuilder();
         builder.setBoundary("------WebKitFormBoundaryaYKNZdlK4056hCQm");
-        builder.addBinaryBody("", data);
+        builder.addPart(new FormBodyPart("", new ByteArrayBody(data, ContentType.DEFAULT_BINARY, null)));
         LogUtil.apiI(TAG, "### resquest : " + url);
         LogUtil.apiI(TAG, "### resquest header : " + gson.toJson(headerMap));
         request.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS,

@@ -20,7 +20,7 @@ import com.velnodor.suregna.Esp32.test.TestEsp32Manager;
 import com.velnodor.suregna.ble.BleClientImpl;
 import com.velnodor.suregna.ble.TcpClientImpl;
 import com.velnodor.suregna.crash.activity.DefaultErrorActivity;
-import com.velnodor.suregna.crash.config.CaocConfig;
+import cat.ereza.customactivityoncrash.config.CaocConfig;
 import com.velnodor.suregna.culab.mode.DeviceFromServer;
 import com.velnodor.suregna.culab.util.DeviceRecordManager;
 import com.velnodor.suregna.culab.util.PhoneUtils;

@@ -175,7 +175,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                         Log.e(DataBaseHelper.class.getName(), "更新失败", e);
                         return;
                     }
-                    // falls through to also add the showInfo columns
+                    break;
                 }
                 case 5:{
                     try {
@@ -208,7 +208,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                         Log.e(DataBaseHelper.class.getName(), "更新失败", e);
                         return;
                     }
-                    // falls through to also add the device columns
+                    break;
                 }
                 case 8:{
                     try {
@@ -225,6 +225,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                     try {
                         Dao<TestPlanResult, Integer> testPlanResultDao = getDao(TestPlanResult.class);
                         testPlanResultDao.executeRawNoArgs("ALTER TABLE `TEST_PLAN_RESULT` ADD COLUMN `diluteMethod` INTEGER;");
+                        testPlanResultDao.executeRawNoArgs("ALTER TABLE `TEST_PLAN_RESULT` ADD COLUMN `needDiluted` BOOLEAN;");
 
                         Dao<TestDataResult, Integer> testDataResultDao = getDao(TestDataResult.class);
                         testDataResultDao.executeRawNoArgs("ALTER TABLE `TEST_DATA_RESULT` ADD COLUMN `diluteMethod` INTEGER;");
@@ -245,7 +246,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 
                         Dao<TestPlanStage, Integer> testPlanStageDao = getDao(TestPlanStage.class);
                         testPlanStageDao.executeRawNoArgs("ALTER TABLE `TEST_PLAN_STAGE` ADD COLUMN `diluteMethod` INTEGER;");
-                        testPlanStageDao.executeRawNoArgs("ALTER TABLE `TEST_PLAN_STAGE` ADD COLUMN `diluted` BOOLEAN;");
+                        testPlanStageDao.executeRawNoArgs("ALTER TABLE `TEST_PLAN_STAGE` ADD COLUMN `needDiluted` BOOLEAN;");
                     }catch (Exception e) {
                         Log.e(DataBaseHelper.class.getName(), "更新失败", e);
                         return;
@@ -304,7 +305,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                         Log.e(DataBaseHelper.class.getName(), "更新失败", e);
                         return;
                     }
-                    // falls through to also add the nickName1 column
+                    break;
                 }
                 case 15: {
                     try {

@@ -1022,6 +1022,7 @@ public class CountDownTestingService extends Service {
         }
 
         Intent intent = new Intent(this, AlarmReceiver.class);
+        intent.setAction(com.velnodor.suregna.framework.utils.NotificationUtil.NOTIFICATION_ACTION);
         // Uses the same request code each time, so a new alarm replaces the pending one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
                 R.string.app_name, intent,

@@ -80,6 +80,7 @@ public class TestDatabaseManager {
         Intent intent = new Intent(
                 mContext,
                 AlarmReceiver.class);
+        intent.setAction(com.velnodor.suregna.framework.utils.NotificationUtil.NOTIFICATION_ACTION);
         // Request code R.string.app_name with FLAG_UPDATE_CURRENT reuses the same PendingIntent on
         // every call, so each am.set replaces the earlier alarm instead of adding one.
         PendingIntent sender = PendingIntent.getBroadcast(

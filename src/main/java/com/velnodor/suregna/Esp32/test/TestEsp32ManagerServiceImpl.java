@@ -720,9 +720,8 @@ public class TestEsp32ManagerServiceImpl extends ITestManagerService.Stub implem
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 LogUtil.i(TAG, "开始上传数据 ，code=201 :" + ex.getMessage());
-                // A failed no-image upload is retried through MSG_BLE_CAMERA_ERROR, and that
-                // message always uploads with code 203.
-                mHandler.sendEmptyMessageDelayed(MSG_BLE_CAMERA_ERROR, 5000);
+                // A failed no-image upload is retried with the same code.
+                mHandler.sendEmptyMessageDelayed(code == 303 ? MSG_BLE_CAMERA_ERROR2 : MSG_BLE_CAMERA_ERROR, 5000);
             }
 
             @Override

@@ -378,7 +378,7 @@ public class MilkAskActivity extends BaseActivity implements View.OnClickListene
 
 			long value = TimeUtil.getDateTime(milkDate);
 			String strdateStr = startTestTime.getText().toString();
-			strdateStr = TimeUtil.getDate(strdateStr);
+			strdateStr = TimeUtil.getDateTime(TimeUtil.getDate(strdateStr));
 			long startTime = TimeUtil.getDateTime(strdateStr);
 			// The start-test date is parsed from the start-time view and converted with
 			// fromBeijingZone before being sent as startTestDate.

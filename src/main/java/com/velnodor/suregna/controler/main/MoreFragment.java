@@ -366,7 +366,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
     private void deviceVerifyByHttp(final String deviceCode) {
         // getUser_2() is dereferenced here without a check. onClick only opens the scanner when it
         // is non-null.
-        String header = PhoneUtils.getHeader(activity.getApplicationContext(), null,
+        java.util.Map<String, String> header = PhoneUtils.getHeader(activity.getApplicationContext(), null,
                 BaseApplication.getUser_2().getToken(), deviceCode);
         HttpClient4Server.getDeviceStatus(header, deviceCode, new Callback.CommonCallback<String>() {
             @Override

@@ -105,7 +105,7 @@ public class NewPeriodActivity2 extends BaseActivity implements View.OnClickList
         //初始化界面配置
         UserInfo userInfo = BaseApplication.getUserInfo();
         if(userInfo != null) {
-            textTestTime.setText(ToolUtil.minuteValGetHoreTime(userInfo.getPreferTestTime()));
+            textTestTime.setText(ToolUtil.minuteValGetHoreTime(userInfo.getPreferTestTime().intValue()));
             checkBleedStatus.setChecked(userInfo.isRegularPeriod());
             textBleedTotalDay.setText(userInfo.getBleedingDays()+"");
             // getOfenCycle() must be non-null here, or toString() throws.

@@ -261,7 +261,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
         progressDialog.setMessage("解除设备绑定中");
         // The token is read without a null check, so a logged-in user is required here.
-        String header = PhoneUtils.getHeader(this, null, BaseApplication.getUser_2().getToken(), code);
+        java.util.Map<String, String> header = PhoneUtils.getHeader(this, null, BaseApplication.getUser_2().getToken(), code);
         HttpClient4Server.unbindDevice(header, code, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String s) {

@@ -18,8 +18,8 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.selledor.service.utils.LogUtil;
 import com.velnodor.suregna.R;
-import com.velnodor.suregna.crash.CustomActivityOnCrash;
-import com.velnodor.suregna.crash.config.CaocConfig;
+import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
+import cat.ereza.customactivityoncrash.config.CaocConfig;
 
 /**
  * Screen shown after a crash. Its buttons, image and details text all come from the config and

@@ -49,6 +49,7 @@ import com.inuker.bluetooth.library.search.response.SearchResponse;
 
 import org.xutils.common.Callback;
 
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -368,10 +369,10 @@ public class DeviceWifiStatusActivity extends BaseActivity implements
 
     private void showWifiStatus(String result) {
         // A null result, passed by doGetWifiStatus before any reply has arrived, shows the "may
-        // not have finished starting" text. Otherwise characters 4 and 5 are taken, which follow
-        // the prefix when the reply starts with "NWST". A reply shorter than 6 characters throws
-        // here.
-        String status = result == null ? null : result.substring(4, 6);
+        // not have finished starting" text. Otherwise the 3-digit code at characters 4 to 6 is taken,
+        // which follows the prefix when the reply starts with "NWST". A reply shorter than 7
+        // characters throws here.
+        String status = result == null ? null : result.substring(4, 7);
         String showStatus = ble_network_status_203;
         if (status == null) {
             showStatus = ble_network_status_ooo;
@@ -451,7 +452,7 @@ public class DeviceWifiStatusActivity extends BaseActivity implements
     }
 
     private void deviceVerifyByHttp(final String deviceCode) {
-        String header = PhoneUtils.getHeader(getApplicationContext(), null, BaseApplication.getUser_2().getToken(), deviceCode);
+        Map<String, String> header = PhoneUtils.getHeader(getApplicationContext(), null, BaseApplication.getUser_2().getToken(), deviceCode);
         HttpClient4Server.getDeviceStatus(header, deviceCode, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {

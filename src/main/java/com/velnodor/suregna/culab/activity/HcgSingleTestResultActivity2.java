@@ -207,7 +207,7 @@ public class HcgSingleTestResultActivity2 extends BaseActivity {
                 // page.
                 handler.sendEmptyMessage(msg_delete_success);
                 if (!result) {
-                    showToast("更新测试数据失败，请首页刷新");
+                    handler.post(() -> showToast("更新测试数据失败，请首页刷新"));
                 }
             }
         }.start();

@@ -290,7 +290,7 @@ public class BaseMainTestEntryFragment extends BaseFragment implements View.OnCl
 
     private void deviceVerifyByHttp(String code){
         // Assumes getUser_2() is non-null, because its token is read directly.
-        String header = PhoneUtils.getHeader(activity.getApplicationContext(), null, BaseApplication.getUser_2().getToken(), code);
+        java.util.Map<String, String> header = PhoneUtils.getHeader(activity.getApplicationContext(), null, BaseApplication.getUser_2().getToken(), code);
         HttpClient4Server.getDeviceStatus(header, code, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String obj) {

@@ -1,0 +1,32 @@
+package com.selledor.service.api.udoctor;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.android.volley.toolbox.ImageLoader;
+
+/**
+ * In-memory image cache for Volley's ImageLoader, limited to 10 MB of bitmaps.
+ */
+public class BitmapCache implements ImageLoader.ImageCache {
+    private LruCache<String, Bitmap> cache;
+
+    public BitmapCache() {
+        cache = new LruCache<String, Bitmap>(10 * 1024 * 1024) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount();
+            }
+        };
+    }
+
+    @Override
+    public Bitmap getBitmap(String url) {
+        return cache.get(url);
+    }
+
+    @Override
+    public void putBitmap(String url, Bitmap bitmap) {
+        cache.put(url, bitmap);
+    }
+}

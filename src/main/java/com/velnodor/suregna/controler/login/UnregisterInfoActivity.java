@@ -1,0 +1,23 @@
+package com.velnodor.suregna.controler.login;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.velnodor.suregna.R;
+import com.velnodor.suregna.controler.BaseActivity;
+import com.velnodor.suregna.controler.main.TitleFragment;
+
+/**
+ * Shows the notice about deleting the account.
+ */
+public class UnregisterInfoActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_info_text);
+        TitleFragment titleFragment = (TitleFragment) getSupportFragmentManager().findFragmentById(R.id.title);
+        titleFragment.setTitleContent("账号注销须知");
+        findViewById(R.id.morebutton).setVisibility(View.GONE);
+    }
+}

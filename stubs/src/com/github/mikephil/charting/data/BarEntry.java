@@ -1,0 +1,8 @@
+// Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting): only the members this app calls.
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+    public BarEntry(float x, float y, Object data) {
+        super(x, y, data);
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting): only the members this app calls.
+package com.github.mikephil.charting.data;
+
+/** One point: x, y and an optional object carried along. */
+public class Entry {
+    private float x;
+    private float y;
+    private Object data;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public Entry(float x, float y, Object data) {
+        this(x, y);
+        this.data = data;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public Object getData() {
+        return data;
+    }
+}

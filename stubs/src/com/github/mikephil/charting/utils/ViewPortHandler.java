@@ -1,0 +1,6 @@
+// Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting): only the members this app calls.
+package com.github.mikephil.charting.utils;
+
+/** The drawing area of a chart; handed to value formatters. */
+public class ViewPortHandler {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Qiyu (NetEase) customer-service SDK: a plain stand-in, no chat service is reached.
+package com.qiyukf.unicorn.api;
+
+public interface UnicornImageLoader {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Qiyu (NetEase) customer-service SDK: a plain stand-in, no chat service is reached.
+package com.qiyukf.unicorn.api;
+
+public class YSFUserInfo {
+    public String userId;
+    public String authToken;
+    public String data;
+}

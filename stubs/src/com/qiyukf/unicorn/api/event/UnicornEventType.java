@@ -1,0 +1,6 @@
+// Stand-in for the Qiyu (NetEase) customer-service SDK: a plain stand-in, no chat service is reached.
+package com.qiyukf.unicorn.api.event;
+
+public class UnicornEventType {
+    public static final int REQUEST_PERMISSION = 5;
+}

@@ -1,0 +1,25 @@
+// Stand-in for ZBar's Java binding (net.sourceforge.zbar): an image frame handed to the scanner.
+package net.sourceforge.zbar;
+
+public class Image {
+    private final int width;
+    private final int height;
+    private final String format;
+    private byte[] data;
+    private int[] crop;
+
+    public Image(int width, int height, String format) {
+        this.width = width;
+        this.height = height;
+        this.format = format;
+        crop = new int[]{0, 0, width, height};
+    }
+
+    public void setData(byte[] data) {
+        this.data = data;
+    }
+
+    public void setCrop(int x, int y, int w, int h) {
+        crop = new int[]{x, y, w, h};
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for AChartEngine (org.achartengine): only the members this app calls.
+package org.achartengine.chart;
+
+public class BubbleChart {
+    public static final String TYPE = "Bubble";
+}

@@ -1,0 +1,4 @@
+// Stand-in for AChartEngine (org.achartengine): only the members this app calls.
+package org.achartengine.chart;
+
+public enum PointStyle { CIRCLE, TRIANGLE }
