@@ -62,10 +62,6 @@ import org.xutils.common.Callback;
  * the plain boolean flags below need no locking.
  */
 public class CaptureActivity extends BaseActivity {
-    static {
-        // Runs once when the class is first loaded, before any ImageScanner is built in initViews.
-        System.loadLibrary("iconv");
-    }
     private static final String TAG = "CaptureActivity";
     private FrameLayout scanPreview;
     private TextView scanResult;

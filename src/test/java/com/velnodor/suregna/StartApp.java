@@ -1,0 +1,76 @@
+package com.velnodor.suregna;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.velnodor.suregna.controler.SplashScreenActivity;
+import com.velnodor.suregna.controler.main.TestHomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The README's start command: creates the Application, launches the manifest's launcher activity under
+ * Robolectric and prints, step by step, what each screen and dialog shows, answering as a new user would
+ * (agree to the privacy terms, decline an update), until the home screen's three tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Activity screen = AppDriver.launch(SplashScreenActivity.class, new Intent());
+        show(screen);
+        Dialog seen = null;
+        for (int step = 0; step < 12 && !(screen instanceof TestHomeActivity); step++) {
+            Dialog before = seen;
+            final Intent[] next = new Intent[1];
+            AppDriver.waitUntil(() -> (next[0] = AppDriver.nextStarted()) != null
+                    || (AppDriver.dialog() != null && AppDriver.dialog() != before), 30000);
+            if (next[0] != null) {
+                screen = AppDriver.follow(next[0]);
+                show(screen);
+            } else if ((seen = AppDriver.dialog()) != null) {
+                System.out.println("== dialog ==\n" + AppDriver.text(seen.getWindow().getDecorView()));
+                answer(seen);
+            } else {
+                System.out.println("== nothing more happens ==");
+                break;
+            }
+        }
+        if (screen instanceof TestHomeActivity) {
+            for (int tab : new int[]{R.id.egu, R.id.help, R.id.my}) {
+                screen.findViewById(tab).performClick();
+                AppDriver.idle(500);
+                System.out.println("== home tab " + screen.getResources().getResourceEntryName(tab) + " ==");
+                System.out.println(AppDriver.screen(screen));
+            }
+        }
+    }
+
+    private static void show(Activity a) {
+        AppDriver.idle(300);
+        System.out.println("== " + a.getClass().getSimpleName() + " ==\n" + AppDriver.screen(a));
+    }
+
+    /** Agrees to the privacy terms, declines an update offer, confirms anything else. */
+    private static void answer(Dialog d) {
+        View agree = d.findViewById(R.id.btnAgree);
+        if (agree != null) {
+            System.out.println("-> 同意");
+            agree.performClick();
+        } else if (d instanceof AlertDialog) {
+            AlertDialog a = (AlertDialog) d;
+            View no = a.getButton(AlertDialog.BUTTON_NEGATIVE);
+            View button = no != null && no.getVisibility() == View.VISIBLE ? no : a.getButton(AlertDialog.BUTTON_POSITIVE);
+            System.out.println("-> " + AppDriver.text(button).trim());
+            button.performClick();
+        } else {
+            d.dismiss();
+        }
+    }
+}

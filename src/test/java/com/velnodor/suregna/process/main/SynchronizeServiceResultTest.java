@@ -1,0 +1,151 @@
+package com.velnodor.suregna.process.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.Network;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.toolbox.NoCache;
+import com.selledor.service.api.VolleyWrap;
+import com.selledor.service.api.home.resbean.TestResultResponse;
+import com.selledor.service.api.home.resbean.UploadPictureResponse;
+import com.selledor.service.utils.LogUtil;
+import com.velnodor.suregna.db.dao.DaoTestBase;
+import com.velnodor.suregna.db.dao.TestDataResultDao;
+import com.velnodor.suregna.db.dao.TestPlanResultDao;
+import com.velnodor.suregna.db.dao.TestPlanStageDao;
+import com.velnodor.suregna.db.entity.BaseReagent;
+import com.velnodor.suregna.db.entity.TestDataResult;
+import com.velnodor.suregna.db.entity.TestPlanResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SynchronizeServiceResultTest extends DaoTestBase {
+
+    /** Server answers by path segment, e.g. "test_schedule". */
+    private final Map<String, String> answers = new HashMap<>();
+    private RequestQueue queue;
+    private SynchronizeService service;
+
+    @Before
+    public void setUp() throws Exception {
+        LogUtil.init(context);
+        Network network = request -> {
+            String url = request.getUrl();
+            for (Map.Entry<String, String> answer : answers.entrySet()) {
+                if (url.contains("/" + answer.getKey())) {
+                    return new NetworkResponse(200, answer.getValue().getBytes(StandardCharsets.UTF_8),
+                            Collections.singletonMap("Content-Type", "application/json; charset=utf-8"), false);
+                }
+            }
+            throw new ServerError(new NetworkResponse(404, new byte[0], Collections.emptyMap(), false));
+        };
+        queue = new RequestQueue(new NoCache(), network, 1, new ExecutorDelivery(Runnable::run));
+        queue.start();
+        Field field = VolleyWrap.class.getDeclaredField("mQueue");
+        field.setAccessible(true);
+        field.set(VolleyWrap.getVolleyWrap(context), queue);
+        service = new SynchronizeService(context);
+    }
+
+    @After
+    public void stopQueue() {
+        queue.stop();
+    }
+
+    @Test
+    public void dataSyncReplacesTheResultStoredFromATest() {
+        answers.put("test_schedule", "[" + plan(11, 0) + "]");
+        service.executeSyncTestPlan("token");
+        TestPlanResult plan = new TestPlanResultDao(context).queryForAll().get(0);
+        TestResultResponse answer = new TestResultResponse();
+        answer.setCode(300);
+        answer.setTestPaper("lh");
+        UploadPictureResponse upload = new UploadPictureResponse();
+        upload.setTestResult(Collections.singletonList(answer));
+        TestResultProcessBean bean = service.processTestResultWoman(plan, upload);
+        assertEquals(1, bean.getTestDataResultList().size());
+        TestDataResultDao dataDao = new TestDataResultDao(context);
+        assertNull(dataDao.queryForAll().get(0).getServerNum());
+        assertEquals(Integer.valueOf(TestPlanResult.PLAN_RESULT_FINISH), new TestPlanResultDao(context).queryForId(plan.getId()).getStatus());
+
+        answers.put("get_other_test_data", "{\"testData\":[]}");
+        answers.put("test_data", "[" + data(21, 12.5) + "]");
+        assertTrue(service.executeSyncTestData("token"));
+        Integer id = dataDao.queryForAll().get(0).getId();
+        answers.put("test_data", "[" + data(21, 30.0) + "]");
+        assertTrue(service.executeSyncTestData("token"));
+        List<TestDataResult> results = dataDao.queryForAll();
+        assertEquals(1, results.size());
+        assertEquals(id, results.get(0).getId());
+        assertEquals(Integer.valueOf(21), results.get(0).getServerNum());
+        assertEquals(30.0, results.get(0).getValue(), 0);
+        assertEquals("layegg", results.get(0).getStorgeTestDataStage().getBaseTestType().getTestTypeEnName());
+    }
+
+    @Test
+    public void seedsBuiltInReagentsAndTypesOnce() {
+        service.startCreateReagentInfo();
+        List<BaseReagent> reagents = service.startCreateReagentInfo();
+        assertEquals(7, reagents.size());
+        assertEquals("SEMEN", reagents.get(0).getReagentEnName());
+        assertEquals("MOCK", reagents.get(2).getReagentEnName());
+        service.startCreateTestTypeInfo();
+        assertEquals(8, service.startCreateTestTypeInfo().size());
+    }
+
+    @Test
+    public void retestWithDilutionMarksPlanAndStage() {
+        answers.put("test_schedule", "[" + plan(11, 1) + "]");
+        service.executeSyncTestPlan("token");
+        TestPlanResult plan = new TestPlanResultDao(context).queryForAll().get(0);
+        service.processReTest(plan, true);
+        TestPlanResult stored = new TestPlanResultDao(context).queryForId(plan.getId());
+        assertEquals(Integer.valueOf(TestPlanResult.PLAN_RESULT_RETEST), stored.getStatus());
+        assertTrue(stored.isNeedDiluted());
+        assertTrue(new TestPlanStageDao(context).queryForAll().get(0).isNeedDiluted());
+    }
+
+    @Test
+    public void plansTimeOutWhenNoWindowIsOpen() {
+        TestPlanResult past = new TestPlanResult();
+        past.setPlanTime(new Timestamp(System.currentTimeMillis() - 3600000L));
+        past.setTimeOut(10);
+        TestPlanResult coming = new TestPlanResult();
+        coming.setPlanTime(new Timestamp(System.currentTimeMillis() + 3600000L));
+        assertTrue(service.isDataTimeOut(Collections.singletonList(past)));
+        assertFalse(service.isDataTimeOut(Arrays.asList(past, coming)));
+        assertFalse(service.isDataTimeOut(null));
+    }
+
+    private static String plan(int num, int status) {
+        return "{\"testType\":\"layegg\",\"stageNum\":5,\"stageBeginDate\":\"2024-05-01 08:00:00\",\"num\":" + num
+                + ",\"reagent\":\"LH\",\"planDate\":\"2024-05-0" + (num % 9 + 1) + " 09:00:00\",\"timeOut\":120,\"ptype\":\"normal\",\"status\":" + status + "}";
+    }
+
+    private static String data(int num, double value) {
+        return "{\"periodNum\":1,\"periodStatus\":1,\"testType\":\"layegg\",\"stageNum\":7,\"stageStatus\":1,\"num\":" + num
+                + ",\"reagent\":\"LH\",\"value\":" + value + ",\"testDate\":\"2024-05-02 09:10:00\",\"code\":300,\"valid\":true}";
+    }
+}
