@@ -7,6 +7,7 @@
 package standin.server;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,7 +39,7 @@ import standin.server.StandInServer.Request;
 import standin.server.StandInServer.Response;
 
 final class Backend {
-    static final Gson GSON = new Gson();
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final ZoneId BEIJING = ZoneId.of("Asia/Shanghai");
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
@@ -46,13 +47,13 @@ final class Backend {
 
     /** Result codes the app acts on: code, test type, text, comment, colour. */
     static final Object[][] CODES = {
-            {131, "layegg", "低值", "LH处于低水平，请按计划继续检测", "#3FA9F5"},
-            {132, "layegg", "上升", "LH正在上升，建议增加检测频次", "#F7931E"},
-            {133, "layegg", "峰值", "检测到LH峰值，预计24-36小时内排卵", "#FF6671"},
-            {156, "pregnant", "阴性", "未检出HCG", "#3FA9F5"},
-            {159, "pregnant", "疑似", "HCG弱阳性，请2天后复测", "#F7931E"},
-            {157, "pregnant", "阳性", "检出HCG", "#FF6671"},
-            {200, "milk", "完成", "检测完成", "#3FA9F5"}};
+            {131, "layegg", "低值", "LH处于低水平，请按计划继续检测", "3FA9F5"},
+            {132, "layegg", "上升", "LH正在上升，建议增加检测频次", "F7931E"},
+            {133, "layegg", "峰值", "检测到LH峰值，预计24-36小时内排卵", "FF6671"},
+            {156, "pregnant", "阴性", "未检出HCG", "3FA9F5"},
+            {159, "pregnant", "疑似", "HCG弱阳性，请2天后复测", "F7931E"},
+            {157, "pregnant", "阳性", "检出HCG", "FF6671"},
+            {200, "milk", "完成", "检测完成", "3FA9F5"}};
 
     static final Paper[] PAPERS = {
             new Paper("6938444900027", "lh_jc", "LH排卵检测试剂卡", "LH", "layegg", "LH", 300, true, false, "mIU/mL", 15, 25, 60),
@@ -524,8 +525,8 @@ final class Backend {
 
     private static Response bindDevice(Account a, String code) {
         Device d = devices.get(code);
-        if (d == null) return json(404, map("code", "4", "msg", "设备不存在"));
-        if (d.owner != null && !d.owner.equals(a.username) && !d.secondHand) return json(409, map("code", "6", "msg", "设备已被其他账号使用"));
+        if (d == null) return Response.json(404, map("code", "4", "msg", "设备不存在"));
+        if (d.owner != null && !d.owner.equals(a.username) && !d.secondHand) return Response.json(409, map("code", "6", "msg", "设备已被其他账号使用"));
         a.deviceNo = d.code;
         return ok(map("code", "200", "deviceCode", d.code, "blePassword", d.blePassword, "name", d.name));
     }
@@ -580,7 +581,7 @@ final class Backend {
                 "wechatUnionID", a.wechatUnionID, "girlBirthday", a.girlBirthday, "boyBirthday", a.boyBirthday,
                 "lastBleeding", a.lastBleeding == null ? null : DATE.format(a.lastBleeding), "cycle", a.cycle, "minCycle", a.minCycle,
                 "maxCycle", a.maxCycle, "commonCycle", a.commonCycle, "bleedingDays", a.bleedingDays, "regularPeriod", a.regularPeriod,
-                "status", a.pregnant ? "pregnant" : "normal", "hcgNewUi", true, "cellId", a.cellId,
+                "status", a.pregnant ? "pregnant" : "normal", "hcgNewUi", a.hcgNewUi, "cellId", a.cellId,
                 "bindedDeviceNo", a.deviceNo, "deviceNo", a.deviceNo, "deviceCode", a.deviceNo, "blePassword", d == null ? null : d.blePassword,
                 "deviceConnType", d == null ? a.deviceConnType : d.connType, "connectionType", d == null ? a.deviceConnType : d.connType,
                 "deviceSubConnType", d == null ? 0 : d.subConnType, "expectedDeviceConnType", a.deviceConnType,
@@ -607,7 +608,7 @@ final class Backend {
         m.putAll(map("num", x.num, "reagent", x.paper.reagent, "testPaper", x.paper.code, "value", x.value, "originalValue", x.value,
                 "curveValue", x.value, "planDate", DATE_TIME.format(x.planDate), "testDate", DATE_TIME.format(x.testDate), "code", x.code,
                 "status", 2, "comment", x.comment(), "showInfo", x.showInfo(), "resultText", x.text(), "textColor", x.color(),
-                "backgroundColor", "#FFFFFF", "rateText", x.text(), "rateTextColor", x.color(), "rateBackgroundColor", "#FFFFFF",
+                "backgroundColor", "FFFFFF", "rateText", x.text(), "rateTextColor", x.color(), "rateBackgroundColor", "FFFFFF",
                 "diluted", x.diluted, "diluteMethod", x.diluteMethod, "valid", true, "overflow", x.value >= x.paper.max,
                 "stageCode", x.stage.code, "stageComment", x.stage.comment, "periodNum", p.num, "periodBeginDate", DATE.format(p.begin),
                 "periodEndDate", DATE.format(p.end), "periodStatus", p.status));
@@ -804,10 +805,6 @@ final class Backend {
         return Response.json(200, value);
     }
 
-    private static Response json(int status, Object value) {
-        return Response.json(status, value);
-    }
-
     /** Errors are a non-200 status with a JSON object of strings, which VolleyWrap reads as Map<String,String>. */
     private static Response error(int status, String message) {
         return Response.json(status, map("code", String.valueOf(status), "message", message, "msg", message));
@@ -818,7 +815,7 @@ final class Backend {
         String password, countryCode, nickname, headImgUrl, wechat, wechatUnionID, girlBirthday, boyBirthday, cellId, deviceNo, appInfo;
         LocalDate lastBleeding;
         int cycle = 28, minCycle = 28, maxCycle = 28, commonCycle = 28, bleedingDays = 5, deviceConnType;
-        boolean regularPeriod = true, pregnant;
+        boolean regularPeriod = true, pregnant, hcgNewUi = true;
         final Map<String, Integer> preferTimes = new LinkedHashMap<>();
         int testMaxDay, testUsedDay, testMaxCount, testUsedCount, testTotalUsedCount, serviceStatus, serviceSource;
         LocalDateTime serviceBegin, serviceExpire;
@@ -842,14 +839,10 @@ final class Backend {
         final int connType, subConnType;
         boolean paid, available, secondHand, online;
         String owner, updateDate;
-        int useStatus, status;
+        int useStatus = 200, status; // 200: in normal use (the type-20 screen takes 200, 1, 2, 3 as usable)
 
         Device(String code, int connType, int subConnType, String blePassword, String name) {
-            this.code = code;
-            this.connType = connType;
-            this.subConnType = subConnType;
-            this.blePassword = blePassword;
-            this.name = name;
+            this.code = code; this.connType = connType; this.subConnType = subConnType; this.blePassword = blePassword; this.name = name;
         }
 
         Map<String, Object> json() {
@@ -868,19 +861,9 @@ final class Backend {
 
         Paper(String barcode, String code, String title, String shortTitle, String testType, String reagent, int reactiveTime,
               boolean charge, boolean qualitative, String unit, double low, double high, double max) {
-            this.barcode = barcode;
-            this.code = code;
-            this.title = title;
-            this.shortTitle = shortTitle;
-            this.testType = testType;
-            this.reagent = reagent;
-            this.reactiveTime = reactiveTime;
-            this.charge = charge;
-            this.qualitative = qualitative;
-            this.unit = unit;
-            this.low = low;
-            this.high = high;
-            this.max = max;
+            this.barcode = barcode; this.code = code; this.title = title; this.shortTitle = shortTitle; this.testType = testType;
+            this.reagent = reagent; this.reactiveTime = reactiveTime; this.charge = charge; this.qualitative = qualitative;
+            this.unit = unit; this.low = low; this.high = high; this.max = max;
         }
 
         Map<String, Object> json() {
@@ -909,9 +892,7 @@ final class Backend {
         int status = 1;
 
         Period(int num, LocalDate begin, LocalDate end) {
-            this.num = num;
-            this.begin = begin;
-            this.end = end;
+            this.num = num; this.begin = begin; this.end = end;
         }
     }
 
@@ -925,10 +906,7 @@ final class Backend {
         String comment;
 
         Stage(int num, Period period, String testType, LocalDateTime begin) {
-            this.num = num;
-            this.period = period;
-            this.testType = testType;
-            this.begin = begin;
+            this.num = num; this.period = period; this.testType = testType; this.begin = begin;
         }
     }
 
@@ -939,11 +917,7 @@ final class Backend {
         final LocalDateTime time;
 
         Plan(int num, Stage stage, String reagent, LocalDateTime time, int timeOut) {
-            this.num = num;
-            this.stage = stage;
-            this.reagent = reagent;
-            this.time = time;
-            this.timeOut = timeOut;
+            this.num = num; this.stage = stage; this.reagent = reagent; this.time = time; this.timeOut = timeOut;
         }
     }
 
@@ -960,11 +934,7 @@ final class Backend {
         boolean diluted;
 
         Result(int num, Paper paper, String testType, double value, LocalDateTime testDate) {
-            this.num = num;
-            this.paper = paper;
-            this.testType = testType;
-            this.value = value;
-            this.testDate = testDate;
+            this.num = num; this.paper = paper; this.testType = testType; this.value = value; this.testDate = testDate;
         }
 
         private Object[] row() {
@@ -1004,11 +974,7 @@ final class Backend {
         List<Map<String, Object>> testResult = new ArrayList<>();
 
         TestToken(String token, String username, String deviceNo, Paper paper, String testType) {
-            this.token = token;
-            this.username = username;
-            this.deviceNo = deviceNo;
-            this.paper = paper;
-            this.testType = testType;
+            this.token = token; this.username = username; this.deviceNo = deviceNo; this.paper = paper; this.testType = testType;
         }
     }
 
@@ -1019,10 +985,7 @@ final class Backend {
         boolean cancelled;
 
         Task(int id, String deviceNo, String action, JsonElement option) {
-            this.id = id;
-            this.deviceNo = deviceNo;
-            this.action = action;
-            this.option = option;
+            this.id = id; this.deviceNo = deviceNo; this.action = action; this.option = option;
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend servers, which can't be had here. It serves HTTPS on 127.0.0.1:443 for
+ * Stand-in for the app's backend servers, which can't be had here. It serves HTTPS on 127.0.0.1:443 (the address stubs/hosts gives) for
  * every host the app names (the JVM's hosts file points them here), HTTPS on 7443 (device logs), plain
  * HTTP on 80 (the shop page) and the TCP online check on 127.0.0.1:18123.
  * State is kept in memory (Backend); each answer is computed from what was sent.
@@ -72,7 +72,7 @@ public class StandInServer {
     public static String addDevice(String code, int connType, int subConnType) {
         byte[] h = Backend.sha256(code.getBytes(StandardCharsets.UTF_8));
         String password = String.format("%06d", (((h[0] & 0xff) << 16) | ((h[1] & 0xff) << 8) | (h[2] & 0xff)) % 1000000);
-        addDevice(code, connType, subConnType, password, (connType == 20 ? "Domuscope-" : "SureBox-") + code);
+        addDevice(code, connType, subConnType, password, connType == 20 ? code : "SureBox-" + code);
         return password;
     }
 
@@ -127,6 +127,13 @@ public class StandInServer {
             a.serviceBegin = Backend.now();
             a.serviceExpire = a.serviceBegin.plusDays(days);
             a.cellId = cellId;
+        }
+    }
+
+    /** Whether clientinfo has the app show hCG results in its new screens (true by default). */
+    public static void setHcgNewUi(String username, boolean on) {
+        synchronized (Backend.class) {
+            Backend.accounts.get(username).hcgNewUi = on;
         }
     }
 
@@ -246,7 +253,8 @@ public class StandInServer {
         ServerSocket ss = factory.createServerSocket();
         try {
             ss.setReuseAddress(true);
-            ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+            // The address the hosts file (-Djdk.net.hosts.file) gives the app's hosts: loopback.
+            ss.bind(new InetSocketAddress(InetAddress.getByName("api.service.example"), port), 50);
         } catch (IOException e) {
             ss.close();
             if (required) throw e;

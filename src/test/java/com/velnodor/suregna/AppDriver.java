@@ -69,6 +69,7 @@ public final class AppDriver {
 
     private static void collect(View v, StringBuilder sb) {
         if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof android.webkit.WebView) sb.append("[web page ").append(((android.webkit.WebView) v).getUrl()).append("]\n");
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t != null && t.length() > 0) sb.append(t).append('\n');

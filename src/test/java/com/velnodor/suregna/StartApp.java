@@ -9,17 +9,23 @@ import android.view.View;
 import com.velnodor.suregna.controler.SplashScreenActivity;
 import com.velnodor.suregna.controler.main.TestHomeActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.server.StandIn;
+
 /**
  * The README's start command: creates the Application, launches the manifest's launcher activity under
  * Robolectric and prints, step by step, what each screen and dialog shows, answering as a new user would
- * (agree to the privacy terms, decline an update), until the home screen's three tabs.
+ * (agree to the privacy terms, decline an update), until the home screen's three tabs. The backend stand-in
+ * runs beside it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void start() throws Exception {
@@ -43,11 +49,21 @@ public class StartApp {
             }
         }
         if (screen instanceof TestHomeActivity) {
+            Dialog mustRead = AppDriver.dialog();
+            if (mustRead != null && mustRead != seen) {
+                System.out.println("== dialog ==\n" + AppDriver.text(mustRead.getWindow().getDecorView()));
+                answer(mustRead);
+            }
+            androidx.fragment.app.FragmentManager fm = ((TestHomeActivity) screen).getSupportFragmentManager();
             for (int tab : new int[]{R.id.egu, R.id.help, R.id.my}) {
                 screen.findViewById(tab).performClick();
                 AppDriver.idle(500);
                 System.out.println("== home tab " + screen.getResources().getResourceEntryName(tab) + " ==");
-                System.out.println(AppDriver.screen(screen));
+                for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+                    if (f.getUserVisibleHint() && f.getView() != null && f.getView().getParent() == screen.findViewById(R.id.pager)) {
+                        System.out.println(AppDriver.text(f.getView()));
+                    }
+                }
             }
         }
     }

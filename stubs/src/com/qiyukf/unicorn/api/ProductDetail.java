@@ -11,6 +11,22 @@ public class ProductDetail {
     private String url;
     private boolean alwaysSend;
 
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
     public static class Builder {
         private final ProductDetail detail = new ProductDetail();
 

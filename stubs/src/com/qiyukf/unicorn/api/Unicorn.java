@@ -12,6 +12,7 @@ public class Unicorn {
     private static final String TAG = "Unicorn";
     private static YSFOptions options;
     private static YSFUserInfo userInfo;
+    private static ConsultSource openedChat;
     private static final List<UnreadCountChangeListener> listeners = new ArrayList<>();
 
     public static boolean init(Context context, String appKey, YSFOptions ysfOptions, UnicornImageLoader imageLoader) {
@@ -30,6 +31,7 @@ public class Unicorn {
     }
 
     public static void openServiceActivity(Context context, String title, ConsultSource source) {
+        openedChat = source;
         Log.i(TAG, "openServiceActivity " + title + " user " + (userInfo == null ? null : userInfo.userId));
     }
 
@@ -39,5 +41,19 @@ public class Unicorn {
         } else {
             listeners.remove(listener);
         }
+    }
+
+    // What the chat screen would show and do (the stand-in opens none): for tests.
+    public static ConsultSource openedChat() {
+        return openedChat;
+    }
+
+    public static YSFUserInfo userInfo() {
+        return userInfo;
+    }
+
+    /** A tap on a link in a chat message: handed to the app's listener, as the SDK does. */
+    public static void tapLink(Context context, String url) {
+        options.onMessageItemClickListener.onURLClicked(context, url);
     }
 }

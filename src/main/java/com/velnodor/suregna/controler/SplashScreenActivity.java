@@ -39,6 +39,7 @@ import com.velnodor.suregna.framework.utils.SpUtil;
 import com.velnodor.suregna.handler.ApiRestCallBack;
 import com.velnodor.suregna.process.main.ReportService;
 import com.velnodor.suregna.process.main.SynchronizeService;
+import com.velnodor.suregna.process.manager.MoreService;
 import com.velnodor.suregna.process.manager.UserService;
 import com.velnodor.suregna.util.AppConfig;
 import com.velnodor.suregna.util.ToolUtil;
@@ -670,9 +671,9 @@ public class SplashScreenActivity extends BaseActivity {
         public void onFailure(BaseResBean<Map<String, String>> baseResBean) {
             // 重新登录失败，退出登录
             LogUtil.i("SplashScreenActivity", "token验证失败,重新登录失败！！");
-            // A failed re-login removes the local database before entering home, which leaves the
-            // app logged out.
-            activity.get().deleteDatabase(DataBaseHelper.getHelper(activity.get()).getDatabaseName());
+            // A failed re-login clears the local tables before entering home, which leaves the app
+            // logged out.
+            new MoreService(activity.get()).quitClear();
             activity.get().enterHome();
         }
     }

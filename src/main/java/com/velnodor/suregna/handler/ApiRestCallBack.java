@@ -15,7 +15,9 @@ import com.selledor.service.utils.LogUtil;
 import com.velnodor.suregna.R;
 import com.velnodor.suregna.controler.BaseApplication;
 import com.velnodor.suregna.controler.login.LoginActivity;
+import com.velnodor.suregna.controler.main.TestHomeActivity;
 import com.velnodor.suregna.db.DataBaseHelper;
+import com.velnodor.suregna.process.manager.MoreService;
 import com.velnodor.suregna.process.manager.UserService;
 import com.velnodor.suregna.util.ToolUtil;
 
@@ -146,14 +148,14 @@ public class ApiRestCallBack<T> extends VolleyCallBackImpl<T> {
                 Activity activity = (Activity) wrContext.get();
                 Intent intent = new Intent(wrContext.get(), LoginActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("activityName", "StartTestingActivity");
+                bundle.putString("fromActivity", TestHomeActivity.class.getName());
                 intent.putExtras(bundle);
                 activity.startActivity(intent);
                 activity.finish();
             } else if (wrContext.get() instanceof Service) {
                 Service service = (Service) wrContext.get();
                 Bundle bundle = new Bundle();
-                bundle.putString("activityName", "StartTestingActivity");
+                bundle.putString("fromActivity", TestHomeActivity.class.getName());
                 Intent intent = new Intent(service, LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtras(bundle);
@@ -202,7 +204,7 @@ public class ApiRestCallBack<T> extends VolleyCallBackImpl<T> {
         public void onFailure(BaseResBean<Map<String, String>> response) {
             //使用用户信息中的数据重新登陆失败，使用数据清楚，页面跳转到登陆界面
             LogUtil.i("SplashScreenActivity", "token验证失败,重新登录失败！！");
-            wrContext.get().deleteDatabase(DataBaseHelper.getHelper(wrContext.get()).getDatabaseName());
+            new MoreService(wrContext.get()).quitClear();
             loginFailure();
         }
     }

@@ -148,6 +148,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
 			@Override
 			public void onClick(View v) {
+				gotoCityListActivity();
 			}
 		});
 		

@@ -325,7 +325,7 @@ public class TestHomeActivity extends BaseActivity implements View.OnClickListen
             dialog.show();
         }
 
-        if(info != null) {
+        if(info != null && info.getLastCycle() != null) {
             // Cycle length in days becomes milliseconds; the 1000L makes the product long, since
             // an int would overflow from 25 days on. Example: 28 days adds 2,419,200,000 ms to
             // getLastCycle().
@@ -570,7 +570,7 @@ public class TestHomeActivity extends BaseActivity implements View.OnClickListen
                     public void onNext(Boolean isGranted) {
                         // A denial does nothing, so the Bluetooth check is not queued.
                         if (isGranted) {
-                            handler.sendEmptyMessage(MSG_BLE_ACTION_CHECK_IS_OPENED);
+                            mHandler.sendEmptyMessage(MSG_BLE_ACTION_CHECK_IS_OPENED);
                         }
                     }
 

@@ -57,6 +57,7 @@ public class DeviceActiveActivity extends BaseActivity implements
 
         deviceCode = getIntent().getStringExtra("device_code");
         apiRest = new ApiRest(this);
+        setResult(MSG_ACTIVE_FAILURE); // until activated, the caller hears of a failure
 
         if (getIntent().getBooleanExtra("secondHand", false)) {
             ImageView imageView = (ImageView) findViewById(R.id.imageView4);

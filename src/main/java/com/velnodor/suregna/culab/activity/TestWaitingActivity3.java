@@ -763,6 +763,7 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
             t = testPlanResult.getPlanTime();
         }
         Intent intent = new Intent(this, AlarmReceiver.class);
+        intent.setAction(com.velnodor.suregna.framework.utils.NotificationUtil.NOTIFICATION_ACTION);
         // The fixed request code with FLAG_UPDATE_CURRENT makes each new alarm reuse the same
         // PendingIntent.
         PendingIntent pi = PendingIntent.getBroadcast(this,

@@ -52,11 +52,11 @@ public class UnicornDataFactory2 implements IUnicornDataFactory {
         userInfo2.data = "[" +
                 "{\"key\":\"real_name\", \"value\":\"" +
                 temp_name +
-                "\"}" +
+                "\"}," +
                 "{\"key\":\"avatar\", \"value\": \"" +
-                (userInfo.getHeadImgUrl() == null ? "https://qiyukf.com/def_avatar.png" : userInfo.getHeadImgUrl()) + "\"}" +
+                (userInfo.getHeadImgUrl() == null ? "https://qiyukf.com/def_avatar.png" : userInfo.getHeadImgUrl()) + "\"}," +
                 "{\"index\":\"0\",\"key\":\"surl\", \"value\":\"" +
-                device_no + ",\"href\":\"" +
+                device_no + "\",\"href\":\"" +
                 getUrl(user,deviceFromServer) +
                 "\"}]";
 

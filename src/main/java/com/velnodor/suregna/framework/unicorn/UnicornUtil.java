@@ -86,6 +86,7 @@ public class UnicornUtil {
     }
 
     private static void open(Context context, IUnicornDataFactory factory) {
+        Unicorn.setUserInfo(factory.getUserInfo());
         ConsultSource source = new ConsultSource(null, TITLE, null);
         source.productDetail = factory.getProduct();
         Unicorn.openServiceActivity(context, TITLE, source);

@@ -561,6 +561,7 @@ public class SynchronizeService {
 			result.setPlanTime(plan.getPlanTime());
 			result.setTestTime(now);
 			result.setServerCode(item.getCode());
+			result.setValue(item.getValue());
 			result.setOverSuggest(item.getComment());
 			result.setPaperCode(item.getTestPaper());
 			result.setShowInfo(item.getShowInfo() == null ? null : JSON.toJSONString(item.getShowInfo()));

@@ -18,6 +18,7 @@ import com.selledor.service.api.home.reqbean.UploadImageRequest;
 import com.selledor.service.api.home.resbean.UploadPictureResponse;
 import com.selledor.service.utils.LogUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +56,14 @@ public class ApiRestTest {
         field.setAccessible(true);
         field.set(VolleyWrap.getVolleyWrap(RuntimeEnvironment.getApplication()), queue);
         return apiRest;
+    }
+
+    @After
+    public void dropQueue() throws Exception {
+        // Later tests in this JVM get a VolleyWrap with the real network again.
+        Field instance = VolleyWrap.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test

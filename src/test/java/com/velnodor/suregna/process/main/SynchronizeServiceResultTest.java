@@ -70,8 +70,12 @@ public class SynchronizeServiceResultTest extends DaoTestBase {
     }
 
     @After
-    public void stopQueue() {
+    public void stopQueue() throws Exception {
         queue.stop();
+        // Later tests in this JVM get a VolleyWrap with the real network again.
+        Field instance = VolleyWrap.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test

@@ -10,6 +10,7 @@ public class TestResultResponse implements Serializable {
     private String testPaper;
     private String comment;
     private ShowInfoResponse showInfo;
+    private Double value;
 
     public int getCode() {
         return code;
@@ -41,5 +42,13 @@ public class TestResultResponse implements Serializable {
 
     public void setShowInfo(ShowInfoResponse showInfo) {
         this.showInfo = showInfo;
+    }
+
+    public Double getValue() {
+        return value;
+    }
+
+    public void setValue(Double value) {
+        this.value = value;
     }
 }
