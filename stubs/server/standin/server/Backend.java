@@ -55,12 +55,21 @@ final class Backend {
             {157, "pregnant", "阳性", "检出HCG", "FF6671"},
             {200, "milk", "完成", "检测完成", "3FA9F5"}};
 
+    /** Stage codes, as the period report reads them (200/300 ended normally, 210-330 otherwise): code, test type, advice. */
+    static final Object[][] STAGE_CODES = {
+            {300, "layegg", "本周期检测到LH峰值"}, {310, "layegg", "本周期未检测到LH峰值"},
+            {300, "pregnant", "检出HCG，可能已怀孕"}, {320, "pregnant", "HCG弱阳性，请复测"}, {310, "pregnant", "未检出HCG"},
+            {300, "embryo", "检出HCG，可能已怀孕"}, {320, "embryo", "HCG弱阳性，请复测"}, {310, "embryo", "未检出HCG"},
+            {200, "milk", "检测完成"}};
+
     static final Paper[] PAPERS = {
             new Paper("6938444900027", "lh_jc", "LH排卵检测试剂卡", "LH", "layegg", "LH", 300, true, false, "mIU/mL", 15, 25, 60),
             new Paper("6938444970594", "lh_semi", "LH半定量排卵试纸", "半定量LH", "layegg", "LH", 300, false, true, "mIU/mL", 15, 25, 60),
             new Paper("6938444900034", "hcg", "HCG早孕检测试剂卡", "HCG", "pregnant", "HCG_LOW", 300, false, false, "mIU/mL", 5, 25, 200),
             new Paper("6938444900041", "hcg_sy", "HCG定量检测试剂卡", "定量HCG", "embryo", "HCG_HIGH", 600, true, false, "mIU/mL", 25, 25, 10000),
-            new Paper("6938444900058", "milk", "母乳分析试剂卡", "母乳", "milk", "MILK", 180, true, false, "g/L", 8, 15, 20),
+            new Paper("6938444900058", "sy_protein", "母乳蛋白质检测卡", "蛋白质", "milk", "MILK", 180, true, false, "g/L", 8, 15, 20),
+            new Paper("6938444900072", "sy_fat", "母乳脂肪检测卡", "脂肪", "milk", "MILK", 180, true, false, "g/L", 25, 45, 60),
+            new Paper("6938444900089", "sy_cal", "母乳钙检测卡", "钙", "milk", "MILK", 180, true, false, "mg/L", 200, 300, 400),
             new Paper("6938444900065", "mock", "操作练习卡", "练习", "mock_test", "MOCK", 60, false, false, "", 0, 1, 1)};
 
     static final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -298,6 +307,9 @@ final class Backend {
             case "code_string": {
                 Map<String, Object> codes = new LinkedHashMap<>();
                 for (Object[] c : CODES) codes.put(String.valueOf(c[0]), map(c[1], map("desc", c[3])));
+                for (Object[] c : STAGE_CODES) {
+                    ((Map<String, Object>) codes.computeIfAbsent(String.valueOf(c[0]), k -> new LinkedHashMap<>())).put((String) c[1], map("desc", c[2]));
+                }
                 return ok(map("typeCodes", codes));
             }
             case "paperparam": {
@@ -511,16 +523,12 @@ final class Backend {
         s.status = 2;
         a.plans.removeIf(x -> x.stage == s && result(a, x) == null);
         Set<Integer> codes = a.results.stream().filter(x -> x.stage == s).map(x -> x.code).collect(Collectors.toSet());
-        if ("layegg".equals(s.testType)) {
-            s.code = codes.contains(133) ? 133 : 131;
-            s.comment = codes.contains(133) ? "本周期检测到LH峰值" : "本周期未检测到LH峰值";
-        } else if ("pregnant".equals(s.testType) || "embryo".equals(s.testType)) {
-            s.code = codes.contains(157) ? 157 : codes.contains(159) ? 159 : 156;
-            s.comment = s.code == 157 ? "检出HCG，可能已怀孕" : s.code == 159 ? "HCG弱阳性，请复测" : "未检出HCG";
-        } else {
-            s.code = 200;
-            s.comment = "检测完成";
-        }
+        int code = "layegg".equals(s.testType) ? (codes.contains(133) ? 300 : 310)
+                : "pregnant".equals(s.testType) || "embryo".equals(s.testType) ? (codes.contains(157) ? 300 : codes.contains(159) ? 320 : 310) : 200;
+        s.code = code;
+        s.span = span(a, s);
+        s.comment = Arrays.stream(STAGE_CODES).filter(c -> (int) c[0] == code && c[1].equals(s.testType)).map(c -> (String) c[2])
+                .findFirst().orElse("检测完成");
     }
 
     private static Response bindDevice(Account a, String code) {
@@ -615,11 +623,17 @@ final class Backend {
         return m;
     }
 
-    /** A stage spans its plans and results (its start when it has neither). */
-    private static Map<String, Object> stage(Account a, Stage s) {
+    /** A stage spans its plans and results (its start when it has neither); an ended stage keeps the span it ended with. */
+    private static List<LocalDateTime> span(Account a, Stage s) {
+        if (s.span != null) return s.span;
         List<LocalDateTime> times = a.plans.stream().filter(x -> x.stage == s).map(x -> x.time).collect(Collectors.toList());
         a.results.stream().filter(x -> x.stage == s).forEach(x -> times.add(x.testDate));
         if (times.isEmpty()) times.add(s.begin);
+        return times;
+    }
+
+    private static Map<String, Object> stage(Account a, Stage s) {
+        List<LocalDateTime> times = span(a, s);
         return map("stageNum", s.num, "testType", s.testType, "stageBeginDate", DATE_TIME.format(Collections.min(times)),
                 "stageEndDate", DATE_TIME.format(Collections.max(times)), "stageStatus", s.status);
     }
@@ -904,6 +918,7 @@ final class Backend {
         int status = 1;
         Integer code;
         String comment;
+        List<LocalDateTime> span;
 
         Stage(int num, Period period, String testType, LocalDateTime begin) {
             this.num = num; this.period = period; this.testType = testType; this.begin = begin;

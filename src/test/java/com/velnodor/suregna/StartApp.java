@@ -14,13 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.device.Boxes;
 import standin.server.StandIn;
 
 /**
  * The README's start command: creates the Application, launches the manifest's launcher activity under
  * Robolectric and prints, step by step, what each screen and dialog shows, answering as a new user would
  * (agree to the privacy terms, decline an update), until the home screen's three tabs. The backend stand-in
- * runs beside it.
+ * runs beside it, with the stand-in boxes that -Dboxes names (ESP32, BLE30, SPP, QR; all of them when unset),
+ * and the app's services are bound as Android would bind them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -29,6 +31,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        for (String kind : System.getProperty("boxes", "ESP32,BLE30,SPP,QR").split(",")) {
+            Boxes.Kind k = Boxes.Kind.valueOf(kind.trim());
+            System.out.println("box " + Boxes.install(k, k.name() + "0001").name() + " is on");
+        }
+        BoxDriver.bindServices();
         Activity screen = AppDriver.launch(SplashScreenActivity.class, new Intent());
         show(screen);
         Dialog seen = null;

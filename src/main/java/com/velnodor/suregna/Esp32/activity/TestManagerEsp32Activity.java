@@ -1337,14 +1337,14 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
     }
 
     private void stopTest(){
+        // The cancel request reads the token from the stored TestRecord, so it must run before
+        // the manager's stop, which clears it. With the two reversed, no cancel is sent.
+        stopTestHttp();
         boolean b = testManager.stopTest();
         // One retry if the first stop command fails; the retry's result is not checked.
         if(!b){//如果第一次结束停止命令失败
             testManager.stopTest();
         }
-        // The cancel request reads the token from the stored TestRecord, so it must run before
-        // clearTestRecord. With the two lines reversed, no cancel is sent.
-        stopTestHttp();
         TestRecordManager.clearTestRecord();
         TestRecordManager.clearTestResult();
         finish();

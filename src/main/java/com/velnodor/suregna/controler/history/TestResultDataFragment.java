@@ -205,6 +205,7 @@ public class TestResultDataFragment extends Fragment implements View.OnClickList
             {
                 stageReportService.createResultRelativeLayoutList(data,dataList);
                 chartView.setText(getString(R.string.chart_text));
+                listChartFlag=1;
             }
             else {
                 stageReportService.createResultRelativeLayoutChart(data,graphicalView);

@@ -1689,14 +1689,14 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void stopTest() {
+        // Must run before the manager's stop, which clears the record it reads the token from.
+        stopTestHttp();
         // Stopping is tried once more if the first call reports failure.
         boolean flag = testManager.stopTest();
         if (!flag) {
             flag = testManager.stopTest();
         }
 
-        // Must run before clearTestRecord, since it reads the token from the current record.
-        stopTestHttp();
         TestRecordManager.clearTestRecord();
         TestRecordManager.clearTestResult();
 

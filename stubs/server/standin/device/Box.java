@@ -1,0 +1,122 @@
+/*
+ * Stand-in for one of the app's test boxes (an outside device): what every kind keeps — its code, Bluetooth name
+ * and PIN, the strip inside, the Wi-Fi it was given, the pictures it took — and its agreement with the backend
+ * stand-in: a box that joined a network is online there.
+ */
+package standin.device;
+
+import android.view.View;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import standin.server.StandInServer;
+
+public abstract class Box {
+    public final Boxes.Kind kind;
+    public final String code;
+    String name, pin;
+    volatile String strip;
+    volatile String ssid, psk;
+    volatile boolean joined;
+    volatile int software = 10;
+    volatile int noise;
+    final Map<String, Picture> pictures = new ConcurrentHashMap<>();
+
+    /** A picture the box took or will take at {@code due} (milliseconds of the box's clock). */
+    static final class Picture {
+        final long due;
+        final byte[] bytes;
+        boolean fetched;
+
+        Picture(long due, byte[] bytes) {
+            this.due = due;
+            this.bytes = bytes;
+        }
+
+        boolean ready() {
+            return System.currentTimeMillis() >= due;
+        }
+    }
+
+    Box(Boxes.Kind kind, String code, String name, String pin) {
+        this.kind = kind;
+        this.code = code;
+        this.name = name;
+        this.pin = pin;
+    }
+
+    abstract void start();
+
+    void stop() {
+    }
+
+    /** Puts a strip with this barcode into the box (null takes it out). */
+    public void insertStrip(String barcode) {
+        strip = barcode;
+    }
+
+    /** The link damages one bit in each of the next {@code frames} frames that carry a CRC. */
+    public void noise(int frames) {
+        noise = frames;
+    }
+
+    boolean damage() {
+        synchronized (this) {
+            if (noise <= 0) return false;
+            noise--;
+            return true;
+        }
+    }
+
+    /** Only the QR-setup box has a camera to hold up to the phone's screen; the others see nothing. */
+    public String look(View screen) {
+        return null;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String pin() {
+        return pin;
+    }
+
+    public boolean online() {
+        return joined;
+    }
+
+    /** The network the box holds (null when none). */
+    public String ssid() {
+        return ssid;
+    }
+
+    /** The picture taken under this key (task token or file name), as the box would send it; null when none. */
+    public byte[] picture(String key) {
+        Picture p = pictures.get(key);
+        return p == null ? null : p.bytes;
+    }
+
+    /** Keeps the network and joins it when the air has it with this password. */
+    void takeNetwork(String ssid, String psk) {
+        this.ssid = ssid;
+        this.psk = psk;
+        setJoined(ssid != null && psk != null && psk.equals(Boxes.air().get(ssid)));
+    }
+
+    void forgetNetwork() {
+        ssid = null;
+        psk = null;
+        setJoined(false);
+    }
+
+    /** 200 joined, 103 no network kept, 100 still trying a network it cannot join. */
+    int networkStatus() {
+        return joined ? 200 : ssid == null ? 103 : 100;
+    }
+
+    private void setJoined(boolean on) {
+        joined = on;
+        if (StandInServer.device(code) != null) StandInServer.setOnline(code, on);
+    }
+}
