@@ -20,7 +20,7 @@ public abstract class Box {
     volatile String ssid, psk;
     volatile boolean joined;
     volatile int software = 10;
-    volatile int noise;
+    volatile int noise, garble;
     final Map<String, Picture> pictures = new ConcurrentHashMap<>();
 
     /** A picture the box took or will take at {@code due} (milliseconds of the box's clock). */
@@ -65,6 +65,19 @@ public abstract class Box {
         synchronized (this) {
             if (noise <= 0) return false;
             noise--;
+            return true;
+        }
+    }
+
+    /** The link garbles the command letters of the next {@code frames} requests: the box does not know them. */
+    public void garble(int frames) {
+        garble = frames;
+    }
+
+    boolean garbled() {
+        synchronized (this) {
+            if (garble <= 0) return false;
+            garble--;
             return true;
         }
     }

@@ -164,7 +164,7 @@ final class SppBox extends Box {
             return;
         }
         frame.write(read(in, 1));
-        String cmd = frame.toString("ISO-8859-1");
+        String cmd = garbled() ? "?" + frame.toString("ISO-8859-1").substring(1) : frame.toString("ISO-8859-1");
         byte[] crc = null;
         if (BARE.contains(cmd)) {
             // no payload

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
+import com.selledor.bluetooth.domuscope.BluetoothDomuscopeProcess;
 import com.selledor.service.api.BaseResBean;
 import com.selledor.service.api.VolleyCallBackImpl;
 import com.selledor.service.api.home.ApiRest;
@@ -74,7 +75,7 @@ public final class BoxOwner {
     /** Each test is the app in a new process: the singletons it made once (holding the last test's app and database) are made again. */
     private static void newProcess(Context context) throws Exception {
         for (Class<?> c : new Class<?>[]{TestDatabaseManager.class, ImageDownloadManager.class, TestManager.class, TestManagerServiceImpl.class,
-                TestEsp32Manager.class, TestEsp32ManagerServiceImpl.class}) {
+                TestEsp32Manager.class, TestEsp32ManagerServiceImpl.class, BluetoothDomuscopeProcess.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
@@ -82,6 +83,7 @@ public final class BoxOwner {
                 }
             }
         }
+        BaseApplication.setDevice(null);
         TestDatabaseManager.init(context);
         ImageDownloadManager.getInstance(context);
     }

@@ -26,7 +26,6 @@ import com.velnodor.suregna.test.TestRecordManager;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.sql.Timestamp;
 import java.util.Comparator;
 import java.util.concurrent.atomic.AtomicReference;
 

@@ -677,7 +677,7 @@ public class ApiRest {
      * on each call, so they match the moment the request is made, not the moment ApiRest was
      * created.
      */
-    private Map<String, String> buildHeaderMap(String cellId, String token, String deviceCode) {
+    public Map<String, String> buildHeaderMap(String cellId, String token, String deviceCode) {
         Map<String, String> map = new HashMap<>();
         String language = context.getResources().getConfiguration().locale.getLanguage();
         // Accept-Language is set only for languages not containing "zh". For Chinese locales, or a

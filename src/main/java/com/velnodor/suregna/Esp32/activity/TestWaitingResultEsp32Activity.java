@@ -351,15 +351,15 @@ public class TestWaitingResultEsp32Activity extends BaseActivity implements IOnB
      * 停止检测（停止失败时再尝试一次）
      */
     private void stopTest() {
+        // Must run before the manager's stop, which clears the record: stopTestHttp reads the current
+        // record to get the token, and with the record already cleared the cancel request would be skipped.
+        stopTestHttp();
         // A failed stop is retried once; the second result is ignored and teardown goes on either
         // way.
         boolean result = testManager.stopTest();
         if (!result) {
             testManager.stopTest();
         }
-        // Must run before clearTestRecord below: stopTestHttp reads the current record to get the
-        // token, and with the record already cleared the cancel request would be skipped.
-        stopTestHttp();
 
         TestRecordManager.clearTestRecord();
         TestRecordManager.clearTestResult();

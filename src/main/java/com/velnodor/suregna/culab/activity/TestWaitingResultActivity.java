@@ -427,14 +427,14 @@ public class TestWaitingResultActivity extends BaseActivity implements
     private void stopTest()
     {
         
+        // 通知后台 (before the manager's stop, which clears the record holding the token)
+        stopTestHttp();
+        
         // A failed stop is retried once. The result of the retry is not checked.
         if(!testManager.stopTest())
         {
             testManager.stopTest();
         }
-        
-        // 通知后台
-        stopTestHttp();
         
         // 再次确认清除本次测试的记录和结果
         TestRecordManager.clearTestRecord();

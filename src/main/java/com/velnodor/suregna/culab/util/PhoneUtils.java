@@ -7,18 +7,16 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import com.selledor.service.utils.PhoneUtil;
+import com.selledor.service.api.home.ApiRest;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.sql.Timestamp;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 public class PhoneUtils {
@@ -28,34 +26,7 @@ public class PhoneUtils {
      * when given.
      */
     public static Map<String, String> getHeader(Context context, String cellId, String token, String deviceCode) {
-        Map<String, String> map = new HashMap<>();
-        String language = context.getResources().getConfiguration().locale.getLanguage();
-        if (language != null && !language.contains("zh")) {
-            map.put("Accept-Language", "en-US");
-        }
-        map.put("APPCODE", "suregna");
-        map.put("os", "android");
-        map.put("appversion", PhoneUtil.getVersionName(context));
-        map.put("osversion", Build.VERSION.RELEASE);
-        map.put("deviceversion", "");
-        map.put("cellinfo", Build.MANUFACTURER + " " + Build.MODEL);
-        map.put("secondFromGMT", PhoneUtil.getTimeDifference() + "");
-        if (cellId != null) {
-            map.put("cellId", cellId);
-        }
-        if (token != null) {
-            map.put("token", token);
-        }
-        if (deviceCode != null) {
-            map.put("deviceId", deviceCode);
-        }
-        String netInfo = "data;;;";
-        WifiInfo wifiInfo = getConnectedWifi(context);
-        if (wifiInfo != null) {
-            netInfo = "wifi;" + wifiInfo.getBSSID() + ";" + wifiInfo.getSSID() + ";" + wifiInfo.getIpAddress();
-        }
-        map.put("NETINFO", netInfo);
-        return map;
+        return new ApiRest(context).buildHeaderMap(cellId, token, deviceCode);
     }
 
     /**
