@@ -68,14 +68,6 @@ public final class Boxes {
         return box;
     }
 
-    /** One box of each kind, an LH strip inside: ESP32 "SB40001", BLE30 "CB30001", SPP "DS20001", QR "QR30001". */
-    public static void installOneOfEach() {
-        for (String code : new String[]{"SB40001", "CB30001", "DS20001", "QR30001"}) {
-            Kind kind = code.startsWith("SB") ? Kind.ESP32 : code.startsWith("CB") ? Kind.BLE30 : code.startsWith("DS") ? Kind.SPP : Kind.QR;
-            install(kind, code).insertStrip("6938444900027");
-        }
-    }
-
     public static synchronized Box get(String code) {
         return boxes.get(code);
     }

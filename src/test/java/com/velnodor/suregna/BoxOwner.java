@@ -13,6 +13,8 @@ import com.selledor.service.api.home.reqbean.EventRequest;
 import com.selledor.service.api.home.resbean.UploadPictureResponse;
 import com.velnodor.suregna.Esp32.test.TestEsp32Manager;
 import com.velnodor.suregna.Esp32.test.TestEsp32ManagerServiceImpl;
+import com.velnodor.suregna.ble.BleClientImpl;
+import com.velnodor.suregna.ble.BleServiceImpl;
 import com.velnodor.suregna.controler.BaseApplication;
 import com.velnodor.suregna.culab.mode.DeviceFromServer;
 import com.velnodor.suregna.culab.util.DeviceRecordManager;
@@ -74,8 +76,9 @@ public final class BoxOwner {
 
     /** Each test is the app in a new process: the singletons it made once (holding the last test's app and database) are made again. */
     private static void newProcess(Context context) throws Exception {
+        if (BleClientImpl.getInstance() != null) BleClientImpl.getInstance().stop(); // the last run's Bluetooth link ends with it
         for (Class<?> c : new Class<?>[]{TestDatabaseManager.class, ImageDownloadManager.class, TestManager.class, TestManagerServiceImpl.class,
-                TestEsp32Manager.class, TestEsp32ManagerServiceImpl.class, BluetoothDomuscopeProcess.class}) {
+                TestEsp32Manager.class, TestEsp32ManagerServiceImpl.class, BluetoothDomuscopeProcess.class, BleClientImpl.class, BleServiceImpl.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
@@ -86,6 +89,7 @@ public final class BoxOwner {
         BaseApplication.setDevice(null);
         TestDatabaseManager.init(context);
         ImageDownloadManager.getInstance(context);
+        BleClientImpl.getInstance(context);
     }
 
     private static String token() {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.device.Box;
 import standin.device.Boxes;
 import standin.server.StandIn;
 
@@ -33,7 +34,10 @@ public class StartApp {
     public void start() throws Exception {
         for (String kind : System.getProperty("boxes", "ESP32,BLE30,SPP,QR").split(",")) {
             Boxes.Kind k = Boxes.Kind.valueOf(kind.trim());
-            System.out.println("box " + Boxes.install(k, k.name() + "0001").name() + " is on");
+            // the app finds an SPP box only by a name holding adx, ads or cx
+            Box box = Boxes.install(k, (k == Boxes.Kind.SPP ? "adx" : k.name()) + k.connType + "001");
+            box.insertStrip("6938444900027");
+            System.out.println("box " + box.name() + " is on");
         }
         BoxDriver.bindServices();
         Activity screen = AppDriver.launch(SplashScreenActivity.class, new Intent());

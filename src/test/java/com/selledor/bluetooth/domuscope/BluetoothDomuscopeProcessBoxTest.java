@@ -50,9 +50,16 @@ public class BluetoothDomuscopeProcessBoxTest {
     }
 
     @Test
-    public void commandsPhotoCrcAndUnknownCommand() {
+    public void commandsPhotoCrcAndUnknownCommand() throws Exception {
         StandInServer.reset();
-        Box box = Boxes.install(Boxes.Kind.SPP, "DS20001");
+        // the process is one per app: an earlier test's would still hold that app's Bluetooth link
+        for (java.lang.reflect.Field f : BluetoothDomuscopeProcess.class.getDeclaredFields()) {
+            if (f.getType() == BluetoothDomuscopeProcess.class && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+        Box box = Boxes.install(Boxes.Kind.SPP, "adx20001");
         box.insertStrip(STRIP);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Seen seen = new Seen();

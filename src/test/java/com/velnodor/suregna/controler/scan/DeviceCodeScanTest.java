@@ -1,0 +1,93 @@
+package com.velnodor.suregna.controler.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.velnodor.suregna.AppDriver;
+import com.velnodor.suregna.BoxOwner;
+import com.velnodor.suregna.HomeScreen;
+import com.velnodor.suregna.R;
+import com.velnodor.suregna.controler.main.MoreFragment;
+import com.velnodor.suregna.controler.main.TestHomeActivity;
+import com.velnodor.suregna.culab.activity.DeviceSaveSuccessDialog;
+import com.velnodor.suregna.culab.util.DeviceRecordManager;
+import com.velnodor.suregna.db.dao.DaoTestBase;
+import com.velnodor.suregna.framework.ui.activity.DeviceScanActivity;
+import com.velnodor.suregna.process.manager.UserInfoService;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.device.Boxes;
+import standin.server.StandIn;
+
+/** Job 7: the analyser's code, typed in on the scan screen, checked with the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceCodeScanTest extends DaoTestBase {
+    private static final String PHONE = "13900000071", BOX = "CB300071";
+
+    @Rule
+    public final StandIn standIn = new StandIn();
+
+    private TestHomeActivity home;
+
+    @Before
+    public void ownerAtHome() throws Exception {
+        BoxOwner.logIn(context, PHONE, 0);
+        BoxOwner.box(context, Boxes.Kind.BLE30, BOX);
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+        home = HomeScreen.open(context);
+        AppDriver.idle(300);
+    }
+
+    @Test
+    public void theLhCardAsksForTheCodeAndKeepsTheBoxTheBackendKnows() throws Exception {
+        home.findViewById(R.id.fragment_two).findViewById(R.id.start_test_button).performClick();
+        typeIn(CaptureActivity.class, "XB000000");
+        assertTrue(AppDriver.waitUntil(() -> home.getString(R.string.device_text_not_found).equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertNull(DeviceRecordManager.getDeviceFromServer(context));
+
+        home.findViewById(R.id.fragment_two).findViewById(R.id.start_test_button).performClick();
+        typeIn(CaptureActivity.class, BOX);
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.dialog() instanceof DeviceSaveSuccessDialog, 20000));
+        assertEquals(BOX, DeviceRecordManager.getDeviceFromServer(context).getDeviceNo());
+        assertTrue(DeviceRecordManager.getDeviceFromServer(context).isAvailable());
+        assertEquals(30, new UserInfoService(context).queryUserInfo().getDeviceConnType());
+        assertEquals(BOX, DeviceRecordManager.getLastDeviceNo(context));
+    }
+
+    @Test
+    public void theMoreTabsDeviceRowTakesTheCodeOnTheHmsScreen() throws Exception {
+        home.findViewById(R.id.my).performClick();
+        home.getMapFragment().get(MoreFragment.class.getName()).getView().findViewById(R.id.mine_device_layout).performClick();
+        typeIn(DeviceScanActivity.class, "XB000000");
+        assertTrue(AppDriver.waitUntil(() -> home.getString(R.string.server_failure).equals(ShadowToast.getTextOfLatestToast()), 20000));
+
+        home.getMapFragment().get(MoreFragment.class.getName()).getView().findViewById(R.id.mine_device_layout).performClick();
+        typeIn(DeviceScanActivity.class, BOX);
+        assertTrue(AppDriver.waitUntil(() -> "设备保存成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertEquals(BOX, DeviceRecordManager.getDeviceFromServer(context).getDeviceNo());
+    }
+
+    /** On the scan screen the camera finds nothing, so the person types the code and confirms it. */
+    private void typeIn(Class<? extends Activity> screen, String code) throws Exception {
+        Intent asked = AppDriver.nextStarted();
+        assertEquals(screen.getName(), asked.getComponent().getClassName());
+        Activity scan = AppDriver.follow(asked);
+        ((EditText) scan.findViewById(R.id.editTextDevice)).setText(code);
+        scan.findViewById(R.id.textOk).performClick();
+        assertTrue(scan.isFinishing());
+        shadowOf(home).receiveResult(asked, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+    }
+}

@@ -1,0 +1,145 @@
+package com.velnodor.suregna.controler.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selledor.service.api.BaseResBean;
+import com.selledor.service.api.VolleyCallBackImpl;
+import com.selledor.service.api.home.ApiRest;
+import com.selledor.service.api.home.bean.ReagentResponse;
+import com.selledor.service.utils.BaseUtil;
+import com.velnodor.suregna.AppDriver;
+import com.velnodor.suregna.BoxDriver;
+import com.velnodor.suregna.BoxOwner;
+import com.velnodor.suregna.R;
+import com.velnodor.suregna.controler.BaseApplication;
+import com.velnodor.suregna.db.dao.DaoTestBase;
+import com.velnodor.suregna.db.dao.TestDataResultDao;
+import com.velnodor.suregna.db.entity.BaseTestType;
+import com.velnodor.suregna.entity.vo.TestingParamVo;
+import com.velnodor.suregna.process.home.HomeService;
+import com.velnodor.suregna.service.CountDownTestingService;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.device.Box;
+import standin.device.Boxes;
+import standin.server.StandIn;
+import standin.server.StandInServer;
+
+/** Job 11: a pregnancy test on the type-20 SPP box, from the box's test screen to the result screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SppBoxTestTest extends DaoTestBase {
+    private static final String PHONE = "13900000111", BOX = "adx20111", HCG = "6938444900034";
+
+    @Rule
+    public final StandIn standIn = new StandIn();
+
+    private Box box;
+    private Activity doing;
+
+    /** The pregnancy card's strip confirmed on the reagent screen, the box found and connected, the test started. */
+    @Before
+    public void testStartedOnHerBox() throws Exception {
+        BoxOwner.logIn(context, PHONE, 0);
+        box = BoxOwner.box(context, Boxes.Kind.SPP, BOX);
+        box.insertStrip(HCG);
+        BoxOwner.saved(context, BOX);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        HomeTestActivity home = AppDriver.launch(HomeTestActivity.class, reagentScreensIntent());
+        assertTrue(BoxDriver.until(() -> AppDriver.screen(home).contains("已连接设备" + BOX), 60000));
+        home.findViewById(R.id.button_test_start).performClick();
+        doing = testScreen(next(TestPrepareAndDoingActivity.class));
+        assertTrue(AppDriver.screen(doing).contains("试剂反应阶段\n剩余时间：05:00"));
+    }
+
+    @Test
+    public void thePictureTakenOverSppIsUploadedAndItsResultShown() throws Exception {
+        Activity shown = AppDriver.follow(afterCountdown());
+        AppDriver.idle(300);
+        Map<String, Object> result = StandInServer.testData(PHONE).get(0); // the backend measured the uploaded picture
+        assertEquals("pregnant", result.get("testType"));
+        String screen = AppDriver.screen(shown);
+        assertTrue(screen, screen.contains("检测结果\n") && screen.contains(BaseUtil.formatTestValue((Double) result.get("value")) + " mIU/mL")
+                && screen.contains(((Map<?, ?>) result.get("showInfo")).get("subtitle") + "\n"));
+        assertEquals(1, new TestDataResultDao(context).queryForAll().stream().filter(r -> result.get("value").equals(r.getValue())).count());
+    }
+
+    @Test
+    public void aCommandTheBoxDidNotKnowIsSentAgain() throws Exception {
+        box.garble(1); // the photograph command
+        assertEquals(TestFinishResultActivity.class.getName(), afterCountdown().getComponent().getClassName());
+        assertEquals(1, StandInServer.testData(PHONE).size());
+    }
+
+    @Test
+    public void aRefusedUploadIsWarnedAboutAndTriedAgain() throws Exception {
+        StandInServer.setDeviceUseStatus(BOX, 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        assertTrue(BoxDriver.until(() -> AppDriver.screen(doing).contains("联系客服\n服务器通信异常"), 30000));
+        assertEquals(0, StandInServer.testData(PHONE).size());
+        StandInServer.setDeviceUseStatus(BOX, 200);
+        assertEquals(TestFinishResultActivity.class.getName(), afterCountdown().getComponent().getClassName());
+        assertEquals(1, StandInServer.testData(PHONE).size());
+    }
+
+    /** HomeTestActivity as the reagent screen opens it for a type-20 box: the card's test type and the strip's paper. */
+    private Intent reagentScreensIntent() {
+        BaseTestType pregnant = BaseApplication.getTestTypeMap().get("pregnant");
+        TestingParamVo param = new TestingParamVo();
+        param.setTestType(pregnant);
+        param.setResultPlans(new HomeService(context).queryResultPlan(pregnant));
+        AtomicReference<ReagentResponse> paper = new AtomicReference<>();
+        new ApiRest(context).getPaperParam(20, HCG, "pregnant", 0, new VolleyCallBackImpl<ReagentResponse>() {
+            @Override
+            public void onSuccess(BaseResBean<ReagentResponse> res) {
+                paper.set(res.getResultObj());
+            }
+        });
+        assertTrue(AppDriver.waitUntil(() -> paper.get() != null, 20000));
+        return new Intent(context, HomeTestActivity.class).putExtra("testingParam", param).putExtra("reagentResponse", paper.get());
+    }
+
+    /** The countdown screen, with CountDownTestingService started and bound as Android does: created, started, then bound. */
+    private Activity testScreen(Intent intent) {
+        CountDownTestingService service = Robolectric.buildService(CountDownTestingService.class).create().get();
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, CountDownTestingService.class),
+                new ComponentName(context, CountDownTestingService.class), service.onBind(null));
+        ActivityController<TestPrepareAndDoingActivity> screen = Robolectric.buildActivity(TestPrepareAndDoingActivity.class, intent).create();
+        Intent start;
+        while (!(start = shadowOf(context).getNextStartedService()).hasExtra("testingParam")) {
+        }
+        service.onStartCommand(start, 0, 1);
+        return screen.start().resume().visible().get();
+    }
+
+    /** The reaction time passes; the screen the app opens once the box's picture was analysed. */
+    private Intent afterCountdown() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        return next(TestFinishResultActivity.class);
+    }
+
+    private Intent next(Class<? extends Activity> screen) {
+        assertTrue(BoxDriver.until(() -> shadowOf(context).peekNextStartedActivity() != null, 60000));
+        Intent next = AppDriver.nextStarted();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+}

@@ -1,0 +1,130 @@
+package com.velnodor.suregna.culab.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+
+import com.google.zxing.activity.BreastCaptureActivity;
+import com.selledor.service.api.BaseResBean;
+import com.selledor.service.api.VolleyCallBackImpl;
+import com.selledor.service.api.home.ApiRest;
+import com.selledor.service.api.home.reqbean.EventRequest;
+import com.selledor.service.api.home.resbean.UploadPictureResponse;
+import com.selledor.service.utils.BaseUtil;
+import com.velnodor.suregna.AppDriver;
+import com.velnodor.suregna.BoxDriver;
+import com.velnodor.suregna.BoxOwner;
+import com.velnodor.suregna.HomeCard;
+import com.velnodor.suregna.LoggedInUser;
+import com.velnodor.suregna.R;
+import com.velnodor.suregna.controler.BaseApplication;
+import com.velnodor.suregna.controler.test.TestFinishResultActivity;
+import com.velnodor.suregna.db.dao.DaoTestBase;
+import com.velnodor.suregna.db.dao.TestDataResultMilkDao;
+import com.velnodor.suregna.db.entity.BaseTestType;
+import com.velnodor.suregna.entity.vo.TestingParamVo;
+import com.velnodor.suregna.framework.ui.activity.ReagentActivity;
+import com.velnodor.suregna.process.home.HomeService;
+import com.velnodor.suregna.process.main.SynchronizeService;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.device.Boxes;
+import standin.server.StandIn;
+import standin.server.StandInServer;
+
+/** Job 12: a breast-milk test, from the milk card's choice of test (BreastSelectActivity) to its result. */
+@RunWith(RobolectricTestRunner.class)
+public class BreastSelectActivityTest extends DaoTestBase {
+    private static final String PHONE = "13900000121", FAT = "6938444900072";
+
+    @Rule
+    public final StandIn standIn = new StandIn();
+
+    /** A mother who recorded her baby's birth: the milk card, as HomeStartTestFragment opens BreastSelectActivity for it. */
+    private Activity select;
+
+    @Before
+    public void milkCardOpened() throws Exception {
+        BoxOwner.logIn(context, PHONE, 30);
+        EventRequest born = new EventRequest();
+        born.setEventId("1");
+        born.setEventName("born");
+        born.setCreateTime(com.bramefen.generalutil.TimeUtil.getDateTime(System.currentTimeMillis() - 86400000L));
+        AtomicBoolean recorded = new AtomicBoolean();
+        new ApiRest(context).buildEvent(BaseApplication.getUser_2().getToken(), born, new VolleyCallBackImpl<UploadPictureResponse>() {
+            @Override
+            public void onSuccess(BaseResBean<UploadPictureResponse> res) {
+                recorded.set(true);
+            }
+        });
+        assertTrue(AppDriver.waitUntil(recorded::get, 20000));
+        assertTrue(LoggedInUser.sync(() -> new SynchronizeService(context).executeSyncAll(BaseApplication.getUser_2().getToken())));
+        BaseTestType milk = BaseApplication.getTestTypeMap().get("milk");
+        TestingParamVo param = new TestingParamVo();
+        param.setTestType(milk);
+        param.setResultPlans(new HomeService(context).queryResultPlan(milk));
+        select = AppDriver.launch(BreastSelectActivity.class, new Intent(context, BreastSelectActivity.class).putExtra("testingParam", param));
+    }
+
+    @Test
+    public void theFatStripIsScannedTestedOnTheBoxAndItsResultShownAndKept() throws Exception {
+        BoxOwner.box(context, Boxes.Kind.BLE30, "CB300121").insertStrip(FAT);
+        BoxOwner.saved(context, "CB300121");
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BoxDriver.bindServices();
+        assertTrue(BoxDriver.connect("CB300121"));
+
+        select.findViewById(R.id.layout2_start_test).performClick(); // 母乳脂肪检测
+        BreastCaptureActivity capture = (BreastCaptureActivity) AppDriver.follow(next(1000));
+        Camera camera = Camera.open();
+        capture.onPreviewFrame(HomeCard.frame(FAT, camera.getParameters().getPreviewSize().width, camera.getParameters().getPreviewSize().height), camera);
+        ReagentActivity reagent = (ReagentActivity) AppDriver.follow(next(20000));
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.screen(reagent).contains("母乳脂肪检测卡\n试纸条码\n" + FAT), 20000));
+        reagent.findViewById(R.id.button_start).performClick();
+        Intent manager = next(5000);
+        for (Intent again; (again = AppDriver.nextStarted()) != null; ) manager = again; // the screen is asked for twice: the last one stays
+        Activity screen = AppDriver.follow(manager);
+        screen.findViewById(R.id.button_test_start).performClick();
+        AppDriver.dialog().findViewById(R.id.btnYes).performClick();
+        assertTrue(AppDriver.follow(next(30000)) instanceof TestWaitingResultActivity);
+
+        Intent shown = next(120000);
+        assertEquals(TestFinishResultActivity.class.getName(), shown.getComponent().getClassName());
+        Activity result = AppDriver.follow(shown);
+        AppDriver.idle(300);
+        Map<String, Object> measured = StandInServer.testData(PHONE).get(0); // the backend measured the uploaded picture
+        assertEquals("sy_fat", measured.get("testPaper"));
+        assertTrue(AppDriver.screen(result).contains("母乳脂肪检测卡\n" + BaseUtil.formatTestValue((Double) measured.get("value")) + " g/L"));
+        assertEquals("sy_fat", new TestDataResultMilkDao(context).queryForAll().get(0).getPaperCode());
+    }
+
+    @Test
+    public void aBoxWithoutMilkAnalysisKeepsTheChoiceOpen() throws Exception {
+        BoxOwner.box(context, Boxes.Kind.SPP, "adx20122");
+        BoxOwner.saved(context, "adx20122");
+        select.findViewById(R.id.layout1_start_test).performClick();
+        assertEquals("分析仪暂不支持母乳分析功能", ShadowToast.getTextOfLatestToast());
+        assertNull(AppDriver.nextStarted());
+    }
+
+    private static Intent next(long ms) {
+        Intent[] next = new Intent[1];
+        assertTrue(BoxDriver.until(() -> (next[0] = AppDriver.nextStarted()) != null, ms));
+        return next[0];
+    }
+}
