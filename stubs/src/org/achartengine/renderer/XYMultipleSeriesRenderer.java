@@ -243,17 +243,9 @@ public class XYMultipleSeriesRenderer {
         mPanYEnabled = y;
     }
 
-    public boolean isPanXEnabled() {
-        return mPanXEnabled;
-    }
-
     /** {xMin, xMax, yMin, yMax} the view may be dragged within. */
     public void setPanLimits(double[] limits) {
         mPanLimits = limits;
-    }
-
-    public double[] getPanLimits() {
-        return mPanLimits;
     }
 
     public void setZoomRate(float rate) {

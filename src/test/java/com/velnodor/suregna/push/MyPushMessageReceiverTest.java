@@ -23,18 +23,24 @@ import java.util.stream.Collectors;
 public class MyPushMessageReceiverTest {
 
     @Test
-    public void passThroughMessageAndCommandResultAreLogged() {
+    public void eachMessageReachesTheCallbackOfItsActionAndIsLogged() {
         Application app = RuntimeEnvironment.getApplication();
         MiPushMessage message = new MiPushMessage();
         message.setContent("sync");
         MiPushCommandMessage command = new MiPushCommandMessage();
         command.setCommand("register");
         app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName()).putExtra("key_message", message));
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.MESSAGE_ARRIVED").setPackage(app.getPackageName()).putExtra("key_message", message));
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName()).putExtra("key_message", message)
+                .putExtra("key_clicked", true));
         app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName()).putExtra("key_message", command));
         shadowOf(Looper.getMainLooper()).idle();
 
         List<String> logged = ShadowLog.getLogsForTag("MyPushMessageReceiver").stream().map(l -> l.msg).collect(Collectors.toList());
         assertEquals(List.of("onReceivePassThroughMessage:{\"content\":\"sync\"}",
-                "onCommandResult:{\"command\":\"register\",\"resultCode\":0}"), logged);
+                "onNotificationMessageArrived:{\"content\":\"sync\"}",
+                "onNotificationMessageClicked:{\"content\":\"sync\"}",
+                "onCommandResult:{\"command\":\"register\",\"resultCode\":0}",
+                "onReceiveRegisterResult:{\"command\":\"register\",\"resultCode\":0}"), logged);
     }
 }

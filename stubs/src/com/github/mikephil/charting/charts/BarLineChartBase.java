@@ -453,11 +453,6 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
         }
     }
 
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
-
     /** Tells the listener the highlightable entry nearest to the tap, within 20dp. */
     private void select(float x, float y) {
         if (mSelectionListener == null) {

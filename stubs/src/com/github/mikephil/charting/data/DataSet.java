@@ -35,10 +35,6 @@ public abstract class DataSet<T extends Entry> {
         return mValues;
     }
 
-    public String getLabel() {
-        return mLabel;
-    }
-
     public void setColor(int color) {
         mColors.clear();
         mColors.add(color);
