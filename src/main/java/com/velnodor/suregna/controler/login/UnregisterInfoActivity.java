@@ -2,6 +2,7 @@ package com.velnodor.suregna.controler.login;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.velnodor.suregna.R;
 import com.velnodor.suregna.controler.BaseActivity;
@@ -19,5 +20,6 @@ public class UnregisterInfoActivity extends BaseActivity {
         TitleFragment titleFragment = (TitleFragment) getSupportFragmentManager().findFragmentById(R.id.title);
         titleFragment.setTitleContent("账号注销须知");
         findViewById(R.id.morebutton).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.info_text)).setText(R.string.info_unregister);
     }
 }

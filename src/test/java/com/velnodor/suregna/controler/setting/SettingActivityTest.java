@@ -21,6 +21,7 @@ import com.velnodor.suregna.R;
 import com.velnodor.suregna.controler.SplashScreenActivity;
 import com.velnodor.suregna.controler.login.PoliceInfoActivity;
 import com.velnodor.suregna.controler.login.ServiceInfoActivity;
+import com.velnodor.suregna.controler.login.UnregisterInfoActivity;
 import com.velnodor.suregna.controler.main.TestHomeActivity;
 import com.velnodor.suregna.culab.activity.DayTestTimeSettingActivity;
 import com.velnodor.suregna.db.dao.DaoTestBase;
@@ -103,10 +104,18 @@ public class SettingActivityTest extends DaoTestBase {
     }
 
     @Test
-    public void aboutAgreementAndPrivacyPagesOpen() throws Exception {
+    public void aboutAgreementPrivacyAndDeletionNoticePagesShowTheirText() throws Exception {
         assertTrue(AppDriver.screen(open(settings, R.id.deviceUpgrade, AboutActivity.class)).contains("版本"));
-        assertTrue(AppDriver.screen(open(settings, R.id.isFastTest, ServiceInfoActivity.class)).contains("用户服务协议"));
-        assertTrue(AppDriver.screen(open(settings, R.id.userPolice, PoliceInfoActivity.class)).contains("隐私政策"));
+        showsText(open(settings, R.id.isFastTest, ServiceInfoActivity.class), "用户服务协议");
+        showsText(open(settings, R.id.userPolice, PoliceInfoActivity.class), "隐私政策");
+        Activity first = open(settings, R.id.countDelete, UnregisterActivity1.class);
+        showsText(open(first, R.id.checkboxUrl, UnregisterInfoActivity.class), "账号注销须知");
+    }
+
+    /** The page shows its title and, below it, a body that names what the app keeps. */
+    private static void showsText(Activity page, String title) {
+        String screen = AppDriver.screen(page);
+        assertTrue(screen, screen.startsWith(title + "\n") && screen.contains("检测图片和检测结果"));
     }
 
     @Test
