@@ -14,7 +14,7 @@ import com.velnodor.suregna.test.TestManager;
 import velnodor.suregna.test.IOnTimer;
 
 /**
- * Shows the countdown that TestManager pushes through IOnTimer.
+ * Shows the time since the test's start that TestManager pushes through IOnTimer.
  */
 public class TimerDialog extends Dialog {
     private Context context;
