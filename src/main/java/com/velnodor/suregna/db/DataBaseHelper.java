@@ -139,8 +139,9 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                         userInfoDao.executeRawNoArgs("ALTER TABLE `USER_INFO` ADD COLUMN `testUsedCount` INTEGER;");
                         userInfoDao.executeRawNoArgs("ALTER TABLE `USER_INFO` ADD COLUMN `testTotalUsedCount` INTEGER;");
 
-                        // TEST_DATA_RESULT_MILK is created in this step because step 5 alters it;
-                        // onCreate creates it for fresh installs.
+                        // TEST_DATA_RESULT_MILK is created in this step with today's columns, so
+                        // step 5 alters only one made by an older step 2; onCreate creates it for
+                        // fresh installs.
                         TableUtils.createTable(connectionSource, TestDataResultMilk.class);
                     }catch (Exception e) {
                         Log.e(DataBaseHelper.class.getName(), "更新失败", e);
@@ -182,7 +183,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
                         Dao<TestDataResult, Integer> testDataResultDao = getDao(TestDataResult.class);
                         testDataResultDao.executeRawNoArgs("ALTER TABLE `TEST_DATA_RESULT` ADD COLUMN `showInfo` TEXT;");
                         Dao<TestDataResultMilk, Integer> testDataResultMilkDao = getDao(TestDataResultMilk.class);
-                        testDataResultMilkDao.executeRawNoArgs("ALTER TABLE `TEST_DATA_RESULT_MILK` ADD COLUMN `showInfo` TEXT;");
+                        if (baseVersion >= 2) testDataResultMilkDao.executeRawNoArgs("ALTER TABLE `TEST_DATA_RESULT_MILK` ADD COLUMN `showInfo` TEXT;");
                     }catch (Exception e) {
                         Log.e(DataBaseHelper.class.getName(), "更新失败", e);
                         return;

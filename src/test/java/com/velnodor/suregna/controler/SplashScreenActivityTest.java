@@ -8,14 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.j256.ormlite.android.AndroidConnectionSource;
 import com.velnodor.suregna.AppDriver;
 import com.velnodor.suregna.R;
 import com.velnodor.suregna.StandInAccounts;
 import com.velnodor.suregna.controler.main.TestHomeActivity;
+import com.velnodor.suregna.db.DataBaseHelper;
 import com.velnodor.suregna.db.dao.DaoTestBase;
 import com.velnodor.suregna.db.entity.User;
 import com.velnodor.suregna.framework.ViewModel.MainViewModel;
@@ -28,6 +33,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import standin.server.StandIn;
 import standin.server.StandInServer;
@@ -104,6 +114,50 @@ public class SplashScreenActivityTest extends DaoTestBase {
         startAgreed();
         assertNull(new UserService(context).getAllUser());
         assertNull(BaseApplication.getUser_2());
+    }
+
+    /** Job 27: a phone's version-1 suregna.db, the schema onUpgrade steps from, is upgraded at the start. */
+    @Test
+    public void aVersionOneDatabaseGetsEveryColumnAndKeepsItsUser() {
+        Map<String, String> addedSince1 = Map.of(
+                "USER_INFO", "testMaxCount testUsedCount testTotalUsedCount testMaxDay testUsedDay connectionType deviceConnType "
+                        + "expectedDeviceConnType user_uuid deviceSubConnType bindedDeviceNo freeMaxDay freeUsedDay bleedingDays "
+                        + "regularPeriod hcgNewUi wechatBindMode cellId headImgUrl serviceExpireDate serviceBeginDate serviceStatus serviceSource nickName1",
+                "TEST_DATA_RESULT", "result_text_rate bg_color_rate text_color_rate showInfo diluteMethod diluted isvalid hide overflow originalValue curveValue",
+                "TEST_PLAN_RESULT", "diluteMethod needDiluted",
+                "TEST_PLAN_STAGE", "diluteMethod needDiluted toDiluteMethod diluteChangeTime");
+        SQLiteDatabase today = SQLiteDatabase.create(null);
+        DataBaseHelper.getHelper(context).onCreate(today, new AndroidConnectionSource(today));
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("suregna.db"), null);
+        Map<String, Set<String>> want = new HashMap<>();
+        try (Cursor tables = today.rawQuery("SELECT name, sql FROM sqlite_master WHERE sql LIKE 'CREATE TABLE `%'", null)) {
+            while (tables.moveToNext()) {
+                String table = tables.getString(0), sql = tables.getString(1);
+                want.put(table, columns(today, table));
+                for (String column : addedSince1.getOrDefault(table, "").split(" ")) sql = sql.replaceAll("\\s*,\\s*`" + column + "` [^,)]*", "");
+                if (!table.equals("TEST_DATA_RESULT_MILK")) old.execSQL(sql); // step 2 creates it
+            }
+        }
+        ContentValues user = new ContentValues();
+        user.put(User.USERNAME, PHONE);
+        user.put(User.TOKEN, StandInAccounts.register(context, PHONE, "pw1234"));
+        old.insert("USER", null, user);
+        old.setVersion(1);
+        old.close();
+
+        startAgreed();
+        SQLiteDatabase upgraded = DataBaseHelper.getHelper(context).getReadableDatabase();
+        assertEquals(15, upgraded.getVersion());
+        want.forEach((table, columns) -> assertEquals(table, columns, columns(upgraded, table)));
+        assertEquals(PHONE, new UserService(context).getAllUser().getUsername());
+    }
+
+    private static Set<String> columns(SQLiteDatabase db, String table) {
+        Set<String> names = new HashSet<>();
+        try (Cursor c = db.rawQuery("SELECT name FROM pragma_table_info(?)", new String[]{table})) {
+            while (c.moveToNext()) names.add(c.getString(0));
+        }
+        return names;
     }
 
     private User storedUser(String token, String password) {
