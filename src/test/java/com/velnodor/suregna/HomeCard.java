@@ -11,9 +11,9 @@ import android.hardware.Camera;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.activity.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.oned.EAN13Writer;
 import com.velnodor.suregna.controler.BaseApplication;
 import com.velnodor.suregna.controler.login.LoginActivity;
 import com.velnodor.suregna.controler.main.TestHomeActivity;
@@ -54,8 +54,7 @@ public final class HomeCard {
         CaptureActivity capture = (CaptureActivity) AppDriver.follow(scan);
         home.pause().stop();
         Camera camera = Camera.open();
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        capture.onPreviewFrame(frame(barcode, size.width, size.height), camera);
+        capture.onPreviewFrame(frame(barcode, BarcodeFormat.EAN_13, camera), camera);
         Intent[] next = new Intent[1];
         assertTrue("paper known", AppDriver.waitUntil(() -> (next[0] = AppDriver.nextStarted()) != null, 20000));
         ReagentActivity reagent = (ReagentActivity) AppDriver.follow(next[0]);
@@ -110,15 +109,18 @@ public final class HomeCard {
         return answer.get();
     }
 
-    /** A camera frame (luminance first, as NV21) with the barcode across its middle. */
-    public static byte[] frame(String barcode, int width, int height) throws Exception {
-        BitMatrix bars = new EAN13Writer().encode(barcode, BarcodeFormat.EAN_13, width * 3 / 4, height / 3);
+    /** A frame of the camera's preview (luminance first, as NV21), landscape as the camera gives it, with the code at its middle
+     *  as a person holding the phone upright sees it, or with none when the code is null. */
+    public static byte[] frame(String code, BarcodeFormat format, Camera camera) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int width = size.width, height = size.height;
         byte[] data = new byte[width * height * 3 / 2];
         Arrays.fill(data, (byte) 0xFF);
-        int left = (width - bars.getWidth()) / 2, top = (height - bars.getHeight()) / 2;
+        BitMatrix bars = code == null ? new BitMatrix(1) : new MultiFormatWriter().encode(code, format, height / 3, height / 3);
+        int left = (height - bars.getWidth()) / 2, top = (width - bars.getHeight()) / 2;
         for (int y = 0; y < bars.getHeight(); y++) {
             for (int x = 0; x < bars.getWidth(); x++) {
-                if (bars.get(x, y)) data[(top + y) * width + left + x] = 0;
+                if (bars.get(x, y)) data[(height - 1 - left - x) * width + top + y] = 0; // the upright picture turned back a quarter
             }
         }
         return data;

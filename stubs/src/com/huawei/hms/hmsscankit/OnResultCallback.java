@@ -1,4 +1,4 @@
-// Stand-in for the Huawei HMS Scan Kit: a plain view without a camera, so that the code can run.
+// Stand-in for the Huawei HMS Scan Kit: the result callback of the scan view (RemoteView).
 package com.huawei.hms.hmsscankit;
 
 import com.huawei.hms.ml.scan.HmsScan;

@@ -1,4 +1,4 @@
-// Stand-in for the Huawei HMS Scan Kit: a plain view without a camera, so that the code can run.
+// Stand-in for the Huawei HMS Scan Kit: one code that the scan view (RemoteView) decoded, with its text.
 package com.huawei.hms.ml.scan;
 
 /** One decoded code. */

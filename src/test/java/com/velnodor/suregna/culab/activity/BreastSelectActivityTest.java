@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.activity.BreastCaptureActivity;
 import com.selledor.service.api.BaseResBean;
 import com.selledor.service.api.VolleyCallBackImpl;
@@ -92,7 +93,7 @@ public class BreastSelectActivityTest extends DaoTestBase {
         select.findViewById(R.id.layout2_start_test).performClick(); // 母乳脂肪检测
         BreastCaptureActivity capture = (BreastCaptureActivity) AppDriver.follow(next(1000));
         Camera camera = Camera.open();
-        capture.onPreviewFrame(HomeCard.frame(FAT, camera.getParameters().getPreviewSize().width, camera.getParameters().getPreviewSize().height), camera);
+        capture.onPreviewFrame(HomeCard.frame(FAT, BarcodeFormat.EAN_13, camera), camera);
         ReagentActivity reagent = (ReagentActivity) AppDriver.follow(next(20000));
         assertTrue(AppDriver.waitUntil(() -> AppDriver.screen(reagent).contains("母乳脂肪检测卡\n试纸条码\n" + FAT), 20000));
         reagent.findViewById(R.id.button_start).performClick();
