@@ -79,6 +79,7 @@ abstract class BleBox extends Box {
     /** Switched off with the app run it served: it goes silent. */
     @Override
     void stop() {
+        super.stop();
         gatt = null;
         radio.shutdownNow();
     }

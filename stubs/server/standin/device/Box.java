@@ -1,14 +1,22 @@
 /*
  * Stand-in for one of the app's test boxes (an outside device): what every kind keeps — its code, Bluetooth name
  * and PIN, the strip inside, the Wi-Fi it was given, the pictures it took — and its agreement with the backend
- * stand-in: a box that joined a network is online there.
+ * stand-in: a box that joined a network is online there, and a Wi-Fi box takes its tasks from there and uploads their
+ * pictures to it.
  */
 package standin.device;
 
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import standin.server.StandInServer;
 
@@ -17,11 +25,13 @@ public abstract class Box {
     public final String code;
     String name, pin;
     volatile String strip;
+    volatile int level;
     volatile String ssid, psk;
     volatile boolean joined;
     volatile int software = 10;
     volatile int noise, garble;
     final Map<String, Picture> pictures = new ConcurrentHashMap<>();
+    private ScheduledExecutorService wifi;
 
     /** A picture the box took or will take at {@code due} (milliseconds of the box's clock). */
     static final class Picture {
@@ -49,11 +59,52 @@ public abstract class Box {
     abstract void start();
 
     void stop() {
+        if (wifi != null) wifi.shutdownNow();
     }
 
-    /** Puts a strip with this barcode into the box (null takes it out). */
+    /** Puts a strip with this barcode into the box (null takes it out); its test line is half as dark as its control line. */
     public void insertStrip(String barcode) {
+        insertStrip(barcode, 50);
+    }
+
+    /** Puts a strip whose test line is {@code level} percent (0 to 100) as dark as its control line; the backend reads it in steps of 5. */
+    public void insertStrip(String barcode, int level) {
         strip = barcode;
+        this.level = level;
+    }
+
+    /** A task as TaskTokenResponse JSON: its first step's time (seconds) says when the picture is taken. Returns its token, null when it has none. */
+    String task(String json) {
+        try {
+            JSONObject t = JSON.parseObject(json);
+            String tk = t.getString("token");
+            JSONArray steps = t.getJSONArray("steps");
+            JSONObject step = steps == null || steps.isEmpty() ? new JSONObject() : steps.getJSONObject(0);
+            JSONObject option = step.getJSONObject("option");
+            if (tk == null || tk.isEmpty()) return null;
+            int exposure = option == null ? 0 : option.getIntValue("exposure");
+            pictures.put(tk, new Picture(System.currentTimeMillis() + Math.max(0, step.getIntValue("time")) * 1000L, Boxes.photo(tk, strip, level, exposure)));
+            return tk;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** While joined to a network the box takes the tasks the backend holds for it and uploads each picture, when taken, for its test token. */
+    void takeTasksOverWifi() {
+        wifi = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "box wifi");
+            t.setDaemon(true);
+            return t;
+        });
+        wifi.scheduleWithFixedDelay(() -> {
+            if (!joined) return;
+            for (String option : StandInServer.takeTasks(code)) {
+                String token = task(option);
+                Picture p = token == null ? null : pictures.get(token);
+                if (p != null) wifi.schedule(() -> StandInServer.uploadPicture(token, p.bytes), p.due - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            }
+        }, 0, 200, TimeUnit.MILLISECONDS);
     }
 
     /** The link damages one bit in each of the next {@code frames} frames that carry a CRC. */

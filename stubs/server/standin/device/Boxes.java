@@ -97,23 +97,24 @@ public final class Boxes {
     }
 
     /**
-     * A JPEG of the strip as the camera sees it: control line always, test line as strong as the strip's code
-     * makes it, light from the exposure, sensor noise seeded by the shot.
+     * A JPEG of the strip as the camera sees it: control line always, test line (when a strip is in) {@code level} percent
+     * (0 to 100) as dark as the control line, light from the exposure, sensor noise seeded by the shot.
      */
-    static byte[] photo(String shot, String strip, int exposure) {
+    public static byte[] photo(String shot, String strip, int level, int exposure) {
         System.setProperty("java.awt.headless", "true");
         Random random = new Random(shot.hashCode());
         BufferedImage image = new BufferedImage(240, 96, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        int light = Math.max(120, Math.min(250, 180 + exposure));
-        g.setColor(new Color(light, light, light - 10));
+        int light = Math.max(120, Math.min(230, 180 + exposure));
+        Color paper = new Color(light, light, light - 10), control = new Color(60, 24, 30);
+        g.setColor(paper);
         g.fillRect(0, 0, 240, 96);
-        g.setColor(new Color(200, 60, 80));
-        g.fillRect(150, 12, 9, 72);
+        g.setColor(control);
+        g.fillRect(150, 12, 21, 72);
         if (strip != null) {
-            int strength = Math.abs(strip.hashCode() % 200);
-            g.setColor(new Color(255 - strength / 3, 255 - strength, 255 - strength * 3 / 4));
-            g.fillRect(90, 12, 9, 72);
+            g.setColor(new Color(mix(paper.getRed(), control.getRed(), level), mix(paper.getGreen(), control.getGreen(), level),
+                    mix(paper.getBlue(), control.getBlue(), level)));
+            g.fillRect(90, 12, 21, 72);
         }
         g.dispose();
         for (int y = 0; y < 96; y++) {
@@ -130,6 +131,10 @@ public final class Boxes {
             throw new IllegalStateException(e);
         }
         return out.toByteArray();
+    }
+
+    private static int mix(int paper, int line, int level) {
+        return paper + Math.round((line - paper) * level / 100f);
     }
 
     private static int clamp(int v) {

@@ -3,35 +3,31 @@
  * (unframed) commands the app writes: NWST/NWSD/NWRM, NWAD with its indexed 19-byte chunks, WPACscan,
  * WPACscan_result and WPAClist_network (wpa_cli text), ADDT with the task JSON, GETF (8 bytes, the length low
  * byte first at 4), and 8-byte block requests [offset][length] (high byte first) answered with the block and its
- * CRC32 (low byte first) from the file last opened (picture, scan result or network list). Tasks issued through
- * the backend reach it while it is online. Anything else gets "NOCOMMAND".
+ * CRC32 (low byte first) from the file last opened (picture, scan result or network list). Anything else gets
+ * "NOCOMMAND". Joined to a network, it takes the tasks issued through the backend and uploads their pictures itself.
  */
 package standin.device;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 import java.util.zip.CRC32;
-
-import standin.server.StandInServer;
 
 final class Culab30Box extends BleBox {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
-    private final Set<Object> serverTasks = new HashSet<>();
     private int chunksLeft, contentLeft, nextChunk;
     private byte[] file = new byte[0];
     private volatile String token;
 
     Culab30Box(String code, String name, String pin) {
         super(Boxes.Kind.BLE30, code, name, pin);
+    }
+
+    @Override
+    void start() {
+        super.start();
+        takeTasksOverWifi();
     }
 
     @Override
@@ -52,10 +48,13 @@ final class Culab30Box extends BleBox {
         if (contentLeft > 0) {
             pending.write(v, 0, v.length);
             contentLeft -= v.length;
-            if (contentLeft <= 0) send(ascii(task(pending.toString()) ? "TASK200" : "TASK400"));
+            if (contentLeft <= 0) {
+                String tk = task(pending.toString());
+                if (tk != null) token = tk;
+                send(ascii(tk != null ? "TASK200" : "TASK400"));
+            }
             return;
         }
-        takeServerTasks();
         String text = new String(v, StandardCharsets.ISO_8859_1);
         if (text.startsWith("NWST")) {
             send(ascii("NWST" + networkStatus()));
@@ -122,32 +121,6 @@ final class Culab30Box extends BleBox {
             takeNetwork(new String(s, StandardCharsets.UTF_8), new String(p, StandardCharsets.UTF_8));
         } catch (RuntimeException malformed) {
             forgetNetwork();
-        }
-    }
-
-    /** A task as TaskTokenResponse JSON: its first step's time (seconds) says when the picture is taken. */
-    private boolean task(String json) {
-        try {
-            JSONObject t = JSON.parseObject(json);
-            String tk = t.getString("token");
-            JSONArray steps = t.getJSONArray("steps");
-            JSONObject step = steps == null || steps.isEmpty() ? new JSONObject() : steps.getJSONObject(0);
-            JSONObject option = step.getJSONObject("option");
-            if (tk == null || tk.isEmpty()) return false;
-            int exposure = option == null ? 0 : option.getIntValue("exposure");
-            pictures.put(tk, new Picture(System.currentTimeMillis() + Math.max(0, step.getIntValue("time")) * 1000L, Boxes.photo(tk, strip, exposure)));
-            token = tk;
-            return true;
-        } catch (RuntimeException e) {
-            return false;
-        }
-    }
-
-    /** While online the box fetches the tasks the backend issued to it. */
-    private void takeServerTasks() {
-        if (!joined) return;
-        for (Map<String, Object> t : StandInServer.deviceTasks(code)) {
-            if (serverTasks.add(t.get("taskId"))) task(String.valueOf(t.get("option")));
         }
     }
 

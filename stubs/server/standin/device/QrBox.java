@@ -2,7 +2,8 @@
  * Stand-in for the Wi-Fi box set up by QR code (conn type 30, subtype 0, an outside device): its camera reads
  * the code the phone shows (WifiConfigure JSON: s ssid, p password, o port), it joins that network when the air
  * has it, then reports itself to the phone's port as one JSON line {"deviceNo": ...}, as
- * DeviceConfigSecondLandspaceActivity waits for it. The phone is this machine, so it connects to 127.0.0.1.
+ * DeviceConfigSecondLandspaceActivity waits for it. The phone is this machine, so it connects to 127.0.0.1. Joined, it
+ * takes its tasks from the backend and uploads their pictures.
  */
 package standin.device;
 
@@ -34,6 +35,7 @@ final class QrBox extends Box {
 
     @Override
     void start() {
+        takeTasksOverWifi();
     }
 
     /**

@@ -12,6 +12,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -34,6 +37,8 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import standin.server.StandInServer.Request;
 import standin.server.StandInServer.Response;
@@ -224,7 +229,7 @@ final class Backend {
                 Task t = tasks.stream().filter(x -> String.valueOf(x.id).equals(r.q("taskId"))).findFirst().orElse(null);
                 if (t == null) return ok(map("code", 404, "message", "任务不存在"));
                 if (name.startsWith("cancel")) t.cancelled = true;
-                int status = t.cancelled ? 3 : devices.get(t.deviceNo).online ? 16 : 1;
+                int status = t.cancelled ? 3 : t.taken ? 16 : 1; // 16: the box took it
                 return ok(map("code", 200, "message", "ok", "task", map("taskId", t.id, "testStatus", status)));
             }
             case "unregister":
@@ -408,10 +413,10 @@ final class Backend {
         LocalDateTime tested = first(dateTime(r.q("test_date")), now());
         String refused = refusal(a, p, device(r.header("deviceId")), tested.toLocalDate());
         if (refused != null) return error(403, refused);
-        byte[] picture = picture(r);
-        if (picture.length == 0) return ok(map("testResult", Arrays.asList(map("code", 3, "comment", "图片无法识别"))));
+        Double reading = reading(picture(r));
+        if (reading == null) return ok(map("testResult", Arrays.asList(map("code", 3, "comment", "图片无法识别"))));
         JsonObject options = options(r.q("options"));
-        Result res = store(a, p, type, picture, tested, dateTime(r.q("plan_date")), options.has("diluted") && options.get("diluted").getAsBoolean(),
+        Result res = store(a, p, type, reading, tested, dateTime(r.q("plan_date")), options.has("diluted") && options.get("diluted").getAsBoolean(),
                 options.has("diluteMethod") ? options.get("diluteMethod").getAsInt() : 0);
         return ok(map("testResult", Arrays.asList(res.response())));
     }
@@ -436,17 +441,55 @@ final class Backend {
     private static Response uploadTokenPicture(Account a, Request r) {
         TestToken t = testTokens.get(r.q("test_token"));
         if (t == null || !t.username.equals(a.username)) return error(404, "测试不存在");
-        int code = integer(r.q("code"));
-        byte[] picture = picture(r);
-        if (code != 200 || picture.length == 0) {
+        measure(t, integer(r.q("code")), picture(r));
+        return ok(map("code", 200, "message", "ok"));
+    }
+
+    /** The picture sent for a test token (by the app, or by the box itself) with its image code is measured: the token is done. */
+    static void measure(TestToken t, int code, byte[] picture) {
+        Double reading = code == 200 ? reading(picture) : null;
+        if (reading == null) {
             t.testResult = Arrays.asList(map("code", code == 200 ? 3 : code, "comment", code == 203 ? "仪器摄像头异常" : code == 303 ? "图片下载超时" : "图片无法识别"));
         } else {
             boolean diluted = t.options.has("diluted") && t.options.get("diluted").getAsBoolean();
             int method = t.options.has("diluteMethod") ? t.options.get("diluteMethod").getAsInt() : 0;
-            t.testResult = Arrays.asList(store(a, t.paper, t.testType, picture, t.start, t.plan, diluted, method).response());
+            t.testResult = Arrays.asList(store(accounts.get(t.username), t.paper, t.testType, reading, t.start, t.plan, diluted, method).response());
         }
         t.status = "done";
-        return ok(map("code", 200, "message", "ok"));
+    }
+
+    /**
+     * Reads a strip's picture: the control line is the darkest band of its right half, the test line lies 60 pixels left of
+     * it and the paper between them. Returns the test line's darkness against the control line's (0 to 1, in steps of
+     * 0.05, which the camera's noise and JPEG leave intact), or null when the bytes are no picture of a strip.
+     */
+    static Double reading(byte[] picture) {
+        BufferedImage image;
+        try {
+            image = ImageIO.read(new ByteArrayInputStream(picture));
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+        if (image == null || image.getWidth() < 160) return null;
+        double[] column = new double[image.getWidth()];
+        for (int x = 0; x < column.length; x++) {
+            for (int y = image.getHeight() / 6; y < image.getHeight() * 5 / 6; y++) {
+                int p = image.getRGB(x, y);
+                column[x] += (p >> 16 & 255) + (p >> 8 & 255) + (p & 255);
+            }
+        }
+        int control = column.length / 2;
+        for (int x = control; x < column.length - 7; x++) if (band(column, x) < band(column, control)) control = x;
+        double paper = band(column, control - 30), line = paper - band(column, control);
+        if (line <= 0) return null;
+        return Math.max(0, Math.min(20, Math.round((paper - band(column, control - 60)) / line * 20))) / 20.0;
+    }
+
+    /** The brightness of 15 columns around x. */
+    private static double band(double[] column, int x) {
+        double sum = 0;
+        for (int i = x - 7; i <= x + 7; i++) sum += column[i];
+        return sum;
     }
 
     /** Why a test may not run: a blocked device, or a charged paper without an activated device or test days. */
@@ -458,11 +501,9 @@ final class Backend {
         return null;
     }
 
-    /** Measures a picture (its SHA-256 decides the value), files it under its plan or the open stage and counts the day. */
-    private static Result store(Account a, Paper p, String type, byte[] picture, LocalDateTime tested, LocalDateTime planned, boolean diluted, int method) {
-        byte[] h = sha256(picture);
-        double f = (((h[0] & 0xff) << 8) | (h[1] & 0xff)) / 65535.0;
-        Result res = new Result(nextNum++, p, type, Math.round(f * p.max * 10) / 10.0, tested);
+    /** Keeps a result (the reading's share of the paper's range), files it under its plan or the open stage and counts the day. */
+    private static Result store(Account a, Paper p, String type, double reading, LocalDateTime tested, LocalDateTime planned, boolean diluted, int method) {
+        Result res = new Result(nextNum++, p, type, Math.round(reading * p.max * 10) / 10.0, tested);
         // The plan tested: the one at plan_date, else that day's plan of the type.
         List<Plan> open = a.plans.stream().filter(x -> x.stage.testType.equals(type) && result(a, x) == null).collect(Collectors.toList());
         res.plan = planned == null ? null : open.stream().filter(x -> Math.abs(ChronoUnit.SECONDS.between(x.time, planned)) < 60).findFirst()
@@ -997,7 +1038,7 @@ final class Backend {
         final int id;
         final String deviceNo, action;
         final JsonElement option;
-        boolean cancelled;
+        boolean cancelled, taken;
 
         Task(int id, String deviceNo, String action, JsonElement option) {
             this.id = id; this.deviceNo = deviceNo; this.action = action; this.option = option;

@@ -197,16 +197,25 @@ public class StandInServer {
         }
     }
 
-    /** Tasks issued to a box (issue_device_task), as a box fetching them would see them: taskId, action, option (JSON). */
-    public static List<Map<String, Object>> deviceTasks(String deviceNo) {
+    /** A box on its network takes the tasks issued to it (issue_device_task) and not taken or cancelled yet: their options (JSON). */
+    public static List<String> takeTasks(String deviceNo) {
         synchronized (Backend.class) {
-            List<Map<String, Object>> list = new ArrayList<>();
+            List<String> list = new ArrayList<>();
             for (Backend.Task t : Backend.tasks) {
-                if (t.deviceNo.equals(deviceNo) && !t.cancelled) {
-                    list.add(Backend.map("taskId", t.id, "action", t.action, "option", String.valueOf(t.option)));
+                if (t.deviceNo.equals(deviceNo) && !t.cancelled && !t.taken) {
+                    t.taken = true;
+                    list.add(String.valueOf(t.option));
                 }
             }
             return list;
+        }
+    }
+
+    /** A box on its network uploads the picture it took for a test token (as the app's app_upload_testtoken_pic with code 200). */
+    public static void uploadPicture(String testToken, byte[] picture) {
+        synchronized (Backend.class) {
+            Backend.TestToken t = Backend.testTokens.get(testToken);
+            if (t != null && !"cancelled".equals(t.status)) Backend.measure(t, 200, picture);
         }
     }
 

@@ -14,6 +14,7 @@ import com.selledor.service.api.home.bean.ReagentResponse;
 import com.velnodor.suregna.Esp32.test.TestEsp32ManagerService;
 import com.velnodor.suregna.ble.BleClientImpl;
 import com.velnodor.suregna.ble.BleService;
+import com.velnodor.suregna.ble.TcpService;
 import com.velnodor.suregna.controler.BaseApplication;
 import com.velnodor.suregna.culab.mode.TaskTokenResponse;
 import com.velnodor.suregna.db.entity.TestPlanResult;
@@ -46,7 +47,7 @@ public final class BoxDriver {
     /** Lets the app's own services bind, as Android does when they are declared in the manifest. */
     public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> c : Arrays.asList(BleService.class, TestManagerService.class, TestEsp32ManagerService.class)) {
+        for (Class<? extends Service> c : Arrays.asList(BleService.class, TcpService.class, TestManagerService.class, TestEsp32ManagerService.class)) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setClass(app, c), new ComponentName(app, c),
                     Robolectric.setupService(c).onBind(null));
         }

@@ -45,25 +45,32 @@ public final class HomeCard {
         return home;
     }
 
-    /** Taps the card's start button and holds the strip's barcode to the camera; the reagent screen once its notices are read. */
+    /**
+     * Taps the card's start button and, unless the app knows the card's paper from a test made today, holds the strip's
+     * barcode to the camera; the reagent screen once its notices are read.
+     */
     public static ReagentActivity reagent(ActivityController<TestHomeActivity> home, String barcode) throws Exception {
         home.get().findViewById(R.id.fragment_two).findViewById(R.id.start_test_button).performClick();
         AppDriver.idle(100);
-        Intent scan = AppDriver.nextStarted();
-        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
-        CaptureActivity capture = (CaptureActivity) AppDriver.follow(scan);
+        Intent[] next = {AppDriver.nextStarted()};
         home.pause().stop();
-        Camera camera = Camera.open();
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        capture.onPreviewFrame(frame(barcode, size.width, size.height), camera);
-        Intent[] next = new Intent[1];
-        assertTrue("paper known", AppDriver.waitUntil(() -> (next[0] = AppDriver.nextStarted()) != null, 20000));
+        boolean known = ReagentActivity.class.getName().equals(next[0].getComponent().getClassName());
+        if (!known) {
+            assertEquals(CaptureActivity.class.getName(), next[0].getComponent().getClassName());
+            CaptureActivity capture = (CaptureActivity) AppDriver.follow(next[0]);
+            Camera camera = Camera.open();
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            capture.onPreviewFrame(frame(barcode, size.width, size.height), camera);
+            assertTrue("paper known", AppDriver.waitUntil(() -> (next[0] = AppDriver.nextStarted()) != null, 20000));
+        }
         ReagentActivity reagent = (ReagentActivity) AppDriver.follow(next[0]);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.text(reagent.findViewById(R.id.textCode)).contains(barcode), 20000));
         DialogLhMustRead mustRead = (DialogLhMustRead) AppDriver.dialog();
         for (int page = 0; page < 3; page++) mustRead.findViewById(R.id.textNext).performClick();
-        assertTrue(AppDriver.dialog() instanceof VelnodorConfirmDialog); // the tests missed so far
-        AppDriver.dialog().findViewById(R.id.btnYes).performClick();
+        if (!known) { // the tests missed so far (none once today's test is in)
+            assertTrue(AppDriver.dialog() instanceof VelnodorConfirmDialog);
+            AppDriver.dialog().findViewById(R.id.btnYes).performClick();
+        }
         return reagent;
     }
 

@@ -32,11 +32,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.robolectric.RuntimeEnvironment;
 import org.xutils.common.Callback;
 
+import standin.device.Boxes;
 import standin.server.StandInServer;
 
 /**
- * Results made as the app makes them for a logged-in user: an event reported, pictures uploaded (the stand-in measures
- * them: "picture 0" is an LH peak, "picture 1" a low LH, "picture 247" an hCG below its limit), then the app's sync.
+ * Results made as the app makes them for a logged-in user: an event reported, pictures of strips uploaded (a strip's
+ * level is the share of its paper's range that the stand-in reads from its picture, in steps of 5), then the app's sync.
  */
 public final class TestResults {
     public static final String LH = "6938444970594", HCG = "6938444900034", HCG_SY = "6938444900041";
@@ -73,10 +74,15 @@ public final class TestResults {
         sync();
     }
 
-    /** A picture of a test done at testTime, uploaded as CountDownTestingService uploads it. */
-    public static void upload(String barcode, String testType, long testTime, String picture) throws Exception {
+    /** A box's picture of a strip at this level, as a box takes it. */
+    public static byte[] photo(String barcode, int level) {
+        return Boxes.photo(barcode + level, barcode, level, 20);
+    }
+
+    /** A picture of a strip at this level tested at testTime, uploaded as CountDownTestingService uploads it. */
+    public static void upload(String barcode, String testType, long testTime, int level) throws Exception {
         UploadImageRequest request = new UploadImageRequest();
-        request.setPicByte(picture.getBytes());
+        request.setPicByte(photo(barcode, level));
         request.setBarCode(barcode);
         request.setTestType(testType);
         request.setTestTime(URLEncoder.encode(TimeUtil.fromBeijingZone(testTime), "GBK"));
@@ -109,7 +115,7 @@ public final class TestResults {
      * box's picture uploaded with its image code, as the box service does; then TestManager fetches the result (the app
      * in a new process: its singletons made again). Returns the status TestManager ends with (14 done, 15 failed).
      */
-    public static int finishTest(TestPlanResult plan, String barcode, String picture, int imageCode) throws Exception {
+    public static int finishTest(TestPlanResult plan, String barcode, byte[] picture, int imageCode) throws Exception {
         for (Class<?> c : new Class<?>[]{TestDatabaseManager.class, TestManagerServiceImpl.class}) {
             java.lang.reflect.Field instance = c.getDeclaredField("_instance");
             instance.setAccessible(true);
@@ -133,7 +139,7 @@ public final class TestResults {
         record.setRecordTestStatus(13);
         assertTrue(TestRecordManager.setTestRecord(record));
         File file = File.createTempFile("picture", ".jpg");
-        Files.write(file.toPath(), picture.getBytes());
+        Files.write(file.toPath(), picture);
         answer.set(null);
         HttpClient4Server.uploadTaskImage(BaseApplication.getHeader(), record.getTaskTokenResponse().getToken(), file, imageCode, done(answer));
         assertTrue("picture uploaded", AppDriver.waitUntil(() -> answer.get() != null, 20000));

@@ -74,18 +74,26 @@ public class TestManagerEsp32ActivityTest extends DaoTestBase {
 
     @Test
     public void testNowPullsThePictureOverBleEvenPastADamagedReplyAndShowsTheResult() throws Exception {
-        screen.findViewById(R.id.button_test_start).performClick();
-        AppDriver.dialog().findViewById(R.id.btnYes).performClick();
-        Activity waiting = AppDriver.follow(HomeCard.next(30000));
-        assertTrue(waiting instanceof TestWaitingResultEsp32Activity);
-        box.noise(2); // the link damages the next replies: their CRC does not match
+        for (int level : new int[]{50, 20}) { // two strips, each read as its level of the paper's 60
+            box.insertStrip(HomeCard.LH_STRIP, level);
+            if (level == 20) {
+                home.restart().resume();
+                screen = (TestManagerEsp32Activity) HomeCard.start(HomeCard.reagent(home, HomeCard.LH_STRIP));
+            }
+            screen.findViewById(R.id.button_test_start).performClick();
+            AppDriver.dialog().findViewById(R.id.btnYes).performClick();
+            Activity waiting = AppDriver.follow(HomeCard.next(30000));
+            assertTrue(waiting instanceof TestWaitingResultEsp32Activity);
+            box.noise(2); // the link damages the next replies: their CRC does not match
 
-        Intent shown = HomeCard.next(120000);
-        assertEquals(BaseCurrentTestResultActivity.class.getName(), shown.getComponent().getClassName());
-        Map<String, Object> result = StandInServer.testData(PHONE).get(0); // the backend measured the uploaded picture
-        assertEquals(1, new TestDataResultDao(context).queryForAll().stream()
-                .filter(r -> result.get("num").equals(r.getServerNum()) && result.get("value").equals(r.getValue())).count());
-        assertNull(TestRecordManager.getTestRecord());
+            Intent shown = HomeCard.next(120000);
+            assertEquals(BaseCurrentTestResultActivity.class.getName(), shown.getComponent().getClassName());
+            Map<String, Object> result = StandInServer.testData(PHONE).get(level == 50 ? 0 : 1); // the backend measured the uploaded picture
+            assertEquals(level * 60 / 100.0, result.get("value"));
+            assertEquals(1, new TestDataResultDao(context).queryForAll().stream()
+                    .filter(r -> result.get("num").equals(r.getServerNum()) && result.get("value").equals(r.getValue())).count());
+            assertNull(TestRecordManager.getTestRecord());
+        }
     }
 
     @Test

@@ -47,13 +47,13 @@ public class HistoryTest extends DaoTestBase {
         assertEquals(period.getString(R.string.history_finish_text_5), text(period, R.id.stageLayeggStatus));
         Activity lh = stage(period, R.id.stageLayeggLayout);
         String list = AppDriver.screen(lh);
-        assertTrue(list, list.contains("42.80") && list.contains("峰值") && list.contains("10.70") && list.contains("低值"));
+        assertTrue(list, list.contains("30.00") && list.contains("峰值") && list.contains("12.00") && list.contains("低值"));
 
         lh.findViewById(R.id.chara_button).performClick();
         assertTrue(((ViewGroup) lh.findViewById(R.id.list)).getChildAt(0) instanceof LineChart);
         lh.findViewById(R.id.chara_button).performClick();
         frame();
-        row(lh, "42.80").performClick();
+        row(lh, "30.00").performClick();
         Intent detail = AppDriver.nextStarted();
         assertEquals(BaseResultDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(AppDriver.screen(AppDriver.follow(detail)).contains("检测到LH峰值，预计24-36小时内排卵"));
@@ -73,13 +73,13 @@ public class HistoryTest extends DaoTestBase {
         Intent next = AppDriver.nextStarted();
         assertEquals(TestResultTapActivity.class.getName(), next.getComponent().getClassName());
         String shown = AppDriver.screen(AppDriver.follow(next));
-        assertTrue(shown, shown.contains("4.90 mIU/mL") && shown.contains("参考范围：5.0-25.0"));
+        assertTrue(shown, shown.contains("低于检测范围") && shown.contains("参考范围：5.0-25.0"));
     }
 
     @Test
     public void aDeletedResultLeavesTheServerAndTheListAfterTheSync() throws Exception {
         Activity lh = stage(finishedPeriod(), R.id.stageLayeggLayout);
-        ((ViewGroup) row(lh, "42.80").getParent()).findViewById(R.id.btnDelete).performClick();
+        ((ViewGroup) row(lh, "30.00").getParent()).findViewById(R.id.btnDelete).performClick();
         AppDriver.idle(100);
         assertTrue(AppDriver.dialog() != null);
         assertTrue(AppDriver.waitUntil(() -> { // the list reloads a second after the sync
@@ -89,7 +89,7 @@ public class HistoryTest extends DaoTestBase {
         assertEquals(2, StandInServer.testData(PHONE).size());
         frame();
         String list = AppDriver.screen(lh);
-        assertTrue(list, !list.contains("42.80") && list.contains("10.70"));
+        assertTrue(list, !list.contains("30.00") && list.contains("12.00"));
     }
 
     @Test
@@ -105,8 +105,8 @@ public class HistoryTest extends DaoTestBase {
     public void milkResultsShowByStripAsChartOrList() throws Exception {
         HomeScreen.logIn(context, PHONE);
         StandInServer.addTestDays(PHONE, 2); // milk strips are charged: days bought
-        TestResults.upload("6938444900058", "milk", System.currentTimeMillis() - TestResults.DAY, "picture 1");
-        TestResults.upload("6938444900072", "milk", System.currentTimeMillis(), "picture 2");
+        TestResults.upload("6938444900058", "milk", System.currentTimeMillis() - TestResults.DAY, 20);
+        TestResults.upload("6938444900072", "milk", System.currentTimeMillis(), 10);
         TestResults.sync();
         Intent intent = new Intent(context, TestResultActivity.class) // as a milk test's result screen opens it
                 .putExtra("fromActivity", TestFinishResultActivity.class.getName())
@@ -116,10 +116,10 @@ public class HistoryTest extends DaoTestBase {
         assertTrue(((ViewGroup) milk.findViewById(R.id.list)).getChildAt(0) instanceof LineChart);
         milk.findViewById(R.id.chara_button).performClick();
         frame();
-        row(milk, "3.60").performClick();
+        row(milk, "4.00").performClick();
         Intent next = AppDriver.nextStarted();
         assertEquals(TestResultTapActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(AppDriver.screen(AppDriver.follow(next)).contains("3.60 g/L"));
+        assertTrue(AppDriver.screen(AppDriver.follow(next)).contains("4.00 g/L"));
     }
 
     /** A period 40 days ago with a low LH and a peak, then no hCG found; a new period five days ago ends it. */
@@ -127,9 +127,9 @@ public class HistoryTest extends DaoTestBase {
         HomeScreen.logIn(context, PHONE);
         TestResults.event("bleeding", 40);
         long lh = TestResults.firstPlan("layegg").getPlanTime().getTime();
-        TestResults.upload(TestResults.LH, "layegg", lh, "picture 1");
-        TestResults.upload(TestResults.LH, "layegg", lh + TestResults.DAY, "picture 0");
-        TestResults.upload(TestResults.HCG, "pregnant", TestResults.firstPlan("pregnant").getPlanTime().getTime(), "picture 8");
+        TestResults.upload(TestResults.LH, "layegg", lh, 20);
+        TestResults.upload(TestResults.LH, "layegg", lh + TestResults.DAY, 50);
+        TestResults.upload(TestResults.HCG, "pregnant", TestResults.firstPlan("pregnant").getPlanTime().getTime(), 0);
         TestResults.event("bleeding", 5);
         Activity history = history();
         ViewGroup periods = history.findViewById(R.id.periodListLayout);

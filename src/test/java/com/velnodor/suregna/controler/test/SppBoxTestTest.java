@@ -76,6 +76,7 @@ public class SppBoxTestTest extends DaoTestBase {
         AppDriver.idle(300);
         Map<String, Object> result = StandInServer.testData(PHONE).get(0); // the backend measured the uploaded picture
         assertEquals("pregnant", result.get("testType"));
+        assertEquals(100.0, result.get("value")); // the strip's level, 50, of the paper's 200
         String screen = AppDriver.screen(shown);
         assertTrue(screen, screen.contains("检测结果\n") && screen.contains(BaseUtil.formatTestValue((Double) result.get("value")) + " mIU/mL")
                 && screen.contains(((Map<?, ?>) result.get("showInfo")).get("subtitle") + "\n"));
@@ -84,9 +85,11 @@ public class SppBoxTestTest extends DaoTestBase {
 
     @Test
     public void aCommandTheBoxDidNotKnowIsSentAgain() throws Exception {
+        box.insertStrip(HCG, 10);
         box.garble(1); // the photograph command
         assertEquals(TestFinishResultActivity.class.getName(), afterCountdown().getComponent().getClassName());
         assertEquals(1, StandInServer.testData(PHONE).size());
+        assertEquals(20.0, StandInServer.testData(PHONE).get(0).get("value")); // a weaker strip: 10 of the paper's 200
     }
 
     @Test

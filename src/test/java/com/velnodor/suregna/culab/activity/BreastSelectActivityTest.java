@@ -83,7 +83,7 @@ public class BreastSelectActivityTest extends DaoTestBase {
 
     @Test
     public void theFatStripIsScannedTestedOnTheBoxAndItsResultShownAndKept() throws Exception {
-        BoxOwner.box(context, Boxes.Kind.BLE30, "CB300121").insertStrip(FAT);
+        BoxOwner.box(context, Boxes.Kind.BLE30, "CB300121").insertStrip(FAT, 10);
         BoxOwner.saved(context, "CB300121");
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION);
         BoxDriver.bindServices();
@@ -109,6 +109,7 @@ public class BreastSelectActivityTest extends DaoTestBase {
         AppDriver.idle(300);
         Map<String, Object> measured = StandInServer.testData(PHONE).get(0); // the backend measured the uploaded picture
         assertEquals("sy_fat", measured.get("testPaper"));
+        assertEquals(6.0, measured.get("value")); // the strip's level, 10, of the paper's 60
         assertTrue(AppDriver.screen(result).contains("母乳脂肪检测卡\n" + BaseUtil.formatTestValue((Double) measured.get("value")) + " g/L"));
         assertEquals("sy_fat", new TestDataResultMilkDao(context).queryForAll().get(0).getPaperCode());
     }

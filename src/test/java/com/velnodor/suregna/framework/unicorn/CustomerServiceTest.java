@@ -83,7 +83,7 @@ public class CustomerServiceTest extends DaoTestBase {
     @Test
     public void aResultsConsultButtonOpensTheChatWithItsAdvice() throws Exception {
         TestResults.event("pregnant", 30);
-        assertEquals(14, TestResults.finishTest(TestResults.firstPlan("embryo"), TestResults.HCG, "picture 247", 200));
+        assertEquals(14, TestResults.finishTest(TestResults.firstPlan("embryo"), TestResults.HCG, TestResults.photo(TestResults.HCG, 0), 200));
         HomeScreen.open(context);
         AppDriver.idle(500);
         Activity result = AppDriver.follow(AppDriver.nextStarted());

@@ -15,6 +15,7 @@ import com.selledor.service.api.home.resbean.TestResultResponse;
 import com.selledor.service.api.home.resbean.UploadPictureResponse;
 import com.velnodor.suregna.AppDriver;
 import com.velnodor.suregna.StandInAccounts;
+import com.velnodor.suregna.TestResults;
 import com.velnodor.suregna.db.dao.DaoTestBase;
 import com.velnodor.suregna.db.dao.TestDataResultDao;
 import com.velnodor.suregna.db.dao.TestPlanResultDao;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -77,7 +77,7 @@ public class SynchronizeServiceTest extends DaoTestBase {
                 .filter(p -> "LH".equals(p.getBaseReagent().getReagentEnName()) && today.equals(TimeUtil.getDate(p.getPlanTime())))
                 .findFirst().orElse(null);
         assertNotNull(plan);
-        TestResultResponse first = upload(token, TimeUtil.fromBeijingZone(TimeUtil.getDataTime(plan.getPlanTime())), "strip one");
+        TestResultResponse first = upload(token, TimeUtil.fromBeijingZone(TimeUtil.getDataTime(plan.getPlanTime())), 20);
 
         assertTrue(sync(service, token));
         assertEquals(planIds, idsByServerNum(planDao.queryForAll()));
@@ -89,7 +89,7 @@ public class SynchronizeServiceTest extends DaoTestBase {
         assertEquals("lh_jc", results.get(0).getPaperCode());
         Integer firstId = results.get(0).getId();
 
-        TestResultResponse second = upload(token, null, "strip two");
+        TestResultResponse second = upload(token, null, 50);
         assertTrue(sync(service, token));
         results = resultDao.queryForAll();
         assertEquals(2, results.size());
@@ -122,11 +122,11 @@ public class SynchronizeServiceTest extends DaoTestBase {
         assertTrue(AppDriver.waitUntil(() -> done.get() != null, 20000));
     }
 
-    /** Uploads a picture as CountDownTestingService does and returns the server's answer. */
-    private TestResultResponse upload(String token, String planTime, String picture) throws Exception {
+    /** Uploads a picture of a strip at this level as CountDownTestingService does and returns the server's answer. */
+    private TestResultResponse upload(String token, String planTime, int level) throws Exception {
         UploadImageRequest request = new UploadImageRequest();
         request.setTransportType(1);
-        request.setPicByte(picture.getBytes(StandardCharsets.UTF_8));
+        request.setPicByte(TestResults.photo(LH_CARD, level));
         request.setBarCode(LH_CARD);
         request.setTestType("layegg");
         request.setTestTime(URLEncoder.encode(TimeUtil.fromBeijingZone(System.currentTimeMillis()), "GBK"));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.selledor.service.utils.BaseUtil;
 import com.velnodor.suregna.AppDriver;
+import com.velnodor.suregna.HomeCard;
 import com.velnodor.suregna.HomeScreen;
 import com.velnodor.suregna.R;
 import com.velnodor.suregna.TestResults;
@@ -54,7 +55,7 @@ public class CurrentTestResultTest extends DaoTestBase {
 
     @Test
     public void lhPeakShowsItsValueAndNextPlanAndFinishOpensTheLhResults() throws Exception {
-        assertEquals(14, TestResults.finishTest(TestResults.firstPlan("layegg"), TestResults.LH, "picture 0", 200));
+        assertEquals(14, TestResults.finishTest(TestResults.firstPlan("layegg"), TestResults.LH, TestResults.photo(TestResults.LH, 50), 200));
         Notification done = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()[0].getNotification();
         assertTrue(done.extras.getString(Notification.EXTRA_TITLE).endsWith(" 测试完毕"));
 
@@ -90,7 +91,8 @@ public class CurrentTestResultTest extends DaoTestBase {
 
     @Test
     public void anUnreadablePictureEndsAsAnInvalidTest() throws Exception {
-        assertEquals(15, TestResults.finishTest(TestResults.firstPlan("layegg"), TestResults.LH, "", 203));
+        assertEquals(15, TestResults.finishTest(TestResults.firstPlan("layegg"), TestResults.LH, "no picture".getBytes(), 200));
+        assertEquals(3, HomeCard.testToken(null).getJSONArray("testResult").getJSONObject(0).getIntValue("code")); // 图片无法识别
         HomeScreen.open(context);
         AppDriver.idle(300);
         assertNull(AppDriver.nextStarted());

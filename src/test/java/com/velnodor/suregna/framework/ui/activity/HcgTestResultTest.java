@@ -39,15 +39,15 @@ public class HcgTestResultTest extends DaoTestBase {
     @Test
     public void chartListDetailAndMissedTests() throws Exception {
         Activity chart = openFromTheHcgCard(true, HcgTestResultChartActivity.class);
-        assertEquals("7129", ((TextView) chart.findViewById(R.id.textValue)).getText().toString());
-        assertTrue(AppDriver.screen(chart).contains("7129.9 mIU/mL"));
+        assertEquals("7000", ((TextView) chart.findViewById(R.id.textValue)).getText().toString());
+        assertTrue(AppDriver.screen(chart).contains("7000.0 mIU/mL"));
         assertNotNull(((CombinedChart) chart.findViewById(R.id.chart)).getData());
 
         chart.findViewById(R.id.btnList).performClick();
         Activity list = AppDriver.follow(AppDriver.nextStarted());
         AppDriver.idle(100);
         String rows = AppDriver.screen(list);
-        assertTrue(rows, rows.contains("7129.90") && rows.contains("6.70") && rows.contains("5174.90"));
+        assertTrue(rows, rows.contains("7000.00") && rows.contains("\n-\n") && rows.contains("5000.00"));
         row(list, 1).findViewById(R.id.resultLayout).performClick(); // the test that found no hCG
         Activity detail = AppDriver.follow(AppDriver.nextStarted());
         assertEquals("-", ((TextView) detail.findViewById(R.id.text_finish_value)).getText().toString());
@@ -71,7 +71,7 @@ public class HcgTestResultTest extends DaoTestBase {
         assertTrue(AppDriver.waitUntil(() -> AppDriver.dialog() == null, 30000));
         assertEquals(2, StandInServer.testData(PHONE).size());
         String rows = AppDriver.screen(list);
-        assertTrue(rows, !rows.contains("7129.90") && rows.contains("5174.90"));
+        assertTrue(rows, !rows.contains("7000.00") && rows.contains("5000.00"));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class HcgTestResultTest extends DaoTestBase {
         old.findViewById(R.id.chara_button).performClick(); // the chart shows first: to the list
         AppDriver.idle(100);
         String list = AppDriver.screen(old);
-        assertTrue(list, list.contains("7129.90") && list.contains("6.70") && list.contains("5174.90"));
+        assertTrue(list, list.contains("7000.00") && list.contains("\n-\n") && list.contains("5000.00"));
     }
 
     /** A pregnancy 40 days after the last period: positive hCG six days ago and now, none found four days ago. */
@@ -92,9 +92,9 @@ public class HcgTestResultTest extends DaoTestBase {
         StandInServer.addTestDays(PHONE, 3); // the quantitative hCG card is charged: days bought
         TestResults.event("pregnant", 40);
         long now = System.currentTimeMillis();
-        TestResults.upload(TestResults.HCG_SY, "embryo", now - 6 * TestResults.DAY, "picture 3");
-        TestResults.upload(TestResults.HCG_SY, "embryo", now - 4 * TestResults.DAY, "picture 247");
-        TestResults.upload(TestResults.HCG_SY, "embryo", now, "picture 0");
+        TestResults.upload(TestResults.HCG_SY, "embryo", now - 6 * TestResults.DAY, 50);
+        TestResults.upload(TestResults.HCG_SY, "embryo", now - 4 * TestResults.DAY, 0);
+        TestResults.upload(TestResults.HCG_SY, "embryo", now, 70);
         TestResults.sync();
         Activity home = HomeScreen.open(context);
         AppDriver.idle(300);

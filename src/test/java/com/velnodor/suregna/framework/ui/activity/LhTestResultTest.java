@@ -52,14 +52,14 @@ public class LhTestResultTest extends DaoTestBase {
         Activity lh = openFromTheLhCard();
         assertEquals(View.VISIBLE, lh.findViewById(R.id.layoutList).getVisibility());
         String list = AppDriver.screen(lh);
-        assertTrue(list, list.contains("16.20") && list.contains("上升") && list.contains("10.70") && list.contains("低值") && list.contains("漏测"));
+        assertTrue(list, list.contains("21.00") && list.contains("上升") && list.contains("12.00") && list.contains("低值") && list.contains("漏测"));
         assertEquals(0xFFF7931E, ((TextView) row(lh, 0).findViewById(R.id.textSuggest)).getCurrentTextColor()); // the server's colour
 
         row(lh, 0).findViewById(R.id.resultLayout).performClick();
         Intent detail = AppDriver.nextStarted();
         assertEquals(BaseResultDetailActivity.class.getName(), detail.getComponent().getClassName());
         String shown = AppDriver.screen(AppDriver.follow(detail));
-        assertTrue(shown, shown.contains("16.20") && shown.contains("上升") && shown.contains("LH正在上升，建议增加检测频次"));
+        assertTrue(shown, shown.contains("21.00") && shown.contains("上升") && shown.contains("LH正在上升，建议增加检测频次"));
 
         ((Switch) lh.findViewById(R.id.switchMiss)).setChecked(true);
         AppDriver.idle(100);
@@ -88,7 +88,7 @@ public class LhTestResultTest extends DaoTestBase {
         assertEquals(1, StandInServer.testData(PHONE).size());
         assertEquals(1, new TestDataResultDao(context).queryForAll().size());
         String list = AppDriver.screen(lh);
-        assertTrue(list, list.contains("10.70") && !list.contains("16.20"));
+        assertTrue(list, list.contains("12.00") && !list.contains("21.00"));
 
         ((Switch) lh.findViewById(R.id.switchMiss)).setChecked(true); // a missed test is no result: nothing to delete
         AppDriver.idle(100);
@@ -106,11 +106,11 @@ public class LhTestResultTest extends DaoTestBase {
         assertNull(((LineChart) lh.findViewById(R.id.chart)).getData());
     }
 
-    /** A low LH the day before the first plan, a rising one at the first plan. */
+    /** A low LH (12.0 of 60) the day before the first plan, a rising one (21.0) at the first plan. */
     private void twoResults() throws Exception {
         long plan = TestResults.firstPlan("layegg").getPlanTime().getTime();
-        TestResults.upload(TestResults.LH, "layegg", plan - TestResults.DAY, "picture 1");
-        TestResults.upload(TestResults.LH, "layegg", plan, "picture 2");
+        TestResults.upload(TestResults.LH, "layegg", plan - TestResults.DAY, 20);
+        TestResults.upload(TestResults.LH, "layegg", plan, 35);
         TestResults.sync();
     }
 
