@@ -393,7 +393,7 @@ final class Backend {
             }
             case "born":
                 a.pregnant = false;
-                schedule(a, newPeriod(a, day), "milk", "MILK", today(), 7, 1, 1440);
+                schedule(a, newPeriod(a, day), "milk", "sy_protein", today(), 7, 1, 1440);
                 break;
             default:
                 break;

@@ -40,7 +40,14 @@ public class TimeUtil {
      * Parses "yyyy-MM-dd HH:mm:ss"; 0 when the text does not parse.
      */
     public static long getDateTime(String dateTime) {
-        return parse(dateTime, FORMAT_DATE_TIME);
+        return parse(dateTime, FORMAT_DATE_TIME, null);
+    }
+
+    /**
+     * Parses a Beijing-time "yyyy-MM-dd HH:mm:ss", as the server writes it; 0 when the text does not parse.
+     */
+    public static long getBeijingDateTime(String dateTime) {
+        return parse(dateTime, FORMAT_DATE_TIME, BEIJING_ZONE);
     }
 
     public static String getDataTime(Timestamp timestamp) {
@@ -67,7 +74,7 @@ public class TimeUtil {
      * Parses "yyyy-MM-dd" to the start of that day; 0 when the text does not parse.
      */
     public static long getDate(String date) {
-        return parse(date, FORMAT_DATE);
+        return parse(date, FORMAT_DATE, null);
     }
 
     public static String getTime(long time) {
@@ -104,12 +111,16 @@ public class TimeUtil {
         return sdf.format(date);
     }
 
-    private static long parse(String text, String pattern) {
+    private static long parse(String text, String pattern, String zone) {
         if (text == null) {
             return 0;
         }
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+        if (zone != null) {
+            sdf.setTimeZone(TimeZone.getTimeZone(zone));
+        }
         try {
-            return new SimpleDateFormat(pattern).parse(text.trim()).getTime();
+            return sdf.parse(text.trim()).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
             return 0;

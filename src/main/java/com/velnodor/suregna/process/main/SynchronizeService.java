@@ -57,11 +57,15 @@ public class SynchronizeService {
 	private static final int HTTP_OK = 200;
 	private static final int MILK_PAGE = 100;
 
-	/** 内置试剂: 英文名, 名称, 标题. The first three (ids 1-3) are the ones findResultPlanByWoman leaves out. */
+	/**
+	 * 内置试剂: 英文名, 名称, 标题. The first three (ids 1-3) are the ones findResultPlanByWoman leaves out; the milk
+	 * reagents are named by their strips, as the milk code reads them.
+	 */
 	private static final String[][] REAGENTS = {
 			{"SEMEN", "精液", "1A号试剂卡"}, {"MFSH", "男性FSH", "1B号试剂卡"}, {"MOCK", "操作练习", "操作练习"},
 			{"FSH", "FSH", "1C号试剂卡"}, {"LH", "LH", "2号试剂卡"}, {"HCG_LOW", "HCG", "4号试剂卡"},
-			{"HCG_HIGH", "HCG", "3号试剂卡"}};
+			{"HCG_HIGH", "HCG", "3号试剂卡"}, {"sy_protein", "蛋白质", "母乳蛋白质检测"}, {"sy_fat", "脂肪", "母乳脂肪检测"},
+			{"sy_cal", "钙", "母乳钙检测"}};
 	/** 内置检测类型: 英文名, 名称 */
 	private static final String[][] TEST_TYPES = {
 			{"sperm", "精液液化能力评估"}, {"male_fsh", "生精能力评估"}, {"egg_quality", "卵巢功能评估"},
@@ -501,6 +505,7 @@ public class SynchronizeService {
 			milk.setServerCode(result.getServerCode());
 			milk.setServerComment(result.getOverSuggest());
 			milk.setShowInfo(result.getShowInfo());
+			milk.setValue(result.getValue());
 			milk.setPlanTime(result.getPlanTime());
 			milk.setTestTime(result.getTestTime());
 			resultMilkDao.create(milk);
@@ -565,6 +570,7 @@ public class SynchronizeService {
 			result.setOverSuggest(item.getComment());
 			result.setPaperCode(item.getTestPaper());
 			result.setShowInfo(item.getShowInfo() == null ? null : JSON.toJSONString(item.getShowInfo()));
+			result.setResultRateText(item.getShowInfo() == null ? null : item.getShowInfo().getSubtitle());
 			result.setStatus(TestPlanResult.PLAN_RESULT_FINISH);
 			result.setIsvalid(true);
 			results.add(result);
@@ -650,7 +656,8 @@ public class SynchronizeService {
 	}
 
 	/**
-	 * "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd" to a timestamp; null for empty or unreadable text.
+	 * The server's Beijing-time "yyyy-MM-dd HH:mm:ss", or a "yyyy-MM-dd" day (local midnight), to a timestamp; null
+	 * for empty or unreadable text.
 	 */
 	private static Timestamp toTimestamp(String text) {
 		Long time = toLong(text);
@@ -661,7 +668,7 @@ public class SynchronizeService {
 		if (text == null || text.trim().isEmpty()) {
 			return null;
 		}
-		long time = text.trim().length() > 10 ? TimeUtil.getDateTime(text) : TimeUtil.getDate(text);
+		long time = text.trim().length() > 10 ? TimeUtil.getBeijingDateTime(text) : TimeUtil.getDate(text);
 		return time == 0 ? null : time;
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.zxing.activity.BreastCaptureActivity;
 import com.selledor.service.api.BaseResBean;
 import com.selledor.service.api.VolleyCallBackImpl;
@@ -23,6 +24,7 @@ import com.velnodor.suregna.BoxOwner;
 import com.velnodor.suregna.HomeCard;
 import com.velnodor.suregna.LoggedInUser;
 import com.velnodor.suregna.R;
+import com.velnodor.suregna.TestResults;
 import com.velnodor.suregna.controler.BaseApplication;
 import com.velnodor.suregna.controler.test.TestFinishResultActivity;
 import com.velnodor.suregna.db.dao.DaoTestBase;
@@ -78,6 +80,7 @@ public class BreastSelectActivityTest extends DaoTestBase {
         TestingParamVo param = new TestingParamVo();
         param.setTestType(milk);
         param.setResultPlans(new HomeService(context).queryResultPlan(milk));
+        assertTrue(param.getResultPlans().get(0).getBaseReagent().getReagentEnName().startsWith("sy_")); // a milk reagent
         select = AppDriver.launch(BreastSelectActivity.class, new Intent(context, BreastSelectActivity.class).putExtra("testingParam", param));
     }
 
@@ -102,6 +105,8 @@ public class BreastSelectActivityTest extends DaoTestBase {
         screen.findViewById(R.id.button_test_start).performClick();
         AppDriver.dialog().findViewById(R.id.btnYes).performClick();
         assertTrue(AppDriver.follow(next(30000)) instanceof TestWaitingResultActivity);
+        assertTrue(BoxDriver.until(() -> !new TestDataResultMilkDao(context).queryForAll().isEmpty(), 120000));
+        standIn.server().stop(); // the phone is offline once the result is kept: the sync after it fails
 
         Intent shown = next(120000);
         assertEquals(TestFinishResultActivity.class.getName(), shown.getComponent().getClassName());
@@ -109,8 +114,16 @@ public class BreastSelectActivityTest extends DaoTestBase {
         AppDriver.idle(300);
         Map<String, Object> measured = StandInServer.testData(PHONE).get(0); // the backend measured the uploaded picture
         assertEquals("sy_fat", measured.get("testPaper"));
-        assertTrue(AppDriver.screen(result).contains("母乳脂肪检测卡\n" + BaseUtil.formatTestValue((Double) measured.get("value")) + " g/L"));
+        String value = BaseUtil.formatTestValue((Double) measured.get("value"));
+        assertTrue(AppDriver.screen(result).contains("母乳脂肪检测卡\n" + value + " g/L"));
         assertEquals("sy_fat", new TestDataResultMilkDao(context).queryForAll().get(0).getPaperCode());
+
+        result.findViewById(R.id.button_start).performClick(); // the milk results, before a sync and after one
+        Intent milkResults = AppDriver.nextStarted();
+        assertTrue(fatResults(milkResults).contains(value));
+        standIn.server().start();
+        TestResults.sync();
+        assertTrue(fatResults(milkResults).contains(value));
     }
 
     @Test
@@ -120,6 +133,16 @@ public class BreastSelectActivityTest extends DaoTestBase {
         select.findViewById(R.id.layout1_start_test).performClick();
         assertEquals("分析仪暂不支持母乳分析功能", ShadowToast.getTextOfLatestToast());
         assertNull(AppDriver.nextStarted());
+    }
+
+    /** The fat tab of the milk results: its chart, then its list. */
+    private static String fatResults(Intent milkResults) throws Exception {
+        Activity milk = AppDriver.follow(milkResults);
+        AppDriver.idle(100);
+        ((TabLayout) milk.findViewById(R.id.tablayout)).getTabAt(1).select();
+        milk.findViewById(R.id.chara_button).performClick();
+        AppDriver.idle(100);
+        return AppDriver.screen(milk);
     }
 
     private static Intent next(long ms) {

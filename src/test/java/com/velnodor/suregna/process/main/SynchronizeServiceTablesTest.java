@@ -57,7 +57,7 @@ public class SynchronizeServiceTablesTest extends DaoTestBase {
         assertEquals(server.get("userUuid"), info.getUserUuid());
         assertEquals(server.get("userNo"), BaseApplication.getUserNo());
         assertEquals(Long.valueOf(480), info.getPreferTestTime());
-        assertEquals(7, new BaseReagentDao(context).queryForAll().size());
+        assertEquals(10, new BaseReagentDao(context).queryForAll().size());
         assertEquals(8, new BaseTestTypeDao(context).queryForAll().size());
         assertEquals("https://www.shop.example/?shop=suregna", BaseApplication.getAppConfigResponse().getShopUrl());
         assertEquals("LH", BaseApplication.getPaper("lh_jc").getShortTitle());
@@ -68,7 +68,7 @@ public class SynchronizeServiceTablesTest extends DaoTestBase {
         assertEquals(1, new UserInfoDao(context).queryForAll().size());
         assertEquals(info.getId(), new UserInfoService(context).queryUserInfo().getId());
         assertEquals(5, new UserInfoService(context).queryUserInfo().getTestMaxDay());
-        assertEquals(7, new BaseReagentDao(context).queryForAll().size());
+        assertEquals(10, new BaseReagentDao(context).queryForAll().size());
         assertEquals(8, new BaseTestTypeDao(context).queryForAll().size());
         assertEquals("https://www.shop.example/?shop=spring", BaseApplication.getAppConfigResponse().getShopUrl());
     }

@@ -27,12 +27,16 @@ import com.velnodor.suregna.framework.utils.TimeUtil;
 import com.velnodor.suregna.test.TestRecord;
 import com.velnodor.suregna.test.TestRecordManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import standin.server.StandIn;
@@ -52,8 +56,16 @@ public class CurrentTestResultTest extends DaoTestBase {
         TestResults.event("bleeding", 12);
     }
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void phoneZoneBack() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void lhPeakShowsItsValueAndNextPlanAndFinishOpensTheLhResults() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // a phone outside the server's zone
         assertEquals(14, TestResults.finishTest(TestResults.firstPlan("layegg"), TestResults.LH, "picture 0", 200));
         Notification done = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()[0].getNotification();
         assertTrue(done.extras.getString(Notification.EXTRA_TITLE).endsWith(" 测试完毕"));
@@ -62,6 +74,7 @@ public class CurrentTestResultTest extends DaoTestBase {
         String screen = AppDriver.screen(result);
         assertTrue(screen, screen.contains("峰值") && screen.contains("LH半定量排卵试纸"));
         assertEquals(BaseUtil.formatTestValue((Double) StandInServer.testData(PHONE).get(0).get("value")), text(result, R.id.text_finish_value));
+        assertEquals(StandInServer.testData(PHONE).get(0).get("rateText"), text(result, R.id.text_pregnancy_rate)); // 结果
         assertEquals(View.VISIBLE, result.findViewById(R.id.text_next_plan_time).getVisibility());
         assertTrue(new TestPlanResultDao(context).queryForAll().stream().map(p -> TimeUtil.getTime(p.getPlanTime(), "yyyy-MM-dd HH:mm"))
                 .collect(Collectors.toSet()).contains(text(result, R.id.text_next_plan_time)));
@@ -73,6 +86,13 @@ public class CurrentTestResultTest extends DaoTestBase {
         assertEquals(LhTestResultActivity.class.getName(), lh.getComponent().getClassName());
         assertEquals("layegg", ((BaseTestType) lh.getSerializableExtra("testType")).getTestTypeEnName());
         assertTrue(result.isFinishing());
+        // the synced result in the list: the server's time is the test's start, seconds before the result screen's
+        LocalDateTime tested = LocalDateTime.parse(text(result, R.id.text_finish_tip), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+        Activity list = AppDriver.follow(lh);
+        AppDriver.idle(300);
+        String listed = AppDriver.screen(list);
+        DateTimeFormatter shown = DateTimeFormatter.ofPattern("MM-dd HH:mm");
+        assertTrue(listed, listed.contains(tested.format(shown)) || listed.contains(tested.minusMinutes(1).format(shown)));
     }
 
     @Test
