@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -76,10 +75,10 @@ public class NewPeriodAndPregnancyTest extends DaoTestBase {
         assertTrue(AppDriver.dialog() instanceof DialogNewPeriodRead);
         AppDriver.dialog().findViewById(R.id.textNext).performClick();
 
-        assertEquals(beijingDate(day), StandInServer.clientInfo(PHONE).get("lastBleeding"));
+        assertEquals(day.toString(), StandInServer.clientInfo(PHONE).get("lastBleeding"));
         assertFalse(StandInServer.schedule(PHONE).isEmpty());
         assertEquals(serverNums(), localNums());
-        assertEquals(Long.valueOf(com.bramefen.generalutil.TimeUtil.getDate(beijingDate(day))),
+        assertEquals(Long.valueOf(com.bramefen.generalutil.TimeUtil.getDate(day.toString())),
                 new UserInfoService(context).queryUserInfo().getLastCycle());
         home = (TestHomeActivity) AppDriver.follow(AppDriver.nextStarted());
         AppDriver.idle(300);
@@ -164,11 +163,6 @@ public class NewPeriodAndPregnancyTest extends DaoTestBase {
         picker.updateTime(9, 30);
         picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(100);
-    }
-
-    /** The server's day of a local midnight (the app sends times in Beijing time). */
-    private static String beijingDate(LocalDate day) {
-        return day.atStartOfDay(ZoneId.systemDefault()).withZoneSameInstant(ZoneId.of("Asia/Shanghai")).toLocalDate().toString();
     }
 
     private androidx.fragment.app.Fragment card(int id) {

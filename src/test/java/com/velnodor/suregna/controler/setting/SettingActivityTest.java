@@ -40,9 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.time.LocalDate;
-import java.time.LocalTime;
-import java.time.ZoneId;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
 
@@ -82,11 +79,14 @@ public class SettingActivityTest extends DaoTestBase {
         assertTrue(AppDriver.waitUntil(() -> "修改测试时间成功".equals(ShadowToast.getTextOfLatestToast()), 60000));
 
         Map<String, Object> server = StandInServer.clientInfo(PHONE);
-        assertEquals(beijingMinutes(20, 45), server.get("preferTestTime"));
-        assertEquals(beijingMinutes(7, 15), server.get("preferTestTimeAm"));
+        assertEquals(20 * 60 + 45, server.get("preferTestTime"));
+        assertEquals(7 * 60 + 15, server.get("preferTestTimeAm"));
         UserInfo info = new UserInfoService(context).queryUserInfo();
-        assertEquals(Long.valueOf(beijingMinutes(20, 45)), info.getPreferTestTime());
-        assertEquals(Long.valueOf(beijingMinutes(7, 15)), info.getPreferTestTimeAm());
+        assertEquals(Long.valueOf(20 * 60 + 45), info.getPreferTestTime());
+        assertEquals(Long.valueOf(7 * 60 + 15), info.getPreferTestTimeAm());
+        times = open(settings, R.id.isFLEX, DayTestTimeSettingActivity.class); // shown back as entered
+        assertEquals("07:15", ((EditText) times.findViewById(R.id.editText_morning_time)).getText().toString());
+        assertEquals("20:45", ((EditText) times.findViewById(R.id.editText_pre_time)).getText().toString());
     }
 
     @Test
@@ -172,12 +172,5 @@ public class SettingActivityTest extends DaoTestBase {
         picker.updateTime(hour, minute);
         picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(100);
-    }
-
-    /** The app sends times of day in Beijing time. */
-    private static int beijingMinutes(int hour, int minute) {
-        LocalTime t = LocalDate.now().atTime(hour, minute).atZone(ZoneId.systemDefault())
-                .withZoneSameInstant(ZoneId.of("Asia/Shanghai")).toLocalTime();
-        return t.getHour() * 60 + t.getMinute();
     }
 }
