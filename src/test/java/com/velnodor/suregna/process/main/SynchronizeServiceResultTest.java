@@ -112,7 +112,7 @@ public class SynchronizeServiceResultTest extends DaoTestBase {
     public void seedsBuiltInReagentsAndTypesOnce() {
         service.startCreateReagentInfo();
         List<BaseReagent> reagents = service.startCreateReagentInfo();
-        assertEquals(7, reagents.size());
+        assertEquals(10, reagents.size());
         assertEquals("SEMEN", reagents.get(0).getReagentEnName());
         assertEquals("MOCK", reagents.get(2).getReagentEnName());
         service.startCreateTestTypeInfo();

@@ -53,9 +53,9 @@ public class LhTestResultTest extends DaoTestBase {
         assertEquals(View.VISIBLE, lh.findViewById(R.id.layoutList).getVisibility());
         String list = AppDriver.screen(lh);
         assertTrue(list, list.contains("16.20") && list.contains("上升") && list.contains("10.70") && list.contains("低值") && list.contains("漏测"));
-        assertEquals(0xFFF7931E, ((TextView) row(lh, 0).findViewById(R.id.textSuggest)).getCurrentTextColor()); // the server's colour
+        assertEquals(0xFFF7931E, ((TextView) row(lh, 1).findViewById(R.id.textSuggest)).getCurrentTextColor()); // the server's colour
 
-        row(lh, 0).findViewById(R.id.resultLayout).performClick();
+        row(lh, 1).findViewById(R.id.resultLayout).performClick();
         Intent detail = AppDriver.nextStarted();
         assertEquals(BaseResultDetailActivity.class.getName(), detail.getComponent().getClassName());
         String shown = AppDriver.screen(AppDriver.follow(detail));
@@ -63,7 +63,7 @@ public class LhTestResultTest extends DaoTestBase {
 
         ((Switch) lh.findViewById(R.id.switchMiss)).setChecked(true);
         AppDriver.idle(100);
-        row(lh, 2).findViewById(R.id.resultLayout).performClick();
+        row(lh, 0).findViewById(R.id.resultLayout).performClick();
         Intent miss = AppDriver.nextStarted();
         assertEquals(LhTestMissActivity.class.getName(), miss.getComponent().getClassName());
         assertTrue(AppDriver.screen(AppDriver.follow(miss)).contains("漏测"));
@@ -82,7 +82,7 @@ public class LhTestResultTest extends DaoTestBase {
     public void aDeletedResultLeavesTheServerAndTheListAfterTheSync() throws Exception {
         twoResults();
         Activity lh = openFromTheLhCard();
-        row(lh, 0).findViewById(R.id.btnDelete).performClick();
+        row(lh, 1).findViewById(R.id.btnDelete).performClick();
         assertTrue(AppDriver.dialog() != null);
         assertTrue(AppDriver.waitUntil(() -> AppDriver.dialog() == null, 30000));
         assertEquals(1, StandInServer.testData(PHONE).size());
@@ -92,7 +92,7 @@ public class LhTestResultTest extends DaoTestBase {
 
         ((Switch) lh.findViewById(R.id.switchMiss)).setChecked(true); // a missed test is no result: nothing to delete
         AppDriver.idle(100);
-        row(lh, 1).findViewById(R.id.btnDelete).performClick();
+        row(lh, 0).findViewById(R.id.btnDelete).performClick();
         assertEquals("漏测数据不可删除", ShadowToast.getTextOfLatestToast());
         assertEquals(1, StandInServer.testData(PHONE).size());
     }
@@ -106,7 +106,7 @@ public class LhTestResultTest extends DaoTestBase {
         assertNull(((LineChart) lh.findViewById(R.id.chart)).getData());
     }
 
-    /** A low LH the day before the first plan, a rising one at the first plan. */
+    /** A low LH the day before the first plan, a rising one at the first plan (yesterday morning): missed tests since, listed first. */
     private void twoResults() throws Exception {
         long plan = TestResults.firstPlan("layegg").getPlanTime().getTime();
         TestResults.upload(TestResults.LH, "layegg", plan - TestResults.DAY, "picture 1");
