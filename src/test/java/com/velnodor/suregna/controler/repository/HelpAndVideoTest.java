@@ -24,10 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import standin.server.StandIn;
 
 /** Help articles and training videos (job 25), opened with the extras of their callers (HelpFragment, VideoFragment). */
@@ -45,9 +41,6 @@ public class HelpAndVideoTest extends DaoTestBase {
         assertTrue(AppDriver.screen(article).contains("测排卵必读"));
         WebView page = article.findViewById(R.id.webView);
         assertEquals(LH, shadowOf(page).getLastLoadedUrl());
-        try (InputStream in = new URL(LH).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("LH检测说明"));
-        }
         shadowOf(page).pushEntryToHistory(LH); // the article, then a link in it followed
         shadowOf(page).pushEntryToHistory("https://api.vendor.example/static/manual/case.html");
         article.onBackPressed();

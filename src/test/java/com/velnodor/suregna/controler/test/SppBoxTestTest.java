@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.device.Box;
 import standin.device.Boxes;
@@ -90,6 +91,14 @@ public class SppBoxTestTest extends DaoTestBase {
         assertEquals(TestFinishResultActivity.class.getName(), afterCountdown().getComponent().getClassName());
         assertEquals(1, StandInServer.testData(PHONE).size());
         assertEquals(20.0, StandInServer.testData(PHONE).get(0).get("value")); // a weaker strip: 10 of the paper's 200
+    }
+
+    @Test
+    public void aDamagedRequestIsAnsweredCrceAndSentAgain() throws Exception {
+        box.noise(1); // the link damages the next request, the photograph command: the box answers CRCE
+        assertEquals(TestFinishResultActivity.class.getName(), afterCountdown().getComponent().getClassName());
+        assertTrue(ShadowLog.getLogsForTag("BtDomuscopeCallBackImpl").stream().anyMatch(l -> l.msg.startsWith("照相指令CRCE")));
+        assertEquals(1, StandInServer.testData(PHONE).size());
     }
 
     @Test

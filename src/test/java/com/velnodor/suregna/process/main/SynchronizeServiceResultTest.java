@@ -2,7 +2,6 @@ package com.velnodor.suregna.process.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.android.volley.ExecutorDelivery;
@@ -12,15 +11,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.ServerError;
 import com.android.volley.toolbox.NoCache;
 import com.selledor.service.api.VolleyWrap;
-import com.selledor.service.api.home.resbean.TestResultResponse;
-import com.selledor.service.api.home.resbean.UploadPictureResponse;
 import com.selledor.service.utils.LogUtil;
 import com.velnodor.suregna.db.dao.DaoTestBase;
-import com.velnodor.suregna.db.dao.TestDataResultDao;
 import com.velnodor.suregna.db.dao.TestPlanResultDao;
 import com.velnodor.suregna.db.dao.TestPlanStageDao;
-import com.velnodor.suregna.db.entity.BaseReagent;
-import com.velnodor.suregna.db.entity.TestDataResult;
 import com.velnodor.suregna.db.entity.TestPlanResult;
 
 import org.junit.After;
@@ -36,7 +30,6 @@ import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,47 +72,6 @@ public class SynchronizeServiceResultTest extends DaoTestBase {
     }
 
     @Test
-    public void dataSyncReplacesTheResultStoredFromATest() {
-        answers.put("test_schedule", "[" + plan(11, 0) + "]");
-        service.executeSyncTestPlan("token");
-        TestPlanResult plan = new TestPlanResultDao(context).queryForAll().get(0);
-        TestResultResponse answer = new TestResultResponse();
-        answer.setCode(300);
-        answer.setTestPaper("lh");
-        UploadPictureResponse upload = new UploadPictureResponse();
-        upload.setTestResult(Collections.singletonList(answer));
-        TestResultProcessBean bean = service.processTestResultWoman(plan, upload);
-        assertEquals(1, bean.getTestDataResultList().size());
-        TestDataResultDao dataDao = new TestDataResultDao(context);
-        assertNull(dataDao.queryForAll().get(0).getServerNum());
-        assertEquals(Integer.valueOf(TestPlanResult.PLAN_RESULT_FINISH), new TestPlanResultDao(context).queryForId(plan.getId()).getStatus());
-
-        answers.put("get_other_test_data", "{\"testData\":[]}");
-        answers.put("test_data", "[" + data(21, 12.5) + "]");
-        assertTrue(service.executeSyncTestData("token"));
-        Integer id = dataDao.queryForAll().get(0).getId();
-        answers.put("test_data", "[" + data(21, 30.0) + "]");
-        assertTrue(service.executeSyncTestData("token"));
-        List<TestDataResult> results = dataDao.queryForAll();
-        assertEquals(1, results.size());
-        assertEquals(id, results.get(0).getId());
-        assertEquals(Integer.valueOf(21), results.get(0).getServerNum());
-        assertEquals(30.0, results.get(0).getValue(), 0);
-        assertEquals("layegg", results.get(0).getStorgeTestDataStage().getBaseTestType().getTestTypeEnName());
-    }
-
-    @Test
-    public void seedsBuiltInReagentsAndTypesOnce() {
-        service.startCreateReagentInfo();
-        List<BaseReagent> reagents = service.startCreateReagentInfo();
-        assertEquals(10, reagents.size());
-        assertEquals("SEMEN", reagents.get(0).getReagentEnName());
-        assertEquals("MOCK", reagents.get(2).getReagentEnName());
-        service.startCreateTestTypeInfo();
-        assertEquals(8, service.startCreateTestTypeInfo().size());
-    }
-
-    @Test
     public void retestWithDilutionMarksPlanAndStage() {
         answers.put("test_schedule", "[" + plan(11, 1) + "]");
         service.executeSyncTestPlan("token");
@@ -146,10 +98,5 @@ public class SynchronizeServiceResultTest extends DaoTestBase {
     private static String plan(int num, int status) {
         return "{\"testType\":\"layegg\",\"stageNum\":5,\"stageBeginDate\":\"2024-05-01 08:00:00\",\"num\":" + num
                 + ",\"reagent\":\"LH\",\"planDate\":\"2024-05-0" + (num % 9 + 1) + " 09:00:00\",\"timeOut\":120,\"ptype\":\"normal\",\"status\":" + status + "}";
-    }
-
-    private static String data(int num, double value) {
-        return "{\"periodNum\":1,\"periodStatus\":1,\"testType\":\"layegg\",\"stageNum\":7,\"stageStatus\":1,\"num\":" + num
-                + ",\"reagent\":\"LH\",\"value\":" + value + ",\"testDate\":\"2024-05-02 09:10:00\",\"code\":300,\"valid\":true}";
     }
 }

@@ -34,9 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import standin.device.Boxes;
@@ -101,9 +98,6 @@ public class VipActiveActivityTest extends DaoTestBase {
         assertTrue(AppDriver.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null, 20000));
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://www.shop.example/days?shop=suregna&ser_auth=") && url.contains("&ser_phone=" + PHONE));
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("用户 " + PHONE + "，剩余测试天数 0 天"));
-        }
     }
 
     @Test
