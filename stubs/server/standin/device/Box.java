@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -30,6 +31,7 @@ public abstract class Box {
     volatile boolean joined;
     volatile int software = 10;
     volatile int noise, garble;
+    volatile boolean cameraFault;
     final Map<String, Picture> pictures = new ConcurrentHashMap<>();
     private ScheduledExecutorService wifi;
 
@@ -83,7 +85,7 @@ public abstract class Box {
             JSONObject option = step.getJSONObject("option");
             if (tk == null || tk.isEmpty()) return null;
             int exposure = option == null ? 0 : option.getIntValue("exposure");
-            pictures.put(tk, new Picture(System.currentTimeMillis() + Math.max(0, step.getIntValue("time")) * 1000L, Boxes.photo(tk, strip, level, exposure)));
+            pictures.put(tk, new Picture(System.currentTimeMillis() + Math.max(0, step.getIntValue("time")) * 1000L, photo(tk, exposure)));
             return tk;
         } catch (RuntimeException e) {
             return null;
@@ -131,6 +133,16 @@ public abstract class Box {
             garble--;
             return true;
         }
+    }
+
+    /** While the camera is faulty, what it sends is bytes that are no picture of a strip. */
+    public void cameraFault(boolean fault) {
+        cameraFault = fault;
+    }
+
+    /** The camera's picture of the strip inside at this exposure, under the shot's name. */
+    byte[] photo(String shot, int exposure) {
+        return cameraFault ? ("camera fault " + shot).getBytes(StandardCharsets.UTF_8) : Boxes.photo(shot, strip, level, exposure);
     }
 
     /** Only the QR-setup box has a camera to hold up to the phone's screen; the others see nothing. */

@@ -160,7 +160,7 @@ final class Esp32Box extends BleBox {
         body.get(); // red gain
         String t = string(body);
         if (t.isEmpty()) throw new IllegalArgumentException("no token");
-        pictures.put(t, new Picture(System.currentTimeMillis() + Math.max(0, time) * 1000L, Boxes.photo(t, strip, level, exposure)));
+        pictures.put(t, new Picture(System.currentTimeMillis() + Math.max(0, time) * 1000L, photo(t, exposure)));
         token = t;
     }
 

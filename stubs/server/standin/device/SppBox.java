@@ -241,7 +241,7 @@ final class SppBox extends Box {
                 SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
                 f.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
                 String file = f.format(new Date(shot)) + "_" + (strip == null ? "0" : strip);
-                pictures.put(file, new Picture(shot, Boxes.photo(file, strip, level, exposure)));
+                pictures.put(file, new Picture(shot, photo(file, exposure)));
                 send(out, cmd, text("OK"));
                 break;
             }

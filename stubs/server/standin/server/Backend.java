@@ -414,7 +414,7 @@ final class Backend {
         String refused = refusal(a, p, device(r.header("deviceId")), tested.toLocalDate());
         if (refused != null) return error(403, refused);
         Double reading = reading(picture(r));
-        if (reading == null) return ok(map("testResult", Arrays.asList(map("code", 3, "comment", "图片无法识别"))));
+        if (reading == null) return ok(map("testResult", Arrays.asList(map("code", 201, "comment", "图片无法识别")))); // retest, with the reason
         JsonObject options = options(r.q("options"));
         Result res = store(a, p, type, reading, tested, dateTime(r.q("plan_date")), options.has("diluted") && options.get("diluted").getAsBoolean(),
                 options.has("diluteMethod") ? options.get("diluteMethod").getAsInt() : 0);
@@ -449,7 +449,7 @@ final class Backend {
     static void measure(TestToken t, int code, byte[] picture) {
         Double reading = code == 200 ? reading(picture) : null;
         if (reading == null) {
-            t.testResult = Arrays.asList(map("code", code == 200 ? 3 : code, "comment", code == 203 ? "仪器摄像头异常" : code == 303 ? "图片下载超时" : "图片无法识别"));
+            t.testResult = Arrays.asList(map("code", code == 200 ? 201 : code, "comment", code == 203 ? "仪器摄像头异常" : code == 303 ? "图片下载超时" : "图片无法识别"));
         } else {
             boolean diluted = t.options.has("diluted") && t.options.get("diluted").getAsBoolean();
             int method = t.options.has("diluteMethod") ? t.options.get("diluteMethod").getAsInt() : 0;

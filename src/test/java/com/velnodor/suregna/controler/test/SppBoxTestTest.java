@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -18,12 +19,19 @@ import com.selledor.service.utils.BaseUtil;
 import com.velnodor.suregna.AppDriver;
 import com.velnodor.suregna.BoxDriver;
 import com.velnodor.suregna.BoxOwner;
+import com.velnodor.suregna.HomeCard;
 import com.velnodor.suregna.R;
+import com.velnodor.suregna.TestResults;
 import com.velnodor.suregna.controler.BaseApplication;
+import com.velnodor.suregna.controler.main.TestHomeActivity;
 import com.velnodor.suregna.db.dao.DaoTestBase;
 import com.velnodor.suregna.db.dao.TestDataResultDao;
+import com.velnodor.suregna.db.dao.TestPlanResultDao;
 import com.velnodor.suregna.db.entity.BaseTestType;
+import com.velnodor.suregna.db.entity.TestPlanResult;
 import com.velnodor.suregna.entity.vo.TestingParamVo;
+import com.velnodor.suregna.framework.ui.activity.BaseCurrentTestResultActivity;
+import com.velnodor.suregna.framework.ui.activity.LhTestResultActivity;
 import com.velnodor.suregna.process.home.HomeService;
 import com.velnodor.suregna.service.CountDownTestingService;
 
@@ -45,7 +53,7 @@ import standin.device.Boxes;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 11: a pregnancy test on the type-20 SPP box, from the box's test screen to the result screen. */
+/** Job 11: a pregnancy or LH test on the type-20 SPP box, from the box's test screen to the result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SppBoxTestTest extends DaoTestBase {
     private static final String PHONE = "13900000111", BOX = "adx20111", HCG = "6938444900034";
@@ -56,23 +64,24 @@ public class SppBoxTestTest extends DaoTestBase {
     private Box box;
     private Activity doing;
 
-    /** The pregnancy card's strip confirmed on the reagent screen, the box found and connected, the test started. */
     @Before
-    public void testStartedOnHerBox() throws Exception {
-        BoxOwner.logIn(context, PHONE, 0);
+    public void herBoxIsSaved() throws Exception {
+        BoxOwner.logIn(context, PHONE, 30); // test days, for the LH card's charged paper
         box = BoxOwner.box(context, Boxes.Kind.SPP, BOX);
         box.insertStrip(HCG);
         BoxOwner.saved(context, BOX);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        HomeTestActivity home = AppDriver.launch(HomeTestActivity.class, reagentScreensIntent());
-        assertTrue(BoxDriver.until(() -> AppDriver.screen(home).contains("已连接设备" + BOX), 60000));
-        home.findViewById(R.id.button_test_start).performClick();
-        doing = testScreen(next(TestPrepareAndDoingActivity.class));
+    }
+
+    /** The pregnancy card's strip confirmed on the reagent screen, the box found and connected, the test started. */
+    private void testStartedOnHerBox() throws Exception {
+        doing = started(AppDriver.launch(HomeTestActivity.class, reagentScreensIntent()));
         assertTrue(AppDriver.screen(doing).contains("试剂反应阶段\n剩余时间：05:00"));
     }
 
     @Test
     public void thePictureTakenOverSppIsUploadedAndItsResultShown() throws Exception {
+        testStartedOnHerBox();
         Activity shown = AppDriver.follow(afterCountdown());
         AppDriver.idle(300);
         Map<String, Object> result = StandInServer.testData(PHONE).get(0); // the backend measured the uploaded picture
@@ -86,6 +95,7 @@ public class SppBoxTestTest extends DaoTestBase {
 
     @Test
     public void aCommandTheBoxDidNotKnowIsSentAgain() throws Exception {
+        testStartedOnHerBox();
         box.insertStrip(HCG, 10);
         box.garble(1); // the photograph command
         assertEquals(TestFinishResultActivity.class.getName(), afterCountdown().getComponent().getClassName());
@@ -95,6 +105,7 @@ public class SppBoxTestTest extends DaoTestBase {
 
     @Test
     public void aDamagedRequestIsAnsweredCrceAndSentAgain() throws Exception {
+        testStartedOnHerBox();
         box.noise(1); // the link damages the next request, the photograph command: the box answers CRCE
         assertEquals(TestFinishResultActivity.class.getName(), afterCountdown().getComponent().getClassName());
         assertTrue(ShadowLog.getLogsForTag("BtDomuscopeCallBackImpl").stream().anyMatch(l -> l.msg.startsWith("照相指令CRCE")));
@@ -103,6 +114,7 @@ public class SppBoxTestTest extends DaoTestBase {
 
     @Test
     public void aRefusedUploadIsWarnedAboutAndTriedAgain() throws Exception {
+        testStartedOnHerBox();
         StandInServer.setDeviceUseStatus(BOX, 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
         assertTrue(BoxDriver.until(() -> AppDriver.screen(doing).contains("联系客服\n服务器通信异常"), 30000));
@@ -110,6 +122,44 @@ public class SppBoxTestTest extends DaoTestBase {
         StandInServer.setDeviceUseStatus(BOX, 200);
         assertEquals(TestFinishResultActivity.class.getName(), afterCountdown().getComponent().getClassName());
         assertEquals(1, StandInServer.testData(PHONE).size());
+    }
+
+    @Test
+    public void anLhStripTheBackendCannotReadEndsOnTheRetestScreen() throws Exception {
+        TestResults.upload(TestResults.LH, "layegg", System.currentTimeMillis() - 2 * TestResults.DAY, 20); // a low LH, 12.0, two days ago
+        TestResults.sync();
+        box.insertStrip(HomeCard.LH_STRIP);
+        box.cameraFault(true);
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+        started(HomeCard.start(HomeCard.reagent(HomeCard.home(context), HomeCard.LH_STRIP)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        Activity retest = AppDriver.follow(next(BaseCurrentTestResultActivity.class));
+        assertEquals("图片无法识别\n", AppDriver.text(retest.findViewById(R.id.textErrorMsg)));
+        assertEquals(1, StandInServer.testData(PHONE).size()); // the earlier one only
+        assertTrue(new TestDataResultDao(context).queryForAll().stream().allMatch(r -> r.getValue() != null));
+        assertEquals(1, new TestPlanResultDao(context).queryForAll().stream().filter(p -> p.getStatus() == TestPlanResult.PLAN_RESULT_RETEST).count());
+
+        retest.findViewById(R.id.btnYes).performClick();
+        Activity home = AppDriver.follow(next(TestHomeActivity.class));
+        AppDriver.idle(300);
+        home.findViewById(R.id.fragment_two).findViewById(R.id.start_test_more).performClick();
+        Activity lh = AppDriver.follow(next(LhTestResultActivity.class));
+        AppDriver.idle(300);
+        assertTrue(AppDriver.screen(lh).contains("12.00"));
+
+        box.cameraFault(false); // a readable strip afterwards gives its value
+        started(HomeCard.start(HomeCard.reagent(HomeCard.home(context), HomeCard.LH_STRIP)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        next(BaseCurrentTestResultActivity.class);
+        assertEquals(2, StandInServer.testData(PHONE).size());
+        assertEquals(30.0, StandInServer.testData(PHONE).get(1).get("value")); // the strip's level, 50, of the paper's 60
+    }
+
+    /** The box found and connected on its test screen, the test started: the countdown screen. */
+    private Activity started(Activity home) {
+        assertTrue(BoxDriver.until(() -> AppDriver.screen(home).contains("已连接设备" + BOX), 60000));
+        home.findViewById(R.id.button_test_start).performClick();
+        return testScreen(next(TestPrepareAndDoingActivity.class));
     }
 
     /** HomeTestActivity as the reagent screen opens it for a type-20 box: the card's test type and the strip's paper. */

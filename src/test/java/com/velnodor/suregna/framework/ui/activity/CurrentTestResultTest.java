@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.selledor.service.utils.BaseUtil;
 import com.velnodor.suregna.AppDriver;
 import com.velnodor.suregna.HomeCard;
@@ -112,7 +113,9 @@ public class CurrentTestResultTest extends DaoTestBase {
     @Test
     public void anUnreadablePictureEndsAsAnInvalidTest() throws Exception {
         assertEquals(15, TestResults.finishTest(TestResults.firstPlan("layegg"), TestResults.LH, "no picture".getBytes(), 200));
-        assertEquals(3, HomeCard.testToken(null).getJSONArray("testResult").getJSONObject(0).getIntValue("code")); // 图片无法识别
+        JSONObject answer = HomeCard.testToken(null).getJSONArray("testResult").getJSONObject(0);
+        assertEquals(201, answer.getIntValue("code")); // a retest, for its reason
+        assertEquals("图片无法识别", answer.getString("comment"));
         HomeScreen.open(context);
         AppDriver.idle(300);
         assertNull(AppDriver.nextStarted());
