@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.function.Consumer;
 
 import javax.net.ServerSocketFactory;
@@ -275,7 +276,11 @@ public class StandInServer {
             while (!ss.isClosed()) {
                 try {
                     Socket s = ss.accept();
-                    pool.execute(() -> handler.accept(s));
+                    try {
+                        pool.execute(() -> handler.accept(s));
+                    } catch (RejectedExecutionException e) {
+                        s.close(); // accepted as the server stopped: refused, not left waiting
+                    }
                 } catch (IOException | RuntimeException e) {
                     if (ss.isClosed()) return;
                 }
