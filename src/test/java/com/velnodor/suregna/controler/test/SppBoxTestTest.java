@@ -82,7 +82,7 @@ public class SppBoxTestTest extends DaoTestBase {
     @Test
     public void thePictureTakenOverSppIsUploadedAndItsResultShown() throws Exception {
         testStartedOnHerBox();
-        Activity shown = AppDriver.follow(afterCountdown());
+        Activity shown = AppDriver.follow(afterCountdown(TestFinishResultActivity.class));
         AppDriver.idle(300);
         Map<String, Object> result = StandInServer.testData(PHONE).get(0); // the backend measured the uploaded picture
         assertEquals("pregnant", result.get("testType"));
@@ -98,7 +98,7 @@ public class SppBoxTestTest extends DaoTestBase {
         testStartedOnHerBox();
         box.insertStrip(HCG, 10);
         box.garble(1); // the photograph command
-        assertEquals(TestFinishResultActivity.class.getName(), afterCountdown().getComponent().getClassName());
+        assertEquals(TestFinishResultActivity.class.getName(), afterCountdown(TestFinishResultActivity.class).getComponent().getClassName());
         assertEquals(1, StandInServer.testData(PHONE).size());
         assertEquals(20.0, StandInServer.testData(PHONE).get(0).get("value")); // a weaker strip: 10 of the paper's 200
     }
@@ -107,7 +107,7 @@ public class SppBoxTestTest extends DaoTestBase {
     public void aDamagedRequestIsAnsweredCrceAndSentAgain() throws Exception {
         testStartedOnHerBox();
         box.noise(1); // the link damages the next request, the photograph command: the box answers CRCE
-        assertEquals(TestFinishResultActivity.class.getName(), afterCountdown().getComponent().getClassName());
+        assertEquals(TestFinishResultActivity.class.getName(), afterCountdown(TestFinishResultActivity.class).getComponent().getClassName());
         assertTrue(ShadowLog.getLogsForTag("BtDomuscopeCallBackImpl").stream().anyMatch(l -> l.msg.startsWith("照相指令CRCE")));
         assertEquals(1, StandInServer.testData(PHONE).size());
     }
@@ -120,7 +120,7 @@ public class SppBoxTestTest extends DaoTestBase {
         assertTrue(BoxDriver.until(() -> AppDriver.screen(doing).contains("联系客服\n服务器通信异常"), 30000));
         assertEquals(0, StandInServer.testData(PHONE).size());
         StandInServer.setDeviceUseStatus(BOX, 200);
-        assertEquals(TestFinishResultActivity.class.getName(), afterCountdown().getComponent().getClassName());
+        assertEquals(TestFinishResultActivity.class.getName(), afterCountdown(TestFinishResultActivity.class).getComponent().getClassName());
         assertEquals(1, StandInServer.testData(PHONE).size());
     }
 
@@ -132,8 +132,7 @@ public class SppBoxTestTest extends DaoTestBase {
         box.cameraFault(true);
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
         started(HomeCard.start(HomeCard.reagent(HomeCard.home(context), HomeCard.LH_STRIP)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
-        Activity retest = AppDriver.follow(next(BaseCurrentTestResultActivity.class));
+        Activity retest = AppDriver.follow(afterCountdown(BaseCurrentTestResultActivity.class));
         assertEquals("图片无法识别\n", AppDriver.text(retest.findViewById(R.id.textErrorMsg)));
         assertEquals(1, StandInServer.testData(PHONE).size()); // the earlier one only
         assertTrue(new TestDataResultDao(context).queryForAll().stream().allMatch(r -> r.getValue() != null));
@@ -149,8 +148,7 @@ public class SppBoxTestTest extends DaoTestBase {
 
         box.cameraFault(false); // a readable strip afterwards gives its value
         started(HomeCard.start(HomeCard.reagent(HomeCard.home(context), HomeCard.LH_STRIP)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
-        next(BaseCurrentTestResultActivity.class);
+        afterCountdown(BaseCurrentTestResultActivity.class);
         assertEquals(2, StandInServer.testData(PHONE).size());
         assertEquals(30.0, StandInServer.testData(PHONE).get(1).get("value")); // the strip's level, 50, of the paper's 60
     }
@@ -193,9 +191,9 @@ public class SppBoxTestTest extends DaoTestBase {
     }
 
     /** The reaction time passes; the screen the app opens once the box's picture was analysed. */
-    private Intent afterCountdown() {
+    private Intent afterCountdown(Class<? extends Activity> screen) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
-        return next(TestFinishResultActivity.class);
+        return next(screen);
     }
 
     private Intent next(Class<? extends Activity> screen) {
