@@ -270,6 +270,8 @@ public abstract class BluetoothControler {
 				BluetoothPair.createBond(conDevice.getClass(), conDevice);
 			} catch (Exception e) {
 				e.printStackTrace();
+				context.unregisterReceiver(pinReciver);
+				sendMsg("设备配对失败", DEVICE_PAIR_FAILURE);
 			}
 		}else if(conDevice.getBondState() == BluetoothDevice.BOND_BONDED){
 			sendMsg("设备已经配对", DEVICE_PAIRED);
@@ -286,7 +288,9 @@ public abstract class BluetoothControler {
 			clientConnectThread = new clientThread();
 			clientConnectThread.start();
 		}else{				
-			sendMsg("客户端连接已经建立", BT_CONNECTION_SUCCEED);
+			if(socket != null && socket.isConnected()){
+				sendMsg("客户端连接已经建立", BT_CONNECTION_SUCCEED);
+			}
 		}
 		return true;		
 	}
@@ -344,6 +348,11 @@ public abstract class BluetoothControler {
 			   }
 			} 
 		} 
+		try {
+			context.unregisterReceiver(pinReciver);
+		} catch (IllegalArgumentException e) {
+			// Receiver not registered; nothing to do.
+		}
 		// The read thread is stopped before the socket is closed. Its loop ends after the current
 		// receiveData returns.
 		if(readThread != null){
@@ -359,6 +368,7 @@ public abstract class BluetoothControler {
 			}
 			socket = null;
 		}
+		connectSuccess = false;
 		// Only the reference is dropped; a running connect attempt is not stopped.
 		if(clientConnectThread != null){
 			Log.i("clientConnectThread线程",Boolean.toString(clientConnectThread.isAlive()));
@@ -391,6 +401,8 @@ public abstract class BluetoothControler {
 				outputStream.write(currentBytes);
 			} catch (IOException e) {
 				e.printStackTrace();
+				sendMsg("连接已断开，请重新连接", BT_CONNECTION_FAILURE);
+				return;
 			}
 		}
 		sendMsg("发送："+out);
@@ -426,6 +438,7 @@ public abstract class BluetoothControler {
 				outputStream.write(currentBytes);
 			} catch (IOException e) {
 				e.printStackTrace();
+				sendMsg("连接已断开，请重新连接", BT_CONNECTION_FAILURE);
 			}
 		}
 		
@@ -524,9 +537,9 @@ public abstract class BluetoothControler {
 	 * crc_table must already be filled by init_crc_table.
 	 */
 	public long crc32Xue(byte[] buf) {
-		long c = -1L;
+		long c = 0xFFFFFFFFL;
 		for (int n = 0; n < buf.length; n++) {
-			c = (crc_table[(int) ((c ^ buf[n]) & 0xFF)] ^ (c >> 8));
+			c = (crc_table[(int) ((c ^ buf[n]) & 0xFF)] ^ (c >>> 8));
 		}
 		return c;
 	}
@@ -631,6 +644,7 @@ public abstract class BluetoothControler {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMsg("设备配对失败", DEVICE_PAIR_FAILURE);
 			}		
 		}		
 	}
@@ -705,22 +719,22 @@ public abstract class BluetoothControler {
 	protected class ReadThread extends Thread {
 		// 创建一个接收socket
 		private InputStream inStream = null;
-		private boolean flag = true;
+		private volatile boolean flag = true;
 	
 		public void run() {
-			// This is the only place connectSuccess becomes true, so once a read thread has run,
-			// start() only reports success.
+			// This is the only place connectSuccess becomes true; shutdownClient clears it again.
 			connectSuccess = true;
 			try {
 				inStream = socket.getInputStream();
 			} catch (IOException e1) {
+				flag = false;
 				e1.printStackTrace();
 			} catch (java.lang.NullPointerException e) {
 				flag = false;
 				e.printStackTrace();
 			} 
 			// receiveData is called over and over until close() clears flag, so it should block or
-			// return quickly. If getInputStream threw IOException, it is passed null.
+			// return quickly. If getInputStream threw IOException, the loop does not run.
 			while (flag) {	
 				receiveData(inStream);
 			}
@@ -767,6 +781,14 @@ public abstract class BluetoothControler {
 				readThread.start();				
 			} catch (IOException e) {
 				Log.e("connect", "", e);
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+					socket = null;
+				}
 				// Clearing the reference lets a later openClientConnection start a fresh connect
 				// thread.
 				clientConnectThread = null;
