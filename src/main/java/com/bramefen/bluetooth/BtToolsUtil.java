@@ -92,9 +92,12 @@ public class BtToolsUtil {
 					writer = new FileWriter(file);
 				else
 					writer = new FileWriter(file, true);
-				writer.write(getTimeToString(getCurrentTime()) + "    " + tag
-						+ "    " + msg + "\n");
-				writer.close();
+				try {
+					writer.write(getTimeToString(getCurrentTime()) + "    " + tag
+							+ "    " + msg + "\n");
+				} finally {
+					writer.close();
+				}
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
