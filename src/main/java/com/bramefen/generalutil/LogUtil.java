@@ -127,7 +127,9 @@ public class LogUtil {
 
         // File errors are caught here, so a log call never throws to its caller.
         try {
-            printToFile(tag, message);
+            if (isPrintFile) {
+                printToFile(tag, message);
+            }
         } catch (Exception e) {
             Log.e("s", "log: " + e.getMessage());
         }
