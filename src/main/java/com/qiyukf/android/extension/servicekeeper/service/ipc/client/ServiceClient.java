@@ -95,7 +95,7 @@ public class ServiceClient implements ClientApi {
 
                 @Override
                 public void onAttached() throws RemoteException {
-                    attached = true;
+                    attached = false;
                     if (!CollectionUtil.isEmpty(listeners)) {
                         for (WeakReference<ServiceListener> listener : listeners) {
                             if (listener == null) {
