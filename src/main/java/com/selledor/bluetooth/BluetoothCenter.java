@@ -126,8 +126,8 @@ public abstract class BluetoothCenter {
     }
 
     /**
-     * When already connected, this only calls openClientConnection, which reports 141 while a
-     * ClientThread is held. Setting isConnectDevice makes FinishedReceiver go on to pairing.
+     * When already connected, this only calls openClientConnection, which reports 141 while the
+     * socket is connected. Setting isConnectDevice makes FinishedReceiver go on to pairing.
      */
     public void connectDevice(String btName, String btPin) {
         printLog("搜索设备名称：" + btName);
@@ -206,6 +206,7 @@ public abstract class BluetoothCenter {
         isSearching = true;
         discoveryFinished = false;
         device = null;
+        startTime = System.currentTimeMillis();
         startedFilter = new IntentFilter(
                 BluetoothAdapter.ACTION_DISCOVERY_STARTED);// 注册广播
         context.registerReceiver(startedReciver, startedFilter);// 开始搜索
@@ -239,6 +240,8 @@ public abstract class BluetoothCenter {
             } catch (Exception e) {
                 e.printStackTrace();
                 printLog("createBond is exception: " + e.getMessage());
+                context.unregisterReceiver(pinReciver);
+                callback(132, "设备配对失败", (int) ((System.currentTimeMillis() - startTime) / 1000));
             }
         } else if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
             callback(133, "设备已经配对");
@@ -250,14 +253,15 @@ public abstract class BluetoothCenter {
     }
 
     /**
-     * Only one ClientThread is held at a time. A second call while one exists reports 141 instead.
-     * It returns true in every case.
+     * Only one ClientThread is held at a time. A second call while one exists reports 141 instead
+     * when the socket is connected, and nothing while it is still connecting. It returns true in
+     * every case.
      */
     public Boolean openClientConnection() {
         if(device != null && clientThread == null) {
             clientThread = new ClientThread();
             clientThread.start();
-        } else {
+        } else if (isConnected()) {
             callback(141, "客户端连接已经建立");
         }
         return true;
@@ -308,7 +312,7 @@ public abstract class BluetoothCenter {
     }
 
     /**
-     * Called over and over on ReadThread until it is closed. It receives null if getting the
+     * Called over and over on ReadThread until it is closed. It is not called if getting the
      * socket's input stream threw IOException.
      */
     protected abstract void receiveData(InputStream inStream);
@@ -352,7 +356,9 @@ public abstract class BluetoothCenter {
     /**
      * With btName set, a name matches when it starts with btName's first 2 characters and ends
      * with its last 5. For example, "ADX12345678" gives the pattern "AD.*45678", which matches
-     * "ADX-9945678". The parts are used as regex text, and matches needs the whole name to fit.
+     * "ADX-9945678". A btName shorter than 5 ends with what follows its first 2 characters, and an
+     * empty one matches no device. The parts are used as regex text, and matches needs the whole
+     * name to fit.
      */
     private class FoundReciver extends BroadcastReceiver {
 
@@ -365,10 +371,10 @@ public abstract class BluetoothCenter {
             // for null first.
             printLog("搜索到设备: " + device.getName());
             if (btName != null) {
-                String headCode = btName.substring(0, 2);
-                String endCode = btName.substring(btName.length() - 5, btName.length());
+                String headCode = btName.substring(0, Math.min(2, btName.length()));
+                String endCode = btName.length() < 5 ? btName.substring(headCode.length()) : btName.substring(btName.length() - 5, btName.length());
                 //根据预设的搜索条件，搜索合适的蓝牙设备
-                if (device.getName() != null && device.getName().matches(headCode + ".*" + endCode)) {
+                if (!btName.isEmpty() && device.getName() != null && device.getName().matches(headCode + ".*" + endCode)) {
                     // btName is replaced by the real device name, so getBtName returns the found
                     // name afterwards.
                     btName = device.getName();
@@ -445,6 +451,7 @@ public abstract class BluetoothCenter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                callback(132, "设备配对失败", (int) ((System.currentTimeMillis() - startTime) / 1000));
             }
         }
     }
@@ -728,6 +735,7 @@ public abstract class BluetoothCenter {
 
             } catch (IOException e) {
                 isConnectionSuccess = false;
+                socketClose();
                 // Cleared on failure so openClientConnection can start a new attempt. On success
                 // the reference stays until btConnectThreadClose.
                 clientThread = null;
@@ -746,17 +754,19 @@ public abstract class BluetoothCenter {
     }
 
     /**
-     * Keeps calling receiveData until close clears flag. A null socket ends it at once.
+     * Keeps calling receiveData until close clears flag. A null socket or a failure to get its
+     * input stream ends it at once.
      */
     protected class ReadThread extends Thread {
         private InputStream inStream = null;
-        private boolean flag = true;
+        private volatile boolean flag = true;
 
         @Override
         public void run() {
             try {
                 inStream = socket.getInputStream();
             } catch (IOException e) {
+                flag = false;
                 e.printStackTrace();
             } catch (NullPointerException e) {
                 flag = false;
