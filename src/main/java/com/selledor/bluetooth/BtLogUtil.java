@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.bramefen.generalutil.LogUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -123,10 +124,12 @@ public class BtLogUtil {
         try {
             fis = context.openFileInput("bt_log.txt");
             byte[] b = new byte[1024];
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int length=0;
             while ((length = fis.read(b)) != -1) {
-                sb.append(new String(b, 0, length));
+                bos.write(b, 0, length);
             }
+            sb.append(bos.toString());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
