@@ -41,10 +41,11 @@ public class BluetoothDomuscopeProcess extends BluetoothCenter {
      * 开启超时线程
      */
     public void startTimeOutThread(int timeOut){
-        // A still-running timeout thread gets up to 1 s to finish; a new one is started either
-        // way, so the old one may still be alive.
+        // A still-running timeout thread is told to stop and gets up to 1 s to finish; a new one
+        // is started either way, and the old one no longer fires even if still alive.
         if(null != timeOutThreadBase && timeOutThreadBase.isAlive()){
             printLog("超时线程仍活着！！");
+            timeOutThreadBase.flag = false;
             try {
                 timeOutThreadBase.join(1000);
             } catch (InterruptedException e) {
@@ -101,7 +102,7 @@ public class BluetoothDomuscopeProcess extends BluetoothCenter {
      */
     protected class TimeOutThread extends Thread{
         private  int timeOut ;// 超时时间,单位为毫秒
-        private boolean flag = true;
+        private volatile boolean flag = true;
         public TimeOutThread(int timeOut) {
             this.timeOut=timeOut;
         }
@@ -118,7 +119,7 @@ public class BluetoothDomuscopeProcess extends BluetoothCenter {
                     e.printStackTrace();
                 }
                 currentTime = System.currentTimeMillis() - startTime;
-                if(currentTime>timeOut){
+                if(flag && currentTime>timeOut){
                     // Only a live connection is closed and reported as 601; otherwise the thread
                     // just ends.
                     if(BluetoothDomuscopeProcess.this.isConnectionSuccess){
