@@ -297,6 +297,7 @@ public class DomuscopeCommand implements IDomuscopeCommand {
                         fileByte2[i] = 0;
                     }
                 }
+                fileByte = fileByte2;
             }
             this.sendXupb(fileByte);
         } catch (IOException e) {
