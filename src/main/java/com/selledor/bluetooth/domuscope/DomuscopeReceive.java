@@ -129,13 +129,13 @@ public class DomuscopeReceive {
                         } else if (commandCheck.equals(moduleClose)) {
                             int time_startin = (int) ((System.currentTimeMillis() - startTime) / 1000);
                             process.commandCallback(602, "系统启动完毕", "", time_startin);
-                        } else if (commandString.equals(RECEIVE_COMMAND_XDUP)
+                        } else if (!commandCheck.equals(error) && (commandString.equals(RECEIVE_COMMAND_XDUP)
                                 || commandString.equals(RECEIVE_COMMAND_XPOS)
                                 || commandString.equals(RECEIVE_COMMAND_XUPB)
                                 || commandString.equals(RECEIVE_COMMAND_XINF)
                                 || commandString.equals(RECEIVE_COMMAND_XMD5)
                                 || commandString.equals(RECEIVE_COMMAND_XXXR)
-                                || commandString.equals(RECEIVE_COMMAND_XXXV)) {
+                                || commandString.equals(RECEIVE_COMMAND_XXXV))) {
                             receiveDataDetail(inputStream, commandString, 16);
                         } else if (commandCheck.equals(error)) {
                             process.commandCallback(604, "发送指令不可识别", "", 0);
@@ -155,6 +155,14 @@ public class DomuscopeReceive {
             process.printLog("IOException message:"+e.getMessage());
             process.connectException(e);
         } finally {
+            if (fileOut != null) {
+                try {
+                    fileOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                fileOut = null;
+            }
             if (inputStream != null) {
                 try {
                     process.printLog("接收inputStream关闭！");
@@ -183,7 +191,10 @@ public class DomuscopeReceive {
                 }
                 array1 = NumberProcessUtil.copyByteArray(array1, array2);
             }
-        }while(array1.length < 4 && counttemp != -1);
+        }while((array1 == null || array1.length < 4) && counttemp != -1);
+        if (array1 == null || array1.length < 4) {
+            throw new IOException("Stream closed before data length");
+        }
         Integer length = NumberProcessUtil.byte2int(array1);
         if (RECEIVE_COMMAND_PHOTO_GET.equals(commandString)) {   //发送展示照片指令
             receiveDataPhoto(inputStream, length);
