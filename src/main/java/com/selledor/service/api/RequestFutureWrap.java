@@ -107,7 +107,7 @@ public class RequestFutureWrap<T>  implements Response.Listener<String>,
         }
 
         if (timeoutMs == null) {
-            wait(1000);
+            wait(0);
         } else if (timeoutMs > 0) {
             wait(timeoutMs);
         }
@@ -146,12 +146,14 @@ public class RequestFutureWrap<T>  implements Response.Listener<String>,
         // 处理结果，设置结果代码和结果对象，responseBean，泛型中的结果对象类
         doBefore(response);
 
-        // On success the code is RESPONSE_CODE_SUCCEED, and the object holds both the raw body and
-        // the Gson object built from it.
+        // On success the code is RESPONSE_CODE_SUCCEED, and the object holds the raw body and,
+        // when responseBean is set, the Gson object built from it.
         BaseResBean<T> result = new BaseResBean<>();
         result.setCode(ApiDescription.RESPONSE_CODE_SUCCEED);
         result.setResult(response);
-        result.setResultObj(gson.fromJson(response, responseBean));
+        if (responseBean != null) {
+            result.setResultObj(gson.fromJson(response, responseBean));
+        }
         mResult = result;
 
         // Wakes any thread blocked in doGet.
@@ -206,7 +208,9 @@ public class RequestFutureWrap<T>  implements Response.Listener<String>,
             LogUtil.apiE("API-ERROR-HEADER", gson.toJson(result), error);
 
             byte[] data = error.networkResponse.data;
-            LogUtil.apiE("API-ERROR-BODY", new String(data), error);
+            if (data != null) {
+                LogUtil.apiE("API-ERROR-BODY", new String(data), error);
+            }
         } else {
             // 网络异常
             LogUtil.apiE("API-ERROR", "网络异常！");
