@@ -112,9 +112,14 @@ public class VolleyWrap
             baseResBean.setResult(response);
             baseResBean.setResultObj(gson.fromJson(response, type));
         }
+        catch (JsonSyntaxException e)
+        {
+            e.printStackTrace();
+        }
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         catch (ExecutionException e)
         {
@@ -169,9 +174,14 @@ public class VolleyWrap
             baseResBean.setResult(response);
             baseResBean.setResultObj(gson.fromJson(response, type));
         }
+        catch (JsonSyntaxException e)
+        {
+            e.printStackTrace();
+        }
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         catch (ExecutionException e)
         {
@@ -961,7 +971,10 @@ public class VolleyWrap
                 LogUtil.apiE("API-ERROR-HEADER", gson.toJson(headers), error);
 
                 byte[] body = error.networkResponse.data;
-                LogUtil.apiE("API-ERROR-BODY", new String(body), error);
+                if (body != null)
+                {
+                    LogUtil.apiE("API-ERROR-BODY", new String(body), error);
+                }
 
             }
             else
