@@ -129,6 +129,11 @@ public class ApiRest {
      * @param volleyCallBack
      */
     public void phoneVerify(String username, VolleyCallBackImpl<PhoneNumberResponse> volleyCallBack) {
+        try {
+            username = URLEncoder.encode(username, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         String path = "https://api.service.example/api/v4/username_verify" + "?username=" + username;
         // Sent with no cellId, token or deviceId header, like versionUpdate and buildStageAdvice.
         Map<String, String> headMap = buildHeaderMap(null, null, null);
