@@ -42,6 +42,7 @@ public class DeviceUpgradeActivity extends BaseActivity implements IDeviceUpgrad
     private ProgressDialog progressDialog;
     private DeviceUpgradeInfo upgradeInfo;
     private String currentDeviceCode;
+    private boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +65,7 @@ public class DeviceUpgradeActivity extends BaseActivity implements IDeviceUpgrad
     @Override
     protected void onDestroy() {
         // Stops the one-second poll so it no longer calls back into a destroyed screen.
+        destroyed = true;
         mPresenter.stopCheckBleStatus();
         super.onDestroy();
     }
@@ -99,7 +101,9 @@ public class DeviceUpgradeActivity extends BaseActivity implements IDeviceUpgrad
         } else {
             // Device info failed, so polling starts again. That repeats the whole chain once the
             // device is connected.
-            mPresenter.startCheckBleStatus();
+            if (!destroyed) {
+                mPresenter.startCheckBleStatus();
+            }
         }
     }
 
@@ -156,7 +160,7 @@ public class DeviceUpgradeActivity extends BaseActivity implements IDeviceUpgrad
             } else {
                 textViewTip.setText(R.string.device_upgrade_no_need);
             }
-        } else {
+        } else if (!destroyed) {
             mPresenter.startCheckBleStatus();
         }
     }
