@@ -37,6 +37,7 @@ import com.velnodor.suregna.test.TestRecordManager;
 import com.velnodor.suregna.util.ToolUtil;
 
 import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 /**
@@ -93,6 +94,8 @@ public class DeviceWifiSettingEsp32Activity extends BaseActivity implements View
      */
     private Handler mHandler = new Handler(Looper.getMainLooper(), this);
 
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
+
     private void initView() {
         DeviceFromServer deviceFromServer = DeviceRecordManager.getDeviceFromServer(getApplicationContext());
         currentDeviceCode = DeviceRecordManager.getLastDeviceNo(getApplicationContext());
@@ -131,6 +134,7 @@ public class DeviceWifiSettingEsp32Activity extends BaseActivity implements View
 
     @Override
     protected void onDestroy() {
+        mDisposables.dispose();
         super.onDestroy();
     }
     private boolean isPause = false;
@@ -145,6 +149,13 @@ public class DeviceWifiSettingEsp32Activity extends BaseActivity implements View
 
     @Override
     protected void onResume() {
+        // Polling cleared in onPause starts again here, unless a queued message or a running add
+        // command already takes care of it.
+        if (isPause && !progressDialog.isShowing() && !mHandler.hasMessages(MSG_BLE_COMMAND_STATUS)
+                && !mHandler.hasMessages(MSG_BLE_COMMAND_ADD_NETWORK) && !mHandler.hasMessages(MSG_BLE_ACTION_STATE)
+                && BaseApplication.isEsp32() && BaseApplication.getDeviceFromServer() != null) {
+            mHandler.sendEmptyMessage(MSG_BLE_ACTION_STATE);
+        }
         isPause = false;
         super.onResume();
     }
@@ -216,8 +227,12 @@ public class DeviceWifiSettingEsp32Activity extends BaseActivity implements View
     @Override
     public boolean handleMessage(Message msg) {
         Log.e(TAG, "handleMessage: "+ isPause + " =  " + msg.what );
-        // Returning true while paused marks the message handled, so it is discarded.
+        // Returning true while paused marks the message handled, so it is discarded; a failed
+        // add still closes its dialog.
         if(isPause){
+            if (msg.what == MSG_BLE_COMMAND_ADD_NETWORK_ERROR) {
+                progressDialog.dismiss();
+            }
             return  true;
         }
         switch (msg.what) {
@@ -465,9 +480,12 @@ public class DeviceWifiSettingEsp32Activity extends BaseActivity implements View
     }
     private void getWifiState() {
         BleKitCmdUtil.getNetworkInfo().safeSubscribe(new Observer<BleNetworkInfoResult>() {
+            private Disposable disposable;
+
             @Override
             public void onSubscribe(Disposable d) {
-
+                disposable = d;
+                mDisposables.add(d);
             }
 
             @Override
@@ -480,12 +498,13 @@ public class DeviceWifiSettingEsp32Activity extends BaseActivity implements View
 
             @Override
             public void onError(Throwable e) {
+                mDisposables.delete(disposable);
                 mHandler.sendEmptyMessageDelayed(MSG_BLE_ACTION_STATE, 5000); //查询wifi 状态
             }
 
             @Override
             public void onComplete() {
-
+                mDisposables.delete(disposable);
             }
         });
     }
@@ -497,7 +516,7 @@ public class DeviceWifiSettingEsp32Activity extends BaseActivity implements View
         BleKitCmdUtil.getBleResult("NWRM").safeSubscribe(new Observer<BleResult>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                mDisposables.add(d);
             }
 
             @Override
@@ -517,15 +536,14 @@ public class DeviceWifiSettingEsp32Activity extends BaseActivity implements View
 
             @Override
             public void onComplete() {
-                // Both outcomes above already queue a status query, so a successful completion
-                // queries the status once more after 5 s.
-                mHandler.sendEmptyMessageDelayed(MSG_BLE_COMMAND_STATUS, 5000);
+                // Both outcomes above already queue a status query, so completion queues nothing
+                // more.
             }
         });
     }
 
     private void sendNetworkAdd() {
-        // Polling is stopped while the add command runs. It resumes only from onComplete.
+        // Polling is stopped while the add command runs. It resumes from onComplete or onError.
         mHandler.removeCallbacksAndMessages(null);
         // The dialog is not cancelable (see initView), so it stays up until a result or error path
         // dismisses it.
@@ -534,7 +552,7 @@ public class DeviceWifiSettingEsp32Activity extends BaseActivity implements View
         BleKitCmdUtil.addNetwork(new BleNetworkAddRequest(mSsid,mPsk)).safeSubscribe(new Observer<BleResult>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                mDisposables.add(d);
             }
 
             @Override
@@ -553,6 +571,7 @@ public class DeviceWifiSettingEsp32Activity extends BaseActivity implements View
             @Override
             public void onError(Throwable e) {
                 mHandler.sendEmptyMessage(MSG_BLE_COMMAND_ADD_NETWORK_ERROR);
+                mHandler.sendEmptyMessageDelayed(MSG_BLE_COMMAND_STATUS, 1000);
             }
 
             @Override
