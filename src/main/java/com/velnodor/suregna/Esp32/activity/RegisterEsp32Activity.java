@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -524,17 +523,19 @@ public class RegisterEsp32Activity extends BaseActivity implements View.OnClickL
                     if (isSuccess) {
                         activity.get().gotoNextActivity(RegisterEsp32Activity.class.getName(), TestHomeActivity.class.getName());
                     }else{
-                        // This runs on a pool thread; prepare gives it a looper so the alert can
-                        // be built here, and loop() keeps processing that thread's messages, so
-                        // run() does not return until the looper quits.
-                        Looper.prepare();
-                        ToolUtil.buildAlertDialog(activity.get(), activity.get().getString(R.string.dialog_title_error),"数据请求失败,请检查网络重新进入！", activity.get().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                        // This runs on a pool thread, so the alert is built and shown on the main
+                        // thread; the pool thread gets no looper and returns to the pool.
+                        activity.get().runOnUiThread(new Runnable() {
                             @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
+                            public void run() {
+                                ToolUtil.buildAlertDialog(activity.get(), activity.get().getString(R.string.dialog_title_error),"数据请求失败,请检查网络重新进入！", activity.get().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                }).show();
                             }
-                        }).show();
-                        Looper.loop();
+                        });
                     }
                 }
             });
