@@ -175,6 +175,14 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
         super.onResume();
         isPaused = false;
         checkDeviceType();
+        // An attempt whose pending steps were removed in onPause cannot go on, so it is ended
+        // here and the start buttons work again.
+        if (hasStartTest) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            hasStartTest = false;
+        }
     }
 
     @Override
@@ -370,7 +378,7 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
 
                         }
                     } else {
-                        if (PhoneUtils.isBeforePlan(testPlanResult.getPlanTime(), testPlanResult.getTimeOut().intValue())) {
+                        if (PhoneUtils.isBeforePlan(testPlanResult.getPlanTime(), testPlanResult.getTimeOut().intValue()) && testPlanResult.getTestPlanStage() != null) {
                             isNeedDiluted = testPlanResult.getTestPlanStage().isNeedDiluted();
                             diluteMethod = testPlanResult.getTestPlanStage().getDiluteMethod()==null?-1:testPlanResult.getTestPlanStage().getDiluteMethod().intValue();
 
@@ -401,7 +409,7 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
 
                             }
                         } else {
-                            if (PhoneUtils.isBeforePlan(list.get(0).getPlanTime(), list.get(0).getTimeOut().intValue())) {
+                            if (PhoneUtils.isBeforePlan(list.get(0).getPlanTime(), list.get(0).getTimeOut().intValue()) && list.get(0).getTestPlanStage() != null) {
                                 isNeedDiluted = list.get(0).getTestPlanStage().isNeedDiluted();
                                 diluteMethod = list.get(0).getTestPlanStage().getDiluteMethod()==null?-1:list.get(0).getTestPlanStage().getDiluteMethod().intValue();
                             }
@@ -760,6 +768,7 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
             handler.sendEmptyMessage(MSG_BLE_ACTION_CHECK_PERMISSION);
         }
         if(isBtnStopTest){
+            handler.removeMessages(MSG_GET_TEST_STATUS);
             handler.sendEmptyMessage(MSG_GET_TEST_STATUS);
         }
     }
@@ -864,8 +873,8 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
     private boolean hasStartTest = false;
     private void getBarcodeRemote() {
         // Blocks a second start while one is in progress. Failure paths reset it through
-        // dismissProgressDialog or directly, and so does a successful start. Otherwise the start
-        // buttons stay inert.
+        // dismissProgressDialog or directly, and so do a successful start and onResume after
+        // onPause dropped the flow's pending messages.
         if(hasStartTest){
             return;
         }
@@ -1077,7 +1086,7 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
 
             // Messages that arrive while paused are dropped, not deferred. onPause also clears the
             // queue, so any step of the start flow in flight is lost. onResume only restarts the
-            // permission check and, while a test runs, the status poll.
+            // permission check and, while a test runs, the status poll, and ends a start attempt.
             if(isPaused){
                 return;
             }
@@ -1162,7 +1171,7 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
                         if(timerDialog!=null){
                             timerDialog.dismiss();
                         }
-                        gotoNextActivity(TestManagerEsp32Activity.class.getClass().getName(),
+                        gotoNextActivity(TestManagerEsp32Activity.class.getName(),
                                 TestWaitingResultEsp32Activity.class.getName(),null);
                         finish();
                     }else{
