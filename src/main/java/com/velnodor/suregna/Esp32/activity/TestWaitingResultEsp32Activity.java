@@ -49,6 +49,8 @@ public class TestWaitingResultEsp32Activity extends BaseActivity implements IOnB
 
     private boolean isPause = false;
 
+    private boolean isPermissionDialogShowing = false;
+
     private String deviceCode;
 
     /**
@@ -108,6 +110,7 @@ public class TestWaitingResultEsp32Activity extends BaseActivity implements IOnB
         isPause = false;
         // Re-read on every resume because the record can be cleared or replaced while paused.
         testRecode = TestRecordManager.getTestRecord();
+        mHandler.removeMessages(MSG_TEST_RESULT);
         mHandler.sendEmptyMessage(MSG_TEST_RESULT);
         mHandler.sendEmptyMessage(MSG_BLE_ACTION_CHECK_PERMISSION);
 
@@ -124,6 +127,7 @@ public class TestWaitingResultEsp32Activity extends BaseActivity implements IOnB
 
     @Override
     protected void onDestroy() {
+        testManager.setOnImageDownload(null);
         super.onDestroy();
     }
 
@@ -194,10 +198,12 @@ public class TestWaitingResultEsp32Activity extends BaseActivity implements IOnB
      * 弹出对话框提示
      */
     private void showDialogTipUserRequestPermission() {
+        isPermissionDialogShowing = true;
         ToolUtil.buildAlertDialog(this, getString(R.string.dialog_title_hint),
                 getString(R.string.wifi_setting_no_permission), getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        isPermissionDialogShowing = false;
                         //去申请权限
                         ActivityCompat.requestPermissions(TestWaitingResultEsp32Activity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION} ,
                                 REQUEST_BLE_PERMISSION);
@@ -216,7 +222,7 @@ public class TestWaitingResultEsp32Activity extends BaseActivity implements IOnB
         int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         if (locationPermission != PackageManager.PERMISSION_GRANTED) {
             LogUtil.i(TAG, "checkBlePermission：塑孕APP没有定位权限");
-            if (locationPermission != PackageManager.PERMISSION_GRANTED) {
+            if (locationPermission != PackageManager.PERMISSION_GRANTED && !isPermissionDialogShowing) {
                 showDialogTipUserRequestPermission();
             }
         }
