@@ -37,12 +37,12 @@ public class TestEsp32Manager {
      * at once.
      */
     private TestEsp32Manager(Context context) {
-        this.mContext = context;
+        this.mContext = context.getApplicationContext();
         bindServiceSync();
     }
 
     public static TestEsp32Manager getInstance(Context context) {
-        // Only the first caller's context is kept. Contexts passed on later calls are ignored.
+        // Only the first caller's application context is kept. Contexts passed on later calls are ignored.
         if (_instance == null) {
             synchronized (TestEsp32Manager.class) {
                 if (_instance == null) {
