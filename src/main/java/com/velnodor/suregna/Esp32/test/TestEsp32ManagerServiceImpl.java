@@ -179,6 +179,7 @@ public class TestEsp32ManagerServiceImpl extends ITestManagerService.Stub implem
                 // Without image info there is nothing to download, so it falls back to the length
                 // query after 5 s.
                 if (imageinfo == null) {
+                    isGettingImage = false;
                     mHandler.sendEmptyMessageDelayed(MSG_BLE_START_GET_IMAGE, 5000);
                     return false;
                 }
@@ -492,10 +493,10 @@ public class TestEsp32ManagerServiceImpl extends ITestManagerService.Stub implem
             return;
         }
 
-        // Each entry is handled on its own. Codes 500, 501, 502 and 504 mean retest, 201 means
-        // retest with a comment, and 301 on an embryo test means retest with the extra flag. The
-        // paper names sy_fat, sy_cal and sy_protein are milk results, and everything else is a
-        // normal result.
+        // The first entry decides the outcome, and the whole list is stored once. Codes 500, 501,
+        // 502 and 504 mean retest, 201 means retest with a comment, and 301 on an embryo test
+        // means retest with the extra flag. The paper names sy_fat, sy_cal and sy_protein are milk
+        // results, and everything else is a normal result.
         for (TestResultResponse testResultResponse : testResultList) {
             int info_code = testResultResponse.getCode();
             String testPaper = testResultResponse.getTestPaper();
@@ -558,6 +559,7 @@ public class TestEsp32ManagerServiceImpl extends ITestManagerService.Stub implem
 
                 }
             }
+            break;
         }
     }
 
@@ -593,13 +595,18 @@ public class TestEsp32ManagerServiceImpl extends ITestManagerService.Stub implem
 
     //=====================================同步操作===============================================
     private void doSyncThread() {
-        // Syncs on a pool thread. Status 14 is set only after the sync returns, so it is written
-        // from that thread rather than the main thread.
+        // Syncs on a pool thread. Status 14 is set only after the sync returns, and it is written
+        // back on the main thread, skipped if the test was stopped meanwhile.
         GlobalThreadPoolUtil.execute(new Runnable() {
             @Override
             public void run() {
                 TestDatabaseManager.syncTestPlan();
-                finishTest();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (testRecord != null) finishTest();
+                    }
+                });
             }
         });
     }
