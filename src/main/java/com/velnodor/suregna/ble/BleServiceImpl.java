@@ -40,7 +40,7 @@ import java.util.concurrent.Semaphore;
 public class BleServiceImpl extends IBleService.Stub implements Handler.Callback {
     private final String TAG = this.getClass().getSimpleName();
 
-    private static BleServiceImpl _instance;
+    private static volatile BleServiceImpl _instance;
 
     /**
      * These values are returned by getBleState. acquire succeeds only in STATE_AVAILABLE.
@@ -132,11 +132,13 @@ public class BleServiceImpl extends IBleService.Stub implements Handler.Callback
         // Retries still queued for the previous device are dropped before the state is reset, so
         // they cannot act on the new one.
         mHandler.removeCallbacksAndMessages(null);
+        disconnect();
         this.deviceCode = deviceCode;
         stateNow = STATE_NONE;
         startCommunicationTime = -1;
         startSearchTime = -1;
         startConnectTime = -1;
+        lastMessageWhat = -1;
         isStopped = false;
         mHandler.sendEmptyMessage(MSG_BLE_ACTION_SEARCH);
     }
@@ -219,6 +221,7 @@ public class BleServiceImpl extends IBleService.Stub implements Handler.Callback
                 // after 5 s.
                 if ((new Date()).getTime() - startConnectTime > DEVICE_CONNECT_TIMEOUT) {
                     stateNow = STATE_CONNECT_ERROR;
+                    startConnectTime = -1;
                     disconnect();
                     mHandler.sendEmptyMessage(MSG_BLE_ACTION_SEARCH);
 
@@ -459,7 +462,7 @@ public class BleServiceImpl extends IBleService.Stub implements Handler.Callback
     /**
      * Written on the notify callback thread and polled by BleStatusCheckThread.
      */
-    private String bleStatusResult = null;
+    private volatile String bleStatusResult = null;
 
     private void getBleStatus() {
         byte[] code = BleRequestUtil.getBleRequest("NWST");
