@@ -21,8 +21,8 @@ public class TcpServiceImpl extends ITcpService.Stub implements Handler.Callback
     private final String server = "api.vendor.example";
     private final int port = 18123;
     private static TcpServiceImpl _instance;
-    private boolean isStopService = false;
-    private Socket socketTcp = null;
+    private volatile boolean isStopService = false;
+    private volatile Socket socketTcp = null;
     /**
      * Starts offline. It changes only on a reply with "ok" or "fail", so a failed poll keeps the
      * previous value.
@@ -30,9 +30,10 @@ public class TcpServiceImpl extends ITcpService.Stub implements Handler.Callback
     private int deviceOnlineState = TcpClientImpl.DEVICE_OFF_LINE;
     private final int MSG_INIT = 0x0031;
     private Handler mHandler;
-    private boolean isThreadRunning = false;
+    private volatile boolean isThreadRunning = false;
+    private volatile CheckDeviceOnlineStatus pollThread;
 
-    private String deviceCode;
+    private volatile String deviceCode;
 
     private TcpServiceImpl() {
         // Handler on the main looper. Network work runs on CheckDeviceOnlineStatus, not on this
@@ -54,14 +55,15 @@ public class TcpServiceImpl extends ITcpService.Stub implements Handler.Callback
 
 
     @Override
-    public boolean handleMessage(Message msg) {
+    public synchronized boolean handleMessage(Message msg) {
         if (isStopService) {
             return true;
         }
 
         switch (msg.what) {
             case MSG_INIT:
-                (new CheckDeviceOnlineStatus()).start();
+                pollThread = new CheckDeviceOnlineStatus();
+                pollThread.start();
                 break;
         }
 
@@ -69,22 +71,25 @@ public class TcpServiceImpl extends ITcpService.Stub implements Handler.Callback
     }
 
     @Override
-    public void start(String deviceCode) throws RemoteException {
+    public synchronized void start(String deviceCode) throws RemoteException {
         isStopService = false;
         this.deviceCode = deviceCode;
         // Prevents a second polling thread while one is running.
         if (!this.isThreadRunning) {
+            this.isThreadRunning = true;
             mHandler.sendEmptyMessage(MSG_INIT);
         }
     }
 
     @Override
-    public void stop() throws RemoteException {
+    public synchronized void stop() throws RemoteException {
         isStopService = true;
         // Besides stopping the handler, clearing the code makes a running poll thread exit at its
         // next check.
         this.deviceCode = null;
         mHandler.removeCallbacksAndMessages(null);
+        isThreadRunning = false;
+        pollThread = null;
         deInit();
     }
 
@@ -104,13 +109,17 @@ public class TcpServiceImpl extends ITcpService.Stub implements Handler.Callback
         public void run() {
             super.run();
 
-            isThreadRunning = true;
             // Each pass opens a fresh socket, sends one query and closes the socket again.
-            while (!isStopService) {
+            while (!isStopService && pollThread == this) {
                 // A null code ends polling and closes any socket.
                 if(deviceCode == null){
-                    isStopService = true;
-                    isThreadRunning = false;
+                    synchronized (TcpServiceImpl.this) {
+                        if (pollThread == this) {
+                            isStopService = true;
+                            isThreadRunning = false;
+                            pollThread = null;
+                        }
+                    }
 
                     deInit();
 
@@ -129,7 +138,12 @@ public class TcpServiceImpl extends ITcpService.Stub implements Handler.Callback
                 }
             }
 
-            isThreadRunning = false;
+            synchronized (TcpServiceImpl.this) {
+                if (pollThread == this) {
+                    isThreadRunning = false;
+                    pollThread = null;
+                }
+            }
         }
     }
 
@@ -137,11 +151,12 @@ public class TcpServiceImpl extends ITcpService.Stub implements Handler.Callback
     private boolean init() {
         if (socketTcp == null) {
             try {
-                socketTcp = new Socket(server, port);
+                Socket socket = new Socket(server, port);
 
                 // Reads wait at most 1 s. A timeout throws an IOException that is caught, leaving
                 // the state unchanged.
-                socketTcp.setSoTimeout(1000);
+                socket.setSoTimeout(1000);
+                socketTcp = socket;
             } catch (IOException e) {
                 e.printStackTrace();
 
@@ -153,17 +168,19 @@ public class TcpServiceImpl extends ITcpService.Stub implements Handler.Callback
     }
 
     private void deInit() {
-        if (socketTcp != null) {
+        Socket socket = socketTcp;
+        socketTcp = null;
+        if (socket != null) {
             try {
-                socketTcp.close();
+                socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            socketTcp = null;
         }
     }
 
     public boolean getDeviceOnlineStatus(String deviceCode) {
+        final Socket socketTcp = this.socketTcp;
         if (socketTcp == null) {
             return false;
         }
