@@ -242,6 +242,13 @@ public class BleKitCommandManager {
                     emitter.onComplete();
                     return;
                 }
+                if(data == null){
+                    bleCmdResult.setCode(804);
+                    bleCmdResult.setMsg("参数错误，可能不包含token");
+                    emitter.onNext(bleCmdResult);
+                    emitter.onComplete();
+                    return;
+                }
 
                 BleManager.unNotify();
                 BleManager.notify(new BleNotifyResponse() {
