@@ -95,7 +95,7 @@ public class BleResponseUtil {
         if (data == null) {
             return null;
         }
-        if (data.length < 5) {
+        if (data.length < 6) {
             return null;
         }
         BleVoltageResult bleVoltageResult = new BleVoltageResult();
