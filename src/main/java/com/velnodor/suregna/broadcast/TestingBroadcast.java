@@ -170,7 +170,7 @@ public class TestingBroadcast extends BroadcastReceiver {
 	}
 
 	/**
-	 * 按栈顶Activity的类名创建实例
+	 * 返回栈顶Activity（仅当其为接收广播的context时）
 	 */
 	public Activity getCurrentActivity() {
 
@@ -181,16 +181,11 @@ public class TestingBroadcast extends BroadcastReceiver {
 				.getClassName();
 		LogUtil.e("currentActivity:", currentActivity);
 		Activity activity = null;
-		try {
-			// This builds a new instance by reflection rather than returning the running activity.
-			// On failure it logs and returns null.
-			activity = (Activity) Class.forName(currentActivity).newInstance();
-		} catch (InstantiationException e) {
-			e.printStackTrace();
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+		// Only the receiver's own context can be returned, and only when it is the top activity.
+		// Otherwise it logs and returns null.
+		if (context instanceof Activity
+				&& context.getClass().getName().equals(currentActivity)) {
+			activity = (Activity) context;
 		}
 		if (activity == null) {
 			LogUtil.e("null", "null!!!!!!!!!!!!!!!!!!!!!!");
