@@ -191,7 +191,7 @@ public class MilkChart extends BaseChart {
 		// The renderers use the same indexes as the series, so each bubble keeps its own renderer.
 		renderer.addSeriesRenderer(0, bubbleRenderer);
 		renderer.addSeriesRenderer(1, bubbleRenderer1);
-		String[] types = new String[] { "Bubble", "Bubble", "Line", "Line" };
+		String[] types = new String[] { "Bubble", "Bubble", "Line" };
 		return ChartFactory.getCombinedXYChartView(context, dataset, renderer,
 				types);
 	}
