@@ -169,7 +169,7 @@ public class PregnantChart extends BaseChart {
 		// Renderer indexes mirror the series indexes above.
 		renderer.addSeriesRenderer(0, bubbleRenderer);
 		renderer.addSeriesRenderer(1, bubbleRenderer1);
-		String[] types = new String[] { "Bubble", "Bubble", "Line", "Line" };
+		String[] types = new String[] { "Bubble", "Bubble", "Line" };
 		return ChartFactory.getCombinedXYChartView(context, dataset, renderer,
 				types);
 	}
