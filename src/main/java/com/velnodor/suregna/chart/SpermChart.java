@@ -163,7 +163,7 @@ public class SpermChart extends BaseChart {
 		dataset.addSeries(1, bubbleSeriesF);
 		renderer.addSeriesRenderer(0, bubbleRenderer);
 		renderer.addSeriesRenderer(1, bubbleRenderer1);
-		String[] types = new String[] { "Bubble", "Bubble", "Line", "Line" };
+		String[] types = new String[] { "Bubble", "Bubble", "Line" };
 		return ChartFactory.getCombinedXYChartView(context, dataset, renderer,
 				types);
 	}
