@@ -223,8 +223,18 @@ public class BaseActivity extends AppCompatActivity {
 
                         //子线程弹出对话框
                         Looper.prepare();
+                        final Looper looper = Looper.myLooper();
+                        final DialogInterface.OnClickListener target = listener;
                         ToolUtil.buildAlertDialog(BaseActivity.this, getString(R.string.dialog_title_hint),
-                                getString(R.string.test_timeout), getString(R.string.dialog_ok), listener).show();
+                                getString(R.string.test_timeout), getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        target.onClick(dialog, which);
+                                        dialog.dismiss();
+                                        // Ends loop() below so the worker thread can finish.
+                                        looper.quit();
+                                    }
+                                }).show();
                         // loop() blocks here and delivers the dialog's click events on this worker
                         // thread. The Looper.prepare() just above gives the thread the message
                         // queue it needs to build and show a dialog off the main thread.
