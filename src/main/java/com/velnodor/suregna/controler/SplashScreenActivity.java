@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.TextView;
@@ -323,7 +322,7 @@ public class SplashScreenActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
-                            enterHome();
+                            verifyUser();
                         }
                     }).show();
         } else {
@@ -349,7 +348,7 @@ public class SplashScreenActivity extends BaseActivity {
                 // permissions are granted.
                 if (!agree) {
                     //权限申请失败,并不影响使用,不更新即可
-                    enterHome();
+                    verifyUser();
                 } else {
                     showUpdateDialog(versionResponse);
                 }
@@ -437,8 +436,8 @@ public class SplashScreenActivity extends BaseActivity {
         builder.setNegativeButton(R.string.launcher_text_upgrade_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Declining the upgrade continues with the token check. Refusing storage
-                // permission goes home without that check.
+                // Declining the upgrade continues with the token check, as does refusing storage
+                // permission.
                 dialog.dismiss();
                 verifyUser();
             }
@@ -601,22 +600,23 @@ public class SplashScreenActivity extends BaseActivity {
                         if (isSyc) {
                             activity.get().enterHome();
                         } else {
-                            // The dialog is built on this worker thread, which needs its own
-                            // Looper to handle the dialog's events; loop() keeps dispatching and
-                            // does not return while that looper runs.
-                            Looper.prepare();
-                            ToolUtil.buildAlertDialog(activity.get(),
-                                    activity.get().getString(R.string.dialog_title_error),
-                                    activity.get().getString(R.string.launcher_text_server_error),
-                                    activity.get().getString(R.string.dialog_ok),
-                                    new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.dismiss();
-                                            activity.get().exitAPP();
-                                        }
-                                    }).show();
-                            Looper.loop();
+                            final SplashScreenActivity splash = activity.get();
+                            splash.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ToolUtil.buildAlertDialog(splash,
+                                            splash.getString(R.string.dialog_title_error),
+                                            splash.getString(R.string.launcher_text_server_error),
+                                            splash.getString(R.string.dialog_ok),
+                                            new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.dismiss();
+                                                    splash.exitAPP();
+                                                }
+                                            }).show();
+                                }
+                            });
                         }
                     }
                 });
