@@ -293,6 +293,9 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
+		if (btProcess != null) {
+			btProcess.close();
+		}
 		super.onDestroy();
 	}
 
@@ -356,6 +359,8 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		protected void foundDeviceFailureMany() {
+			// 关闭蓝牙连接
+			this.activity.get().btProcess.close();
 			if (this.activity.get().processDialog != null
 					&& this.activity.get().processDialog.isShowing()) {
 				this.activity.get().processDialog.cancel();
@@ -449,7 +454,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 			try {
 				activity.get().btProcess.searchDevice(deviceName);
 			} catch (Exception e) {
-				// If the search cannot start, only the progress dialog is closed and no message is
+				// If the search cannot start, the progress dialog is closed and an error message is
 				// shown.
 				e.printStackTrace();
 				LogUtil.e(TAG, e.getMessage());
@@ -457,6 +462,10 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 						&& activity.get().processDialog.isShowing()) {
 					this.activity.get().processDialog.cancel();
 				}
+				ToolUtil.buildAlertDialog(activity.get(),
+						activity.get().getString(R.string.dialog_title_warning),
+						activity.get().getString(R.string.device_find_error))
+						.show();
 			}
 		}
 
