@@ -120,14 +120,16 @@ public class HistoryActivity extends BaseActivity {
 						}
 						// A year header is added only when this period's year differs from the
 						// previously listed one, so adjacent periods of one year share a header.
-						if (sp.getString("year", "1987").equals(year)==false) {
+						if (data.getVisibility() == View.VISIBLE && sp.getString("year", "1987").equals(year)==false) {
 							periodListLayout.addView(header);
 							historyTestTime.setText(year);
 						}
-						// The year is saved even for hidden periods, so a hidden period can take
-						// the header a later visible period of the same year would have shown.
-						edit.putString("year", year);
-						edit.commit();
+						// The year is saved only for visible periods, so a hidden period does not take
+						// the header a later visible period of the same year would show.
+						if (data.getVisibility() == View.VISIBLE) {
+							edit.putString("year", year);
+							edit.commit();
+						}
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.MATCH_PARENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
