@@ -237,6 +237,7 @@ public class TestResultDataFragment extends Fragment implements View.OnClickList
                     resultDatas.add(result);
                 }
             }
+            resultDatas=LhTestData158Util.getTargetList(resultDatas);
         }
 
         this.groups=new ArrayList<>();
@@ -722,11 +723,11 @@ public class TestResultDataFragment extends Fragment implements View.OnClickList
 
                     }
 
-                    String resultSuggest = ToolUtil.getResultSuggest(childs.get(groupPosition)
-                            .get(childPosition).getResultText());
-                    String textColor = childs.get(groupPosition).get(childPosition)
+                    String resultSuggest = ToolUtil.getResultSuggest(((TestDataResult) getChild(groupPosition,
+                            childPosition)).getResultText());
+                    String textColor = ((TestDataResult) getChild(groupPosition, childPosition))
                             .getResultTextColor();
-                    String textBackGround = childs.get(groupPosition).get(childPosition)
+                    String textBackGround = ((TestDataResult) getChild(groupPosition, childPosition))
                             .getResultTextBackGround();
                     boolean  isDilute=childs.get(groupPosition).get(childPosition).isDiluted();
                     Integer diluteNum=childs.get(groupPosition).get(childPosition).getDiluteMethod();
@@ -902,7 +903,7 @@ public class TestResultDataFragment extends Fragment implements View.OnClickList
 
                     childs.get(groupPosition).get(childPosition).getOverSuggest();
 
-                    final TestDataResult testData=childs.get(groupPosition).get(childPosition);
+                    final TestDataResult testData=(TestDataResult) getChild(groupPosition, childPosition);
 
                     childElement1.resultLayout.setOnClickListener(new View.OnClickListener() {
 
