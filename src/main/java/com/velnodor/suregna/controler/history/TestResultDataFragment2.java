@@ -120,6 +120,7 @@ public class TestResultDataFragment2 extends Fragment implements OnClickListener
 			}
 			// This reverse comes after grouping, so only the chart (and MyAdapter) sees the
 			// reversed order; groups and childs keep the original order.
+			resultDatas = new ArrayList<TestDataResult>(resultDatas);
 			Collections.reverse(resultDatas);
 			this.stageReportService = new StageReportService(getActivity(), this.getActivity());
 			// activity must be assigned before getResultListView, which builds its list view with
@@ -138,9 +139,11 @@ public class TestResultDataFragment2 extends Fragment implements OnClickListener
 			// the chart.
 			if (activity.getListChartFlag() == 0) {
 				this.stageReportService.createResultRelativeLayoutList(data, dataList);
+				listChartFlag = 1;
 				chartView.setText(getString(R.string.chart_text));
 			} else {
 				this.stageReportService.createResultRelativeLayoutChart(data, graphicalView);
+				listChartFlag = 0;
 				chartView.setText(getString(R.string.list_text));
 			}
 		} else {
@@ -359,9 +362,10 @@ public class TestResultDataFragment2 extends Fragment implements OnClickListener
 						childElement.time.setText(time.split(" ")[1]);
 						childElement.result.setText(BaseUtil.formatTestValue(testData.getValue()));
 					}
-					String suggest = ToolUtil.getResultSuggest(childs.get(groupPosition).get(childPosition).getResultText());
-					String color = childs.get(groupPosition).get(childPosition).getResultTextColor();
-					String background = childs.get(groupPosition).get(childPosition).getResultTextBackGround();
+					int entryIndex = testType.getTestTypeEnName().equals("egg_quality") ? childPosition * 2 : childPosition;
+					String suggest = ToolUtil.getResultSuggest(childs.get(groupPosition).get(entryIndex).getResultText());
+					String color = childs.get(groupPosition).get(entryIndex).getResultTextColor();
+					String background = childs.get(groupPosition).get(entryIndex).getResultTextBackGround();
 					
 					if (testType.getTestTypeEnName().equals("pregnant")) {
 						childElement.layoutTestValue.setVisibility(View.GONE);
@@ -430,11 +434,11 @@ public class TestResultDataFragment2 extends Fragment implements OnClickListener
 						childElement.suggestTextRate.setBackground(DrawableUtil.getShapeDrawable(0xFF000000 | backColorRate));
 					}
 					
-					String overSuggest = childs.get(groupPosition).get(childPosition).getOverSuggest();
+					String overSuggest = childs.get(groupPosition).get(entryIndex).getOverSuggest();
 					
 					// Captured as final so the click listener sends this row's result to the
 					// detail screen.
-					final TestDataResult testData = childs.get(groupPosition).get(childPosition);
+					final TestDataResult testData = childs.get(groupPosition).get(entryIndex);
 					childElement.resultLayout.setOnClickListener(new OnClickListener() {
 
 						@Override
