@@ -86,8 +86,8 @@ public class HomeIntroductionFramgent extends BaseFragment implements View.OnCli
         lastTestType = (BaseTestType) bundle.getSerializable("lastTestType");
         if (testingParam != null) testType = testingParam.getTestType();
 
-        // homeService is only created for types other than milk. pageShow calls it whenever
-        // AppConfig.ISASSISANTFLEXIBLE is false.
+        // homeService is only created for types other than milk. pageShow calls it when
+        // AppConfig.ISASSISANTFLEXIBLE is false and the service exists.
         if (!"milk".equals(testType.getTestTypeEnName())) {
             if (bundle.getSerializable("prevDataStage") != null)
                 prevDataStage = (TestDataStage) bundle.getSerializable("prevDataStage");
@@ -144,7 +144,7 @@ public class HomeIntroductionFramgent extends BaseFragment implements View.OnCli
 
         // When the flag is false, button visibility depends on the active plans and on the order
         // of test types.
-        if (!AppConfig.ISASSISANTFLEXIBLE) {
+        if (!AppConfig.ISASSISANTFLEXIBLE && homeService != null) {
             TestPlanStage testPlanStage = new TestPlanStage();
             testPlanStage.setStatus(1);
             // Looks up plans with status 1.
