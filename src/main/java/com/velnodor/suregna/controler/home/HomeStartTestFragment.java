@@ -145,6 +145,7 @@ public class HomeStartTestFragment extends BaseFragment implements View.OnClickL
         // is later than ovulationAfterDay in epoch milliseconds. Nothing here makes it visible
         // again.
         super.onResume();
+        isNotPressed = true;
         UserInfo userInfo = BaseApplication.getUserInfo();
         if (userInfo != null) {
             long ovulationAfterDay = userInfo.getOvulationAfterDay();
@@ -307,6 +308,7 @@ public class HomeStartTestFragment extends BaseFragment implements View.OnClickL
                         }
                     })
                     .show();
+            isNotPressed = true;
         } else {
             checkStep2();
         }
@@ -414,6 +416,7 @@ public class HomeStartTestFragment extends BaseFragment implements View.OnClickL
                         }
                     })
                     .show();
+            isNotPressed = true;
         } else {
             checkStep2();
         }
