@@ -77,6 +77,9 @@ public class HomeTestEnterFragment extends BaseFragment implements
 	}
 
 	private void changeCountinuingTestPageColor() {
+		if (testType == null) {
+			return;
+		}
 		String testTypeEnName = testType.getTestTypeEnName();
 		// Exact, case-sensitive match. Unlisted type names keep the layout's own backgrounds.
 		if (testTypeEnName.equals("egg_quality")) {
