@@ -98,6 +98,14 @@ public class HomeTestStatusTimer extends Fragment implements View.OnClickListene
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (testManager != null) {
+            testManager.setOnTimerListener(null);
+        }
+    }
+
     private void setTimer(int min, int sec) {
         // Pads to two digits: 5 becomes "05" and 12 stays "12". Values of 100 or more show in
         // full.
