@@ -72,11 +72,13 @@ public class HomeTestingFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onStart() {
 		super.onStart();
+		registerBroadcast();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
+		unregisterBroadcast();
 	}
 
 	@Override
