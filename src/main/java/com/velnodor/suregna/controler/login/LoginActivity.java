@@ -73,6 +73,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	private final static Context context = null;
 	private TextView textCountryCode;
 	private ImageView imageCap;
+	private CountDownTimer timer;
 	String cellidImage = "";
 	private boolean btnTypeSms = true;
 	private static final String NULLPHONE="手机号不能为空";
@@ -160,6 +161,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 				loadImage(imageCap);
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 	
 	private void gotoChangePassword(){
@@ -344,6 +353,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 				} else{					
 					dialog = ToolUtil.buildProgressDialog(this);
 					dialog.show();
+					getSmsCode();
 				}
 			}
 	}
@@ -353,7 +363,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	 */
 	public void  getSmsCode(){
 		
-		CountDownTimer timer = new CountDownTimer(60*1000, 1*1000) {
+		timer = new CountDownTimer(60*1000, 1*1000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -453,16 +463,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 						UnicornUtil.setUserInfo();
 						activityWeak.get().gotoNextActivity(LoginActivity.class.getName(), activityWeak.get().fromActivity);
 					}else{
-						Looper.prepare();
-						ToolUtil.buildAlertDialog((Context)activityWeak.get(), activityWeak.get().getString(R.string.dialog_title_error),
-								activityWeak.get().getString(R.string.launcher_text_server_error),activityWeak.get().getString(R.string.dialog_ok),new DialogInterface.OnClickListener() {
-									
-									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
-										arg0.dismiss();
-									}
-								}).show();
-						Looper.loop();
+						final LoginActivity activity = activityWeak.get();
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								ToolUtil.buildAlertDialog((Context)activity, activity.getString(R.string.dialog_title_error),
+										activity.getString(R.string.launcher_text_server_error),activity.getString(R.string.dialog_ok),new DialogInterface.OnClickListener() {
+											
+											@Override
+											public void onClick(DialogInterface arg0, int arg1) {
+												arg0.dismiss();
+											}
+										}).show();
+							}
+						});
 					}
 				}
 			});
