@@ -140,7 +140,8 @@ public class HelpCenterFragment extends Fragment implements View.OnClickListener
 		fragmentList.add(videoFragment);
 		fragmentList.add(repositoryFragment);
 		fragmentList.add(problemFragment);
-		BaseFragmentPagerAdapter fragmentAdapter = null;
+		BaseFragmentPagerAdapter fragmentAdapter = new BaseFragmentPagerAdapter(
+				getChildFragmentManager(), fragmentList);
 		helpContent.setAdapter(fragmentAdapter);
 		helpContent.setCurrentItem(0);
 		helpContent.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
