@@ -369,14 +369,15 @@ public class IntercourseAskActivity extends BaseActivity implements View.OnClick
             //将测试时间更新到本地
             int time = ToolUtil.getHoreTimeReturnMinuteVal(testTime.getText().toString().trim());
             UserInfo userInfo = BaseApplication.getUserInfo();
-            userInfo.setPreferTestTimeAm((long) time);
-            new UserInfoService(activity.get()).modifyUserInfo(userInfo);
+            if (userInfo != null) {
+                userInfo.setPreferTestTimeAm((long) time);
+                new UserInfoService(activity.get()).modifyUserInfo(userInfo);
+            }
 
             EventRequest eventRequest = new EventRequest();
             eventRequest.setEventId("2");
             eventRequest.setEventName("havingsex");
-            TimeUtil.getDate(tfTime.getText().toString().trim());
-            eventRequest.setCreateTime(TimeUtil.getDateTime(0L));
+            eventRequest.setCreateTime(TimeUtil.getDateTime(TimeUtil.getDate(tfTime.getText().toString().trim())));
             // The same progress dialog is handed on so it stays visible through the event request.
             eventCallBack.setProgressDialog(progressDialog);
             apiRest.buildEvent(BaseApplication.getUser_2().getToken(),eventRequest,eventCallBack);
