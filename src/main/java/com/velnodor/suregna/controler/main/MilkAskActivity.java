@@ -181,7 +181,7 @@ public class MilkAskActivity extends BaseActivity implements View.OnClickListene
 	 * converter used in initView.
 	 */
 	protected void modifyPerson() {
-		int testTime = ToolUtil.getHoreTimeReturnMinuteVal(lastCycle.getText()
+		int testTime = ToolUtil.getHoreTimeReturnMinuteVal(this.testTime.getText()
 				.toString());
 		ChangeClientInfoReqBean requestBody = new ChangeClientInfoReqBean();
 		requestBody.setLastBleeding(lastCycle.getText().toString().trim());
