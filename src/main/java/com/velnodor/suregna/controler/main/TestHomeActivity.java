@@ -187,7 +187,7 @@ public class TestHomeActivity extends BaseActivity implements View.OnClickListen
 
         shop.setOnClickListener(this);
 
-        bottomPageShow(R.id.egu);
+        bottomPageShow(fragmentFlag == 3 ? R.id.my : R.id.egu);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -589,11 +589,15 @@ public class TestHomeActivity extends BaseActivity implements View.OnClickListen
     boolean checkedBlePermission = false;
 
     /**
-     * Runs at most once per activity instance. Without the permission it asks through a dialog;
-     * with it, the Bluetooth check follows in 10 s.
+     * The permission request runs at most once per activity instance; later calls go straight to
+     * the Bluetooth check when the permission is held. Without the permission it asks through a
+     * dialog; with it, the Bluetooth check follows in 10 s.
      */
     private void checkBlePermission() {
         if (checkedBlePermission) {
+            if (new RxPermissions(this).isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                mHandler.sendEmptyMessage(MSG_BLE_ACTION_CHECK_IS_OPENED);
+            }
             return;
         }
         checkedBlePermission = true;
@@ -610,6 +614,7 @@ public class TestHomeActivity extends BaseActivity implements View.OnClickListen
      * Bluetooth off: ask to open it and recheck in 10 s. Bluetooth on: recheck in 60 s.
      */
     private void checkBluetooth() {
+        mHandler.removeMessages(MSG_BLE_ACTION_CHECK_PERMISSION);
         boolean openState = bleClientImpl.getBluetoothClient().isBluetoothOpened();
         if (!openState) {
             Log.e(TAG, "checkBluetooth: 手机蓝牙未打开！");
