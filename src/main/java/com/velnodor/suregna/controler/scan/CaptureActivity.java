@@ -278,10 +278,14 @@ public class CaptureActivity extends BaseActivity {
         mCameraManager = new CameraManager(this);
         try {
             mCameraManager.openDriver();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         mCamera = mCameraManager.getCamera();
+        if (mCamera == null) {
+            return;
+        }
+        previewing = true;
         Camera.Parameters parameters = mCamera.getParameters();
 
 
@@ -307,6 +311,18 @@ public class CaptureActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+        releaseCamera();
+        if (mPreview != null) {
+            scanPreview.removeView(mPreview);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mCamera == null && mCameraManager != null) {
+            initViews();
+        }
     }
 
     private boolean isNotGetting = true;
@@ -402,6 +418,7 @@ public class CaptureActivity extends BaseActivity {
             // Cleared first so the autofocus loop and doAutoFocus stop touching mCamera, which is
             // nulled below.
             previewing = false;
+            autoFocusHandler.removeCallbacks(doAutoFocus);
             mPreview.abc();
             mCamera.setPreviewCallback(null);
             mCamera.release();
@@ -420,6 +437,7 @@ public class CaptureActivity extends BaseActivity {
     private boolean isDeviceUseful(DeviceFromServer Device) {
         // A null device or a missing user returns false without any dialog.
         if (Device == null) {
+            isNotGetting = true;
             return false;
         }
         int deviceConnType = Device.getDeviceConnType();
@@ -427,6 +445,7 @@ public class CaptureActivity extends BaseActivity {
 
         UserInfo userInfo = BaseApplication.getUserInfo();
         if (userInfo == null) {
+            isNotGetting = true;
             return false;
         }
 
@@ -439,7 +458,7 @@ public class CaptureActivity extends BaseActivity {
                     notCanUse, getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-
+                            isNotGetting = true;
                         }
                     }).show();
             return false;
@@ -457,7 +476,7 @@ public class CaptureActivity extends BaseActivity {
                         "分析仪版本较低，仅支持原激活账号使用，其他账号无法测试", getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-
+                                isNotGetting = true;
                             }
                         }).show();
                 return false;
@@ -478,9 +497,9 @@ public class CaptureActivity extends BaseActivity {
 
                 LogUtil.i(TAG, "deviceVerifyByHttp ：getDeviceStatus success： " + result);
                 final DeviceFromServer deviceFromServer = JSON.parseObject(result, DeviceFromServer.class);
-                // On refusal the flag is reset so a later frame can try again.
+                // On refusal the flag is reset once the dialog is answered, or at once when no
+                // dialog is shown, so a later frame can try again.
                 if(!isDeviceUseful(deviceFromServer)) {
-                    isNotGetting = true;
                     return;
                 }
                 if (deviceFromServer != null) {
