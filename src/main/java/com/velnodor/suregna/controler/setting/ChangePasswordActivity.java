@@ -123,30 +123,44 @@ public class ChangePasswordActivity extends BaseActivity {
 		public void onSucceed(BaseResBean<Map<String, ?>> resBean) {
 			User user = BaseApplication.getUser_2();
 			user.setPassword(newPwd);
-			mActivity.get().userservice.modifyUser(user);
-			if(mActivity.get().progressDialog != null && mActivity.get().progressDialog.isShowing() ) {
-				mActivity.get().progressDialog.dismiss();
+			ChangePasswordActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
 			}
-			ToolUtil.buildAlertDialog((Context) mActivity.get(), 
-					mActivity.get().getString(R.string.dialog_title_hint), 
-					mActivity.get().getString(R.string.change_password_success)).show();
+			activity.userservice.modifyUser(user);
+			if (activity.isFinishing()) {
+				return;
+			}
+			if(activity.progressDialog != null && activity.progressDialog.isShowing() ) {
+				activity.progressDialog.dismiss();
+			}
+			ToolUtil.buildAlertDialog((Context) activity, 
+					activity.getString(R.string.dialog_title_hint), 
+					activity.getString(R.string.change_password_success)).show();
 			
 		}
 
 		@Override
 		public void onFailure(BaseResBean<Map<String,String>> resBean) {
 			super.onFailure(resBean);
-			if(mActivity.get().progressDialog != null && mActivity.get().progressDialog.isShowing() ) {
-				mActivity.get().progressDialog.dismiss();
+			ChangePasswordActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
+			if(activity.progressDialog != null && activity.progressDialog.isShowing() ) {
+				activity.progressDialog.dismiss();
+			}
+			if (activity.isFinishing()) {
+				return;
 			}
 			if(resBean.getCode() == 401) {
-				ToolUtil.buildAlertDialog((Context) mActivity.get(), 
-						mActivity.get().getString(R.string.dialog_title_hint), 
-						mActivity.get().getString(R.string.change_password_oldpwd_error)).show();
+				ToolUtil.buildAlertDialog((Context) activity, 
+						activity.getString(R.string.dialog_title_hint), 
+						activity.getString(R.string.change_password_oldpwd_error)).show();
 			} else {
-				ToolUtil.buildAlertDialog((Context) mActivity.get(), 
-						mActivity.get().getString(R.string.dialog_title_hint), 
-						mActivity.get().getString(R.string.change_password_failure) + 
+				ToolUtil.buildAlertDialog((Context) activity, 
+						activity.getString(R.string.dialog_title_hint), 
+						activity.getString(R.string.change_password_failure) + 
 						"(" + resBean.getCode() + ")").show();
 			}
 		}
@@ -154,16 +168,18 @@ public class ChangePasswordActivity extends BaseActivity {
 		@Override
 		public void onServerException(BaseResBean<Map<String, String>> resBean) {
 			super.onServerException(resBean);
-			if(mActivity.get().progressDialog != null && mActivity.get().progressDialog.isShowing() ) {
-				mActivity.get().progressDialog.dismiss();
+			ChangePasswordActivity activity = mActivity.get();
+			if(activity != null && activity.progressDialog != null && activity.progressDialog.isShowing() ) {
+				activity.progressDialog.dismiss();
 			}
 		}
 
 		@Override
 		public void onNetWorkException() {
 			super.onNetWorkException();
-			if(mActivity.get().progressDialog != null && mActivity.get().progressDialog.isShowing() ) {
-				mActivity.get().progressDialog.dismiss();
+			ChangePasswordActivity activity = mActivity.get();
+			if(activity != null && activity.progressDialog != null && activity.progressDialog.isShowing() ) {
+				activity.progressDialog.dismiss();
 			}
 		}
 	}
