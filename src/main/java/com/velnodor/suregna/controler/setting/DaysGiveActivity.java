@@ -191,8 +191,8 @@ public class DaysGiveActivity extends BaseActivity implements View.OnClickListen
 					activity.get().onGiveSuccess(msg);
 				} else {
 					activity.get().progressDialog.dismiss();
+					Toast.makeText(activity.get(), msg, Toast.LENGTH_SHORT).show();
 				}
-				Toast.makeText(activity.get(), msg, Toast.LENGTH_SHORT).show();
 			} else {
 				activity.get().progressDialog.dismiss();
 				Toast.makeText(activity.get(), "转赠失败", Toast.LENGTH_SHORT)
