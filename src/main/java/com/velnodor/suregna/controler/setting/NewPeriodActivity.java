@@ -148,7 +148,7 @@ public class NewPeriodActivity extends BaseActivity implements View.OnClickListe
 			}
 					
 			// The period date is checked last, after the cycle lengths pass.
-			if (lastCycle.getText().toString().trim().equals("")) {// 判断数据为空
+			if (lastCycle.getText().toString().trim().equals("") || lastCycle.getText().toString().trim().equals(getString(R.string.menstruation).trim())) {// 判断数据为空
 
 				ToolUtil.buildAlertDialog(NewPeriodActivity.this, getString(R.string.dialog_title_hint), getString(R.string.menstruation_null)).show();
 				break;
