@@ -412,11 +412,11 @@ public class NewPeriodActivity2 extends BaseActivity implements View.OnClickList
             // 4, while 6 to 10 are used as picked.
             if(bleedDays <= 5)
                 bleedDays = 4;
-            // The plan time is the start date plus bleedDays * 1440 plus the test time in minutes
-            // * 60000. For example, 7 days adds 10080, and a test time worth 510 minutes adds
+            // The plan time is the start date plus bleedDays * 86400000 plus the test time in minutes
+            // * 60000. For example, 7 days adds 604800000, and a test time worth 510 minutes adds
             // 30600000.
             long planTime = TimeUtil.getDate(textLastBleedDate.getText().toString())
-                    + bleedDays * 1440 + ToolUtil.getHoreTimeReturnMinuteVal(textTestTime.getText().toString()) * 60000;
+                    + bleedDays * 86400000L + ToolUtil.getHoreTimeReturnMinuteVal(textTestTime.getText().toString()) * 60000;
             Log.e("ALARM", "getFirstMustTestDay: " + TimeUtil.getDateTime(planTime));
             String finalPlanTime = TimeUtil.getDateTime(planTime);
             new DialogNewPeriodRead(this)
