@@ -260,6 +260,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             progressDialog.setTitle("提示");
         }
         progressDialog.setMessage("解除设备绑定中");
+        progressDialog.show();
         // The token is read without a null check, so a logged-in user is required here.
         java.util.Map<String, String> header = PhoneUtils.getHeader(this, null, BaseApplication.getUser_2().getToken(), code);
         HttpClient4Server.unbindDevice(header, code, new org.xutils.common.Callback.CommonCallback<String>() {
