@@ -85,6 +85,8 @@ public class UploadLogActivity extends BaseActivity{
 		public void onSucceed(BaseResBean<Map<String, String>> baseResBean) {
 			// Dismisses the dialog and clears the field, so the next tap builds a fresh dialog.
 			// The success and failure paths differ only in the message shown.
+			UploadLogActivity current = activity.get();
+			if(current == null || current.isFinishing()) return;
 			if(activity.get().progressDialog != null && activity.get().progressDialog.isShowing()){
 				activity.get().progressDialog.dismiss();
 				activity.get().progressDialog = null;
@@ -94,6 +96,8 @@ public class UploadLogActivity extends BaseActivity{
 
 		@Override
 		public void onFailure(BaseResBean<Map<String, String>> baseResBean) {
+			UploadLogActivity current = activity.get();
+			if(current == null || current.isFinishing()) return;
 			if(activity.get().progressDialog != null && activity.get().progressDialog.isShowing()){
 				activity.get().progressDialog.dismiss();
 				activity.get().progressDialog = null;
