@@ -378,10 +378,12 @@ public class DeviceVirtualShoppingActivity extends BaseActivity implements View.
                     @Override
                     public void onError(Throwable e, boolean isOnCallback) { // 请求失败返回error
                         String errorMsg = e.toString();
-                        // Only an error whose text contains "401" is acted on, by opening the
-                        // login screen. Other errors pass silently.
+                        // An error whose text contains "401" opens the login screen. Other
+                        // errors show the network toast.
                         if(errorMsg.contains("401")){
                             goToLoginActivity();
+                        }else{
+                            Toast.makeText(DeviceVirtualShoppingActivity.this, R.string.network_exception, Toast.LENGTH_SHORT).show();
                         }
                     }
 
