@@ -145,9 +145,9 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 				if (testPlanResult != null) {
 					isNeedDiluted = testPlanResult.isNeedDiluted();
 					// When isBeforePlan holds for the plan time and timeout, the stage flag
-					// replaces the plan's own flag.
+					// replaces the plan's own flag when the plan has a stage.
 					final boolean isBeforePlan = PhoneUtils.isBeforePlan(testPlanResult.getPlanTime(), testPlanResult.getTimeOut());
-					if (isBeforePlan) {
+					if (isBeforePlan && testPlanResult.getTestPlanStage() != null) {
 						isNeedDiluted = testPlanResult.getTestPlanStage().isNeedDiluted();
 					}
 
@@ -160,7 +160,7 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 					if(testPlanResultList.size()>0 && null!= testPlanResultList.get(0)){
 						isNeedDiluted = testPlanResultList.get(0).isNeedDiluted();
 						final boolean isBeforePlan = PhoneUtils.isBeforePlan(testPlanResultList.get(0).getPlanTime(), testPlanResultList.get(0).getTimeOut());
-						if (isBeforePlan) {
+						if (isBeforePlan && testPlanResultList.get(0).getTestPlanStage() != null) {
 							isNeedDiluted = testPlanResultList.get(0).getTestPlanStage().isNeedDiluted();
 						}
 					}
@@ -187,7 +187,7 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 						}
 					} else {
 						final boolean isBeforePlan = PhoneUtils.isBeforePlan(testPlanResult.getPlanTime(), testPlanResult.getTimeOut());
-						if (isBeforePlan) {
+						if (isBeforePlan && testPlanResult.getTestPlanStage() != null) {
 							diluteMethod = testPlanResult.getTestPlanStage().getDiluteMethod();
 						}
 					}
@@ -207,7 +207,7 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 							}
 						} else {
 							final boolean isBeforePlan = PhoneUtils.isBeforePlan(testPlanResultList.get(0).getPlanTime(), testPlanResultList.get(0).getTimeOut());
-							if (isBeforePlan) {
+							if (isBeforePlan && testPlanResultList.get(0).getTestPlanStage() != null) {
 								diluteMethod = testPlanResultList.get(0).getTestPlanStage().getDiluteMethod();
 							}
 						}
@@ -238,7 +238,7 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 
 				} else {
 					CommonConfirmDialog.builder
-							.asConfirm("", getString(R.string.hcg_no_need_dilute_label), "知道了")
+							.asConfirm("", needNormal, "知道了")
 							.setBackground(R.drawable.bg_dialog)
 							.build(this, 3, null)
 							.show();
