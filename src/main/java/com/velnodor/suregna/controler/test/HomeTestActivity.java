@@ -207,6 +207,7 @@ public class HomeTestActivity extends BaseActivity implements View.OnClickListen
 							// The dialog is handed over so that the barcode and paper-parameter
 							// callbacks can close it once the check ends.
 							deviceCallBack.setProcessDialog(progressDialog);// 需要主动关闭
+							deviceCallBack.verifyBarcodeCount = 0;// 每次开始测试重置条码重试次数
 							// The reply arrives in DeviceCallBack.barcodeResponse. That callback
 							// checks the barcode and, on success, moves on to the testing screen.
 							btProcess.getCommand().sendGetBarCode();
@@ -217,7 +218,10 @@ public class HomeTestActivity extends BaseActivity implements View.OnClickListen
 				}
 			} else {
 				photographSuccessAfterDebug();
-				goToTestingActivity();
+				// 未输入测试值或图片名称文件未写入时不跳转
+				if (!"".equals(numberEdit.getText().toString()) && new File(filePath).exists()) {
+					goToTestingActivity();
+				}
 			}
 		} else if (v.getId() == R.id.textNoDevice) {
 		}
@@ -621,11 +625,15 @@ public class HomeTestActivity extends BaseActivity implements View.OnClickListen
 			ToolUtil.createFile("images");
 			// FileWriter without append replaces the file, so it only ever holds the latest name.
 			FileWriter writer = new FileWriter(filePath);
-			writer.write(imageName, 0, imageName.length());
-			writer.flush();
-			writer.close();
+			try {
+				writer.write(imageName, 0, imageName.length());
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(filePath).delete();
 		}
 	}
 
