@@ -154,7 +154,11 @@ public class ShopActivity extends BaseActivity {
     }
 
     private void loadShopWithNotParameter() {
-        webView.loadUrl(BaseApplication.getAppConfigResponse().getShopUrl());
+        if (BaseApplication.getAppConfigResponse() == null || BaseApplication.getAppConfigResponse().getShopUrl() == null) {
+            loadShopDefault();
+        } else {
+            webView.loadUrl(BaseApplication.getAppConfigResponse().getShopUrl());
+        }
     }
 
     static class AuthCallBack extends ApiRestCallBack<Map<String, ?>> {
