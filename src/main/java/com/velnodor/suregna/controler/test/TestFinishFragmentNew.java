@@ -377,10 +377,12 @@ public class TestFinishFragmentNew extends Fragment {
 
             // Overwrites the tip with the test time's string form.
             textTip.setText(testTime + "");
-            // The layegg path requires showInfo and its brief to be non-null.
-            textPregnancyForecast.setText(showInfo.getBrief().getText());
-            textPregnancyForecastExp.setText("");
-            textPregnancyForecastExp.setText(showInfo.getBrief().getExp());
+            // When showInfo is present, its brief must be non-null.
+            if (showInfo != null) {
+                textPregnancyForecast.setText(showInfo.getBrief().getText());
+                textPregnancyForecastExp.setText("");
+                textPregnancyForecastExp.setText(showInfo.getBrief().getExp());
+            }
             // Reads from the last entry of the result list.
             String rateText = ToolUtil.getResultSuggest(testDataResultNow.getResultRateText());
             textPregnancyRate.setText("");
