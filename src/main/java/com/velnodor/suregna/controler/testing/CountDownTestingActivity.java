@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -132,6 +133,13 @@ public class CountDownTestingActivity extends BaseActivity implements CountDownT
 
     private void initFrament() {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
+        Fragment restored = fragmentManager.findFragmentById(R.id.countdown_fragment);
+        if (restored != null) {
+            if (restored instanceof CountDownTestingActivityFragment) {
+                countDownTestingActivityFragment = (CountDownTestingActivityFragment) restored;
+            }
+            return;
+        }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // A passed-in finish record shows the result directly, and no countdown fragment is
         // created. Otherwise the countdown fragment is kept in a field so onTestFinish can remove
