@@ -431,10 +431,10 @@ public class TestFinishFragment extends Fragment {
         }
 
         if(testType.getTestTypeEnName().equals("egg_quality")){
-            if(codeC.equals (100) && code.equals (100)){
+            if((codeC == null || codeC.equals(100)) && Integer.valueOf(100).equals(code)){
                 stageIma.setBackgroundResource(R.drawable.stage_duigou);
                 resultSuggest.setBackgroundResource(R.drawable.no_erro); //测试OK
-            } else if (codeC.equals(503) || code.equals(503)) {
+            } else if (Integer.valueOf(503).equals(codeC) || Integer.valueOf(503).equals(code)) {
                 stageIma.setBackgroundResource(R.drawable.stage_tanhao);
                 resultSuggest.setBackgroundResource(R.drawable.leakage); //测试漏液
             } else {
@@ -444,7 +444,9 @@ public class TestFinishFragment extends Fragment {
         }else{
             // In this branch the stage image is always stage_duigou and only the suggestion image
             // depends on code. A code not listed leaves the suggestion image unchanged.
-            if(code.equals (162)){
+            if(code == null){
+                stageIma.setBackgroundResource(R.drawable.stage_duigou);
+            }else if(code.equals (162)){
                 stageIma.setBackgroundResource(R.drawable.stage_duigou);
                 resultSuggest.setBackgroundResource(R.drawable.no_erro); //测试OK
             }else if(code.equals (100)){
