@@ -148,7 +148,7 @@ public class DeviceConfigSecondActivity extends BaseActivity {
     class TcpThread extends Thread {
         @Override
         public void run() {
-            if (server != null) {
+            while (server != null && !server.isClosed()) {
                 try {
                     Socket socket = server.accept();
                     OutputStream out = socket.getOutputStream();
@@ -171,6 +171,7 @@ public class DeviceConfigSecondActivity extends BaseActivity {
                             e.fillInStackTrace();
                         }
                     }
+                    socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
