@@ -174,6 +174,7 @@ public class DeviceConfigSecondLandspaceActivity extends AppCompatActivity {
                 String msg = reader.readLine();
 
                 if (msg == null || msg.isEmpty()) {
+                    client.close();
                     return;
                 }
 
@@ -183,6 +184,7 @@ public class DeviceConfigSecondLandspaceActivity extends AppCompatActivity {
                     // An empty device number returns with the server still open until onDestroy. A
                     // null one throws here and lands in the catch below.
                     if (no.isEmpty()) {
+                        client.close();
                         return;
                     }
 
@@ -197,7 +199,8 @@ public class DeviceConfigSecondLandspaceActivity extends AppCompatActivity {
                     // created the activity, not on this socket thread.
                     handler.sendEmptyMessage(0);
                 } catch (Exception e) {
-                    e.fillInStackTrace();
+                    e.printStackTrace();
+                    client.close();
                 }
 
             } catch (IOException e) {
