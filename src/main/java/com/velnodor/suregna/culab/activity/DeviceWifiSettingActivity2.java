@@ -130,6 +130,7 @@ public class DeviceWifiSettingActivity2 extends BaseActivity implements View.OnC
     private String currentWifiSsid = null;
 
     private boolean isPause = false;
+    private boolean resumePolling = false;
 
     /**
      * 初始化变量
@@ -204,8 +205,8 @@ public class DeviceWifiSettingActivity2 extends BaseActivity implements View.OnC
     protected void onPause() {
         isPause = true;
         // Drops every queued step and retry so no BLE command starts while the screen is hidden.
-        // onResume only clears isPause and posts nothing, so polling restarts only when some other
-        // code sends a message.
+        // Pending polling is noted so onResume can start it again.
+        resumePolling = mHandler.hasMessages(MSG_BLE_ACTION_STATE) || mHandler.hasMessages(MSG_BLE_COMMAND_STATUS) || mHandler.hasMessages(MSG_BLE_COMMAND_SSID);
         mHandler.removeCallbacksAndMessages(null);
         super.onPause();
     }
@@ -213,6 +214,10 @@ public class DeviceWifiSettingActivity2 extends BaseActivity implements View.OnC
     @Override
     protected void onResume() {
         isPause = false;
+        if (resumePolling) {
+            resumePolling = false;
+            mHandler.sendEmptyMessage(MSG_BLE_ACTION_STATE);
+        }
         super.onResume();
     }
 
@@ -305,8 +310,13 @@ public class DeviceWifiSettingActivity2 extends BaseActivity implements View.OnC
 
         Log.e(TAG,"handleMessage: "+isPause+" =  " + msg.what);
         // While paused, every message is consumed and dropped, including results posted by check
-        // threads after onPause cleared the queue.
+        // threads after onPause cleared the queue. A held client is released and polling starts
+        // again on resume.
         if(isPause) {
+            if (bleClientImpl.isAcquired()) {
+                release();
+            }
+            resumePolling = true;
             return true;
         }
         switch (msg.what) {
@@ -616,11 +626,13 @@ public class DeviceWifiSettingActivity2 extends BaseActivity implements View.OnC
                 for(int i=0;i<listWifiScanResult.size();i++) {
                     Log.e(TAG,"sort1: "+i+"|"+listWifiScanResult.get(i).getSsid());
                     if(wifiListNetwork.getSsid().equalsIgnoreCase(listWifiScanResult.get(i).getSsid())) {
-                        if(i!= pos) {
+                        if(i > pos) {
                             Log.e(TAG,"sort2: "+listWifiScanResult.get(i).getSsid());
                             WifiScanResult wifiScanResult = listWifiScanResult.get(i);
                             listWifiScanResult.remove(i);
                             listWifiScanResult.add(pos,wifiScanResult);
+                        }
+                        if(i >= pos) {
                             pos++;
                         }
                         break;
@@ -1932,7 +1944,7 @@ public class DeviceWifiSettingActivity2 extends BaseActivity implements View.OnC
                         }
                     } else {
                         //不支持
-                        if ("NOCOMMAND".equalsIgnoreCase(new String(wpaScanResultResult))) {
+                        if ("NOCOMMAND".equalsIgnoreCase(new String(wpaListNetworkResult))) {
                             mHandler.sendEmptyMessage(MSG_BLE_COMMAND_SCAN_NOT_SUPPORT);
                         } else {
                             mHandler.sendEmptyMessage(MSG_BLE_COMMAND_LIST_NETWORK_ERROR);
@@ -1949,7 +1961,7 @@ public class DeviceWifiSettingActivity2 extends BaseActivity implements View.OnC
             }
 
             //判断为超时，要获取的值为空
-            mHandler.sendEmptyMessage(MSG_BLE_COMMAND_SCAN_RESULT_ERROR);
+            mHandler.sendEmptyMessage(MSG_BLE_COMMAND_LIST_NETWORK_ERROR);
         }
     }
 
