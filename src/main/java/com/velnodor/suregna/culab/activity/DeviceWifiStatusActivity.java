@@ -132,6 +132,12 @@ public class DeviceWifiStatusActivity extends BaseActivity implements
                 case MSG_BLE_ACTION_CONNECT_SUCCESS:
                     startGetWifiStatus();
                     break;
+                case MSG_BLE_ACTION_CONNECT_FAILURE:
+                    showToast("连接佳测分析仪失败，正在重新搜索");
+                    stopConnectBle();
+                    mHandler.removeCallbacksAndMessages(null);
+                    mHandler.sendEmptyMessageDelayed(MSG_BLE_ACTION_SEARCH, 5000);
+                    break;
                 case MSG_BLE_COMMAND_NWAD:
                     doSendAddNetworkCommand();
                     break;
@@ -419,7 +425,7 @@ public class DeviceWifiStatusActivity extends BaseActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(DeviceWifiStatusActivity.this,
-                                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 0x11);
                     }
                 }).show();
@@ -937,6 +943,10 @@ public class DeviceWifiStatusActivity extends BaseActivity implements
         // Before the first reply, the placeholder status is shown so the label is not blank.
         if (textWifiStatus.getText() == null || textWifiStatus.getText().toString().isEmpty()) {
             showWifiStatus(null);
+        }
+        if (BleClientManager.getSearchResult() == null || BleClientManager.getBleGattService() == null
+                || BleClientManager.getBleGattCharacter() == null) {
+            return;
         }
         BleClientManager.getClient().write(BleClientManager.getSearchResult().getAddress(),
                 BleClientManager.getBleGattService().getUUID(), BleClientManager.getBleGattCharacter().getUuid(), "NWST".getBytes(), new BleWriteResponse() {
