@@ -2,6 +2,7 @@ package com.velnodor.suregna.culab.activity;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -19,6 +20,7 @@ public class DialogHcg60 extends Dialog implements View.OnClickListener{
     private Button button;
     private View.OnClickListener onClickListener;
     private TextView textMsg;
+    private Drawable inactiveBackground;
     // enables the button a few seconds after the dialog is shown
     Handler handler = new Handler(){
         @Override
@@ -34,6 +36,7 @@ public class DialogHcg60 extends Dialog implements View.OnClickListener{
         setContentView(R.layout.dialog_hcg_60);
         textMsg = (TextView) findViewById(R.id.content);
         button = (Button)findViewById(R.id.btnYes);
+        inactiveBackground = button.getBackground();
         setCanceledOnTouchOutside(false);
         textMsg.setText(Html.fromHtml(context.getString(R.string.dialog_content_2)));
     }
@@ -41,7 +44,13 @@ public class DialogHcg60 extends Dialog implements View.OnClickListener{
     public void show() {
         super.show();
         // 3 * 1000 ms = 3 s. Until then the button has no listener, so early taps do nothing;
-        // showing again posts another message that repeats the same setup.
+        // each show resets the button and posts another message that repeats the same setup.
+        handler.removeMessages(0);
+        button.setOnClickListener(null);
+        if (Build.VERSION.SDK_INT >= 16)
+            button.setBackground(inactiveBackground);
+        else
+            button.setBackgroundDrawable(inactiveBackground);
         handler.sendEmptyMessageDelayed(0, 3 * 1000);
     }
 
