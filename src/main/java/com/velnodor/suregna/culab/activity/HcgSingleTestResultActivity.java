@@ -25,6 +25,7 @@ import com.velnodor.suregna.db.entity.TestDataStage;
 import com.velnodor.suregna.db.entity.TestPlanResult;
 import com.velnodor.suregna.entity.vo.TestFinishVo;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -66,8 +67,9 @@ public class HcgSingleTestResultActivity extends BaseActivity {
 
         if (currentResultList != null && currentResultList.size() > 0) {
             currentResultData = currentResultList.get(0);
-            // Reverses the list inside testFinishVo in place, and only when a current result
+            // Reverses a copy of the list from testFinishVo, and only when a current result
             // exists. Every helper in initView reads the history in this reversed order.
+            resultDataList = new ArrayList<>(resultDataList);
             Collections.reverse(resultDataList);
         }
         // initView dereferences currentResultData throughout, so it must not run without one.
@@ -91,7 +93,7 @@ public class HcgSingleTestResultActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                gotoNextActivity(getClass().getName(),TestHomeActivity.class.getName());
+                gotoNextActivity(HcgSingleTestResultActivity.class.getName(),TestHomeActivity.class.getName());
                 finish();
             }
         });
