@@ -84,6 +84,14 @@ public abstract class AxisBase extends ComponentBase {
         mAxisMaximum = max;
     }
 
+    public void resetAxisMinimum() {
+        mCustomAxisMin = false;
+    }
+
+    public void resetAxisMaximum() {
+        mCustomAxisMax = false;
+    }
+
     public float getAxisMinimum() {
         return mAxisMinimum;
     }

@@ -64,8 +64,8 @@ public class HcgTestResultActivity extends BaseActivity {
     private List<TestDataResult> dataResultList = null;
 
     /**
-     * Becomes true once the X axis has been padded and zoomed, so later resumes do not widen and
-     * zoom it again. It is reset when the chart is cleared, so the next data gets fresh padding.
+     * Becomes true once the X axis has been padded and zoomed, so later resumes do not zoom it
+     * again. It is reset when the chart is cleared, so the next data gets fresh padding.
      */
     private boolean isSetting = false;
 
@@ -136,16 +136,18 @@ public class HcgTestResultActivity extends BaseActivity {
         HomeService homeService = new HomeService(this);
         TestingService testingService = new TestingService(this);
         List<TestDataStage> testDataStageList = homeService.getStageDataAll();
+        boolean found = false;
         //todo 需要通过是否停用EmbryoPaper的产品来找到当前需要展示的stage
         for (TestDataStage testDataStage : testDataStageList) {
             // The first stage with status 1 and test type "embryo" (case ignored) is used. The
             // loop stops there.
             if (testDataStage.getStatus() == 1 && testDataStage.getBaseTestType().getTestTypeEnName().equalsIgnoreCase("embryo")) {
                 dataResultList = testingService.queryResultData(testDataStage);
+                found = true;
                 break;
             }
         }
-        if (dataResultList != null && dataResultList.size() > 0) {
+        if (found && dataResultList != null && dataResultList.size() > 0) {
             // Reverses the queried list in place. getLastData, the top summary and the chart
             // entries all see this reversed order.
             Collections.reverse(dataResultList);
@@ -214,7 +216,7 @@ public class HcgTestResultActivity extends BaseActivity {
         // twice.
         xAxis.setGranularity(1);
         xAxis.setAxisLineWidth(2f);
-        xAxis.setAxisLineColor(0x333333);
+        xAxis.setAxisLineColor(0xff333333);
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             private final SimpleDateFormat mFormat = new SimpleDateFormat("M.d", Locale.CHINESE);
 
@@ -254,12 +256,18 @@ public class HcgTestResultActivity extends BaseActivity {
         // The line data must be set first: getYMax() then reflects the line values, and the bars
         // are sized from that maximum.
         combinedData.setData(generateBarData(results, combinedData.getYMax()));
+        chart.getXAxis().resetAxisMinimum();
+        chart.getXAxis().resetAxisMaximum();
         chart.setData(combinedData);
         // Only the first data set after a clear gets padding and zoom. Later refreshes keep the
         // user's current zoom.
         if (!isSetting) {
             setXAxisMinMax();
             isSetting = true;
+        } else {
+            XAxis xAxis = chart.getXAxis();
+            xAxis.setAxisMinimum(xAxis.getAxisMinimum() - 3);
+            xAxis.setAxisMaximum(xAxis.getAxisMaximum() + 3);
         }
         chart.invalidate();
     }
