@@ -128,6 +128,9 @@ public class TestDoorActivity4 extends BaseActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         isPaused = false;
+        if(hasStartTest){
+            dismissProgressDialog();
+        }
         checkDeviceType();
     }
 
@@ -613,6 +616,8 @@ public class TestDoorActivity4 extends BaseActivity implements View.OnClickListe
                             }else if (tcpClientImpl.isOnline()){
                                 Log.e(TAG, "handleMessage: MSG_PAPER_VERIFY_HTTP_SUCCESS  "+"蓝牙不可用，网络在线" );
                                 addTask2DeviceRemote(taskTokenResponse);
+                            }else {
+                                dismissProgressDialog();
                             }
                         }else {
                             Log.e(TAG, "handleMessage: MSG_PAPER_VERIFY_HTTP_SUCCESS  "+"网络在线" );
@@ -1188,8 +1193,8 @@ public class TestDoorActivity4 extends BaseActivity implements View.OnClickListe
             handler.sendEmptyMessageDelayed(MSG_BLE_ACTION_CHECK_IS_OPENED,5000);
         }
     }
-    private String bleTaskCmdResult = null;
-    private String bleTaskContentResult = null;
+    private volatile String bleTaskCmdResult = null;
+    private volatile String bleTaskContentResult = null;
     private void sendTaskCommand(final TaskTokenResponse tTaskTokenResponse) {
         bleTaskCmdResult = null;
         String cmd = JSON.toJSONString(tTaskTokenResponse);
