@@ -191,11 +191,11 @@ public class TestDoorActivityBackup extends BaseActivity implements View.OnClick
                     // steps it shows 0, 1, 2, 3, 0.
                     currentItem++;
                     if (isNeedDiluted()) {
-                        if (currentItem >= reagentResponse.getPaperInfo().getTestMethodDilute().getSteps().size()) {
+                        if (currentItem >= reagentResponse.getPaperInfo().getTestMethodWifiDilute().getSteps().size()) {
                             currentItem = 0;
                         }
                     } else {
-                        if (currentItem >= reagentResponse.getPaperInfo().getTestMethod().getSteps().size()) {
+                        if (currentItem >= reagentResponse.getPaperInfo().getTestMethodWifi().getSteps().size()) {
                             currentItem = 0;
                         }
                     }
@@ -248,6 +248,8 @@ public class TestDoorActivityBackup extends BaseActivity implements View.OnClick
                             } else {
                                 if (tcpClientImpl.isOnline()) {
                                     addTask2DeviceRemote(response);
+                                } else {
+                                    dismissProgressDialog();
                                 }
                             }
                         } else {
@@ -368,6 +370,11 @@ public class TestDoorActivityBackup extends BaseActivity implements View.OnClick
         registerReceiver(netStateReceiver, filter);
         // Restarts the device checks that onPause removed from the handler queue.
         checkDeviceType();// 自动识别设备
+        // An attempt whose pending steps were removed in onPause cannot go on, so it is ended
+        // here and the start button works again.
+        if (hasStartTest) {
+            dismissProgressDialog();
+        }
     }
 
     @Override
@@ -382,6 +389,7 @@ public class TestDoorActivityBackup extends BaseActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        stopPagerLoop();
         // Bluetooth is released only if this activity still holds it.
         if (bleClientImpl.isAcquired()) {
             try {
@@ -993,6 +1001,8 @@ public class TestDoorActivityBackup extends BaseActivity implements View.OnClick
                                 textTip.setText(text);
                                 progressDialog.dismiss();
                             }
+                        } else {
+                            progressDialog.dismiss();
                         }
                     }
 
@@ -1003,6 +1013,7 @@ public class TestDoorActivityBackup extends BaseActivity implements View.OnClick
                         // An authorization failure is recognised only by "401" appearing in the
                         // error text, and it sends the user to the login screen.
                         if (throwable.toString().contains("401")) {
+                            progressDialog.dismiss();
                             goToLoginActivity();
                         } else {
                             onOpenWarning("手机网络不佳，请重试！", false);
@@ -1157,6 +1168,7 @@ public class TestDoorActivityBackup extends BaseActivity implements View.OnClick
                                 if (taskIssueBaseResponse.getTask() != null) {
                                     lastTaskTokenResponse = taskTokenResponse;
                                     lastTaskId = taskIssueBaseResponse.getTask().getTaskId();
+                                    startWaitingTime = -1;
                                     handler.sendEmptyMessageDelayed(MSG_WAITING, 1000 * 5);
                                 } else {
                                     dismissProgressDialog();
@@ -1240,6 +1252,7 @@ public class TestDoorActivityBackup extends BaseActivity implements View.OnClick
                                             if (progressDialog != null && progressDialog.isShowing()) {
                                                 progressDialog.dismiss();
                                             }
+                                            hasStartTest = false;
                                             onOpenWarning(taskIssueBaseResponse.getMessage(), false);
                                         }
                                     } else {
@@ -1348,7 +1361,7 @@ public class TestDoorActivityBackup extends BaseActivity implements View.OnClick
         }
     }
 
-    private String bleTaskCmdResult = null;
+    private volatile String bleTaskCmdResult = null;
 
     /**
      * 发送任务cmd命令
@@ -1390,13 +1403,6 @@ public class TestDoorActivityBackup extends BaseActivity implements View.OnClick
 
                     }
                 });
-        bleClientImpl.getBluetoothClient().write(BleManager.getSearchResult().getAddress(),
-                BleManager.getBleGattService().getUUID(), BleManager.getBleGattCharacter().getUuid(), cmd, new BleWriteResponse() {
-                    @Override
-                    public void onResponse(int code) {
-
-                    }
-                });
         // The reply from the device arrives through this notification and is stored for the check
         // thread to read.
         bleClientImpl.getBluetoothClient().notify(BleManager.getSearchResult().getAddress(),
@@ -1411,6 +1417,13 @@ public class TestDoorActivityBackup extends BaseActivity implements View.OnClick
                     public void onNotify(UUID service, UUID character, byte[] value) {
                         bleTaskCmdResult = new String(value);
                         Log.e(TAG, "onNotify: " + bleTaskCmdResult);
+                    }
+                });
+        bleClientImpl.getBluetoothClient().write(BleManager.getSearchResult().getAddress(),
+                BleManager.getBleGattService().getUUID(), BleManager.getBleGattCharacter().getUuid(), cmd, new BleWriteResponse() {
+                    @Override
+                    public void onResponse(int code) {
+
                     }
                 });
 
@@ -1450,7 +1463,7 @@ public class TestDoorActivityBackup extends BaseActivity implements View.OnClick
     }
 
 
-    private String bleTaskContentResult = null;
+    private volatile String bleTaskContentResult = null;
 
     /**
      * 发送任务Content 任务命令
