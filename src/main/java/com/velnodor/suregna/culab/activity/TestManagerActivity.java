@@ -268,6 +268,8 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
                                 LogUtil.i(TAG, "MSG_PAPER_VERIFY_HTTP_SUCCESS  蓝牙不可用，网络在线");
                                 Log.e(TAG, "handleMessage: MSG_PAPER_VERIFY_HTTP_SUCCESS  蓝牙不可用，网络在线");
                                 addTask2DeviceRemote(taskTokenResponse);
+                            } else {
+                                dismissProgressDialog();
                             }
                         } else {
                             Log.e(TAG, "handleMessage: MSG_PAPER_VERIFY_HTTP_SUCCESS  网络在线");
@@ -363,7 +365,7 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
                         if (timerDialog != null) {
                             timerDialog.dismiss();
                         }
-                        gotoNextActivity(TestManagerActivity.class.getClass().getName(), TestWaitingResultActivity.class.getName(), null);
+                        gotoNextActivity(TestManagerActivity.class.getName(), TestWaitingResultActivity.class.getName(), null);
                         finish();
                     } else {
                         handler.sendEmptyMessageDelayed(MSG_GET_TEST_STATUS, 2000);
@@ -410,7 +412,14 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
         super.onResume();
         isPaused = false;
         checkDeviceType();
-
+        // An attempt whose pending steps were removed in onPause cannot go on, so it is ended
+        // here and the start button works again.
+        if (hasStartTest) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            hasStartTest = false;
+        }
     }
 
     @Override
@@ -418,7 +427,7 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
         super.onPause();
         isPaused = true;
         // Removes every pending message, including an ongoing MSG_WAITING poll. onResume restarts
-        // only the permission check and the status loop.
+        // only the permission check and the status loop, and ends a start attempt.
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -588,7 +597,7 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
      * first queried embryo plan. For connection type 30 with sub type 1 the flag is cleared, and
      * the method comes from the plan stage: before the change time it is the stage's method, after
      * it the target method. Other devices use the stage's flag while still before plan time plus
-     * timeout. Writes both fields as a side effect.
+     * timeout, when the plan has a stage. Writes both fields as a side effect.
      */
     private boolean isNeedDiluted() {
         if (!"embryo".equals(testType.getTestTypeEnName())) {
@@ -608,13 +617,13 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
                         diluteMethod = testPlanResult.getTestPlanStage().getToDiluteMethod() == null ? -1 : testPlanResult.getTestPlanStage().getToDiluteMethod();
                     }
                 } else {
-                    if (PhoneUtils.isBeforePlan(testPlanResult.getPlanTime(), testPlanResult.getTimeOut())) {
+                    if (PhoneUtils.isBeforePlan(testPlanResult.getPlanTime(), testPlanResult.getTimeOut()) && testPlanResult.getTestPlanStage() != null) {
                         diluteMethod = testPlanResult.getTestPlanStage().getDiluteMethod() == null ? -1 : testPlanResult.getTestPlanStage().getDiluteMethod();
                     }
                 }
             } else {
                 isNeedDiluted = testPlanResult.isNeedDiluted();
-                if (PhoneUtils.isBeforePlan(testPlanResult.getPlanTime(), testPlanResult.getTimeOut())) {
+                if (PhoneUtils.isBeforePlan(testPlanResult.getPlanTime(), testPlanResult.getTimeOut()) && testPlanResult.getTestPlanStage() != null) {
                     isNeedDiluted = testPlanResult.getTestPlanStage().isNeedDiluted();
                 }
             }
@@ -632,13 +641,13 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
                             diluteMethod = testPlanResultList.get(0).getTestPlanStage().getToDiluteMethod() == null ? -1 : testPlanResultList.get(0).getTestPlanStage().getToDiluteMethod();
                         }
                     } else {
-                        if (PhoneUtils.isBeforePlan(testPlanResultList.get(0).getPlanTime(), testPlanResultList.get(0).getTimeOut())) {
+                        if (PhoneUtils.isBeforePlan(testPlanResultList.get(0).getPlanTime(), testPlanResultList.get(0).getTimeOut()) && testPlanResultList.get(0).getTestPlanStage() != null) {
                             diluteMethod = testPlanResultList.get(0).getTestPlanStage().getDiluteMethod() == null ? -1 : testPlanResultList.get(0).getTestPlanStage().getDiluteMethod();
                         }
                     }
                 } else {
                     isNeedDiluted = testPlanResultList.get(0).isNeedDiluted();
-                    if (PhoneUtils.isBeforePlan(testPlanResultList.get(0).getPlanTime(), testPlanResultList.get(0).getTimeOut())) {
+                    if (PhoneUtils.isBeforePlan(testPlanResultList.get(0).getPlanTime(), testPlanResultList.get(0).getTimeOut()) && testPlanResultList.get(0).getTestPlanStage() != null) {
                         isNeedDiluted = testPlanResultList.get(0).getTestPlanStage().isNeedDiluted();
                     }
                 }
@@ -968,6 +977,7 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
         }
 
         if (isBtnStopTest) {
+            handler.removeMessages(MSG_GET_TEST_STATUS);
             handler.sendEmptyMessage(MSG_GET_TEST_STATUS);
         }
     }
@@ -1321,7 +1331,7 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Status 16 from the server starts the test. Status 1 polls again in 5 s. Any other status
-     * only closes the dialog.
+     * closes the dialog and allows a new start.
      */
     private void getAddTaskState(TaskTokenResponse taskTokenResponse, int taskId) {
         HttpClient4Server.getIssueTaskStatus(PhoneUtils.getHeader(TestManagerActivity.this, null, BaseApplication.getUser_2().getToken(), currentDeviceCode), taskId, currentDeviceCode, new Callback.CommonCallback<String>() {
@@ -1359,6 +1369,7 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
                                 if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
+                                hasStartTest = false;
                             }
                         } else {
                             // A task-less 200 answer keeps polling. The 60 s limit in MSG_WAITING
@@ -1586,8 +1597,8 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
     /**
      * Written by the notify callbacks and read by the check threads.
      */
-    private String bleTaskCmdResult = null;
-    private String bleTaskContentResult = null;
+    private volatile String bleTaskCmdResult = null;
+    private volatile String bleTaskContentResult = null;
 
     /**
      * Runs off the main thread and reports only by posting handler messages, so the follow-up work
