@@ -347,6 +347,7 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         // Clears the countdown and retry messages first, then frees the BLE lock if this screen
         // still holds it.
+        isExit = true;
         mHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(netStateReceiver);
         if (bleClientImpl.isAcquired()) {
@@ -554,6 +555,8 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void onError(Throwable throwable, boolean b) {
+                        // The stored image is uploaded again through MSG_BLE_IMAGE_FILE.
+                        mHandler.sendEmptyMessageDelayed(MSG_BLE_IMAGE_FILE, reGetResultIntervalTime);
                     }
 
                     @Override
@@ -678,7 +681,7 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Handles each result in order. A result with neither test paper nor show info stops the test.
+     * Handles the first result, which decides the outcome. A result with neither test paper nor show info stops the test.
      * Codes 500, 501, 502 and 504, and 201, schedule a retest. 301 does so only for embryo tests.
      * Milk papers go to processTestResultMilk and everything else to processTestResultWoman.
      */
@@ -741,6 +744,7 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
                     sendNotification(bean, 300);
                     finishTest(bean, code);
                 }
+                break;
             }
         } else {
             List<TestPlanResult> list = new ArrayList<TestPlanResult>();
@@ -1077,7 +1081,7 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
                         } else {
                             try {
                                 TaskIssueBaseResponse taskIssueBaseResponse = JSON.parseObject(result, TaskIssueBaseResponse.class);
-                                if (taskIssueBaseResponse.getCode() == 200) {
+                                if (taskIssueBaseResponse.getCode() == 200 && taskIssueBaseResponse.getTask() != null) {
                                     TaskIssueResponse task = taskIssueBaseResponse.getTask();
                                     if (task != null) {
                                         int status = task.getTestStatus();
@@ -1095,10 +1099,14 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
                                         }
                                         // 正在下发指令中
                                         else if (status == 1) {
-                                            // Status 1 is queried again after a 1 s pause. The
-                                            // pause runs on the thread delivering this callback.
-                                            Thread.sleep(1 * 1000);
-                                            getAccelerateTaskState(progressDialog, taskId);
+                                            // Status 1 is queried again after a 1 s pause, posted
+                                            // to mHandler.
+                                            mHandler.postDelayed(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    getAccelerateTaskState(progressDialog, taskId);
+                                                }
+                                            }, 1 * 1000);
                                         }
                                         // 其他情况 属于加快过程的问题
                                         else {
@@ -1109,6 +1117,9 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
                                         }
                                     }
                                 } else {
+                                    if (progressDialog != null && progressDialog.isShowing()) {
+                                        progressDialog.dismiss();
+                                    }
                                     onOpenWarning(taskIssueBaseResponse.getMessage(), false);
                                 }
                             } catch (Exception e) {
@@ -1222,7 +1233,7 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private byte[] valueImageLength = null;
+    private volatile byte[] valueImageLength = null;
 
     private void doGetImageLength() {
         // Cleared first so a reply left from an earlier attempt is not taken as this one.
@@ -1241,6 +1252,7 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
             isGetImageByBle = false;
             mHandler.sendEmptyMessageDelayed(MSG_BLE_START_GET_IMAGE, 2 * 1000);
             Log.e(TAG, "doGetImageLength:isUseful ");
+            return;
         } else {
             bleClientImpl.getBluetoothClient()
                     .unnotify(BleManager.getSearchResult().getAddress()
@@ -1313,7 +1325,7 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
 
     private byte[] fileResponse = null;
     private int responseLength = 0;
-    private boolean isGetImageDataOk = false;
+    private volatile boolean isGetImageDataOk = false;
 
     private void getImageData(final int blockLength) {
         // Reset before the request so the wait thread only reacts to this block's reply.
@@ -1339,6 +1351,7 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
             release();
             isGetImageByBle = false;
             mHandler.sendEmptyMessageDelayed(MSG_BLE_START_GET_IMAGE, 2 * 1000);
+            return;
         } else {
             bleClientImpl.getBluetoothClient()
                     .unnotify(BleManager.getSearchResult().getAddress()
@@ -1405,7 +1418,7 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
         new CheckImageFile().start();
     }
 
-    private String bleTaskCmdResult = null;
+    private volatile String bleTaskCmdResult = null;
 
     private void sendTaskCommand(TaskTokenResponse task) {
         bleTaskCmdResult = null;
@@ -1488,7 +1501,7 @@ public class TestWaitingActivity3 extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private String bleTaskContentResult = null;
+    private volatile String bleTaskContentResult = null;
 
     private void sendTaskContent(TaskTokenResponse task) {
         bleTaskContentResult = null;
