@@ -65,6 +65,8 @@ public class TestWaitingResultActivity extends BaseActivity implements
     
     private boolean isPause = false;
     
+    private boolean isPermissionDialogShowing = false;
+    
     
     private final int MSG_TEST_RESULT = 10;
     private final int MSG_BLE_ACTION_CHECK_PERMISSION = 11;
@@ -115,6 +117,7 @@ public class TestWaitingResultActivity extends BaseActivity implements
     protected void onDestroy()
     {
         super.onDestroy();
+        testManager.setOnImageDownload(null);
     }
     
     @Override
@@ -182,6 +185,7 @@ public class TestWaitingResultActivity extends BaseActivity implements
     
     private void showDialogTipUserRequestPermission()
     {
+        isPermissionDialogShowing = true;
         ToolUtil.buildAlertDialog(this, "提示",
                 "蓝牙需要定位权限才能够正常工作，请允许", "确定",
                 new DialogInterface.OnClickListener()
@@ -189,6 +193,7 @@ public class TestWaitingResultActivity extends BaseActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
+                        isPermissionDialogShowing = false;
                         ActivityCompat.requestPermissions(TestWaitingResultActivity.this,
                                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                 17);
@@ -205,13 +210,13 @@ public class TestWaitingResultActivity extends BaseActivity implements
         if(permission != PackageManager.PERMISSION_GRANTED)
         {
             LogUtil.i(TAG, "checkBlePermission：塑孕APP没有定位权限");
-            if(permission != PackageManager.PERMISSION_GRANTED)
+            if(permission != PackageManager.PERMISSION_GRANTED && !isPermissionDialogShowing)
             {
                 showDialogTipUserRequestPermission();
             }
         }
         // Hands off to the Bluetooth check, which schedules this check again. While permission is
-        // denied, the dialog reappears every cycle.
+        // denied, the dialog is shown again on a later cycle once the previous one is closed.
         mHandler.sendEmptyMessageDelayed(MSG_BLE_ACTION_CHECK_IS_OPENED, 5000);
     }
     
@@ -273,12 +278,13 @@ public class TestWaitingResultActivity extends BaseActivity implements
         {
             return;
         }
-        // Only the final else schedules the next poll. After start(), result 14 or error 15,
-        // polling ends.
+        // The next poll is scheduled after start() and while the test runs. After result 14 or
+        // error 15, polling ends.
         if(testManager.getTestStatus() <= 10)
         {
             // 开始测试
             testManager.start();
+            mHandler.sendEmptyMessageDelayed(MSG_TEST_RESULT, 2000);
         }
         else if(testManager.getTestStatus() == 14)
         {
