@@ -79,7 +79,9 @@ public class WifiScanResultAdapter extends BaseAdapter {
 		String ssid = listWifiScanResult.get(position).getSsid();
         String isWpa = "未加密";
         // Substring match, so "WPA2" flags count as encrypted too.
-        if(listWifiScanResult.get(position).getFlags().contains("WPA")){
+        String flags = listWifiScanResult.get(position).getFlags();
+        if(flags.contains("WPA") || flags.contains("WEP") || flags.contains("RSN")
+                || flags.contains("EAP") || flags.contains("SAE")){
             isWpa = "加密";
         }
 		holder.getSsid().setText(ssid);
