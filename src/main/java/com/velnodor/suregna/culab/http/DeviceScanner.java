@@ -10,8 +10,8 @@ import java.net.InetAddress;
 public class DeviceScanner {
 	private OnDeviceScanListener onDeviceScanListener;
 	private String cmdScan = "udp_device_scan";
-	private boolean isScanning=false;
-	private boolean isStop=false;
+	private volatile boolean isScanning=false;
+	private volatile boolean isStop=false;
 	public OnDeviceScanListener getOnDeviceScanListener() {
 		return onDeviceScanListener;
 	}
@@ -30,6 +30,7 @@ public class DeviceScanner {
 			throw new Throwable("onDeviceScanListener is null,please setOnDeviceScanListener first");
 		}
 		isScanning=true;
+		isStop=false;
 		getOnDeviceScanListener().onScanStart();
 		DatagramSocket socket = null;
 
@@ -45,7 +46,7 @@ public class DeviceScanner {
 		byte[] recmsg = new byte[1024];
 
 		for (int i = 0; i < loop; i++) {
-			if(isStop)break;
+			if(isStop || socket==null)break;
 			try {
 				DatagramPacket packet = new DatagramPacket(data, data.length,
 						InetAddress.getByName(broadcastIp), port);
@@ -72,7 +73,7 @@ public class DeviceScanner {
 				getOnDeviceScanListener().onScanError(e);
 			}
 		}
-		socket.close();
+		if(socket!=null)socket.close();
 		getOnDeviceScanListener().onScanFinish(isStop);
 		isScanning=false;
 	} 
