@@ -23,7 +23,7 @@ public class AppTcpClient implements IAppTcpClient {
 	public static int state_finish = 3;
 
 	private int mState = state_idle;
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 
 	private final String server = "tcp.server.example";
 	private final int port = 18123;
@@ -43,10 +43,12 @@ public class AppTcpClient implements IAppTcpClient {
 
 		@Override
 		public void run() {
+			Socket socket;
 			try {
 				// Stored in the field so cancel() can close it and unblock a pending write or
 				// read.
 				socket = new Socket(server, port);
+				AppTcpClient.this.socket = socket;
 				// A read blocks at most 1 s. In the loop below a timeout is swallowed, so a silent
 				// server just means no status change for that round.
 				socket.setSoTimeout(1000);
@@ -178,6 +180,11 @@ public class AppTcpClient implements IAppTcpClient {
 				isCancel = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					socket.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
 				callback.onError(deviceCode, 2);
 				callback.onFinish(deviceCode);
 				mState = state_finish;
@@ -216,6 +223,7 @@ public class AppTcpClient implements IAppTcpClient {
 	}
 
 	Handler mHandler = null;
+	private volatile int pollGeneration = 0;
 
 	/**
 	 * Pending runs on the previous handler are removed first, so only one chain of polls exists.
@@ -236,6 +244,7 @@ public class AppTcpClient implements IAppTcpClient {
 			isCancel = false;
 		}
 		mHandler = handler;
+		pollGeneration++;
 
 		handler.post(doTcpSendAndReceive);
 	}
@@ -253,6 +262,8 @@ public class AppTcpClient implements IAppTcpClient {
 
 	// One query per run; reschedules itself every 30 seconds until cancelled
 	private class TcpThread extends Thread {
+		private final int generation = pollGeneration;
+
 		@Override
 		public void run() {
 			if (isCancelled()) {
@@ -355,9 +366,10 @@ public class AppTcpClient implements IAppTcpClient {
 
 			// cancel(Handler) removes queued runs; this check catches a cancel that arrives while
 			// a thread is mid-query.
-			if (!isCancelled())
-				mHandler.postDelayed(doTcpSendAndReceive, 30 * 1000);
-			else {
+			if (!isCancelled()) {
+				if (generation == pollGeneration)
+					mHandler.postDelayed(doTcpSendAndReceive, 30 * 1000);
+			} else {
 				callback.onCancel(deviceCode, 2);
 				callback.onFinish(deviceCode);
 				isCancel = false;
