@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class DeviceManagerImpl extends DeviceManager implements DeviceConnector,DeviceSearcher,DeviceCallback.Cancelable {
     private final String TAG = this.getClass().getSimpleName();
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
     private boolean isConnectionCancelled = false;
     /**
      * Bound to the main looper, so every scan listener callback runs on the main thread, not on
@@ -210,6 +210,7 @@ public class DeviceManagerImpl extends DeviceManager implements DeviceConnector,
                     isConnectionCancelled = false;
                 } else {
                     if (s == null || s.isEmpty()) {
+                        setState(State.ERROR_CONNECT);
                         onDeviceConnectListener.onError(deviceFromServer, "response from culab is null", 262);
                     } else {
                         try {
@@ -315,7 +316,7 @@ public class DeviceManagerImpl extends DeviceManager implements DeviceConnector,
                     // otherwise it is dropped.
                     if (getState() == State.SCANNING) {
                         setState(State.IDLE);
-                        onDeviceScanListener.onError((Exception) msg.obj, 263);
+                        onDeviceScanListener.onError(new Exception("network lost"), 263);
                     }
                     break;
                 case 259: // corrupted json from device
@@ -640,6 +641,7 @@ public class DeviceManagerImpl extends DeviceManager implements DeviceConnector,
                         } catch (IOException e) {
                             e.printStackTrace();
                             sHandler.obtainMessage(262, e).sendToTarget();
+                            packetReceive.setLength(0);
                         }
 
                         byte[] b = packetReceive.getData();
