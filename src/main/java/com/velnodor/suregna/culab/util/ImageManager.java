@@ -72,6 +72,7 @@ public class ImageManager {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("IMAGE", "saveBlock: "+e.getMessage());
+            return false;
         }finally {
             if(raf!=null){
                 try {
@@ -82,8 +83,7 @@ public class ImageManager {
                 }
             }
         }
-        // False comes only from failing to create the file. Write errors are logged and still
-        // return true.
+        // False comes from failing to create, open or write the file. Errors are also logged.
         return true;
     }
 
@@ -110,8 +110,9 @@ public class ImageManager {
                 path.mkdir();
             }
             // For example, token "a1" gives ".../suregna-task/image_a1". An existing file at that
-            // path is not truncated, so saveImage appends after its content.
+            // path is deleted, so saveImage starts from an empty file.
             this.imagePath = this.path+"/image_"+this.token;
+            new File(this.imagePath).delete();
         }
         return true;
     }
@@ -145,6 +146,7 @@ public class ImageManager {
             raf.write(data,0,length);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }finally {
             if(raf!=null){
                 try {
