@@ -83,6 +83,7 @@ public class TestDataResultUtil {
         }else{
             // Reverses the caller's list in place.
             Collections.reverse(lhTestaDaistaDatas);//最后检测的数据在前面
+            lhTestaDaistaListWithMiss.addAll(lhTestaDaistaDatas);
         }
         return lhTestaDaistaListWithMiss;
 
