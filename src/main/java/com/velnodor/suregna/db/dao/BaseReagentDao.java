@@ -17,8 +17,8 @@ public class BaseReagentDao extends BaseDao<BaseReagent> {
 		try {
 			// Rows are deleted before the sequence is reset, so the next id restarts at 1 and
 			// cannot clash with remaining rows.
-			daoOpe.queryRaw("delete from BASE_REAGENT");
-			daoOpe.queryRaw("update sqlite_sequence SET seq = 0 where name ='BASE_REAGENT'");
+			daoOpe.executeRaw("delete from BASE_REAGENT");
+			daoOpe.executeRaw("update sqlite_sequence SET seq = 0 where name ='BASE_REAGENT'");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
