@@ -17,8 +17,8 @@ public class BaseTestTypeDao extends BaseDao<BaseTestType> {
 		try {
 			// Delete before resetting seq, so the next autoincrement id restarts at 1 with no
 			// surviving rows to clash with.
-			daoOpe.queryRaw("delete from BASE_TESTTYPE");
-			daoOpe.queryRaw("update sqlite_sequence SET seq = 0 where name ='BASE_TESTTYPE'");
+			daoOpe.executeRaw("delete from BASE_TESTTYPE");
+			daoOpe.executeRaw("update sqlite_sequence SET seq = 0 where name ='BASE_TESTTYPE'");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
