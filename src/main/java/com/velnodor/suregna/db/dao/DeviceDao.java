@@ -17,8 +17,8 @@ public class DeviceDao extends BaseDao<Device> {
 		try {
 			// Errors are only printed. If the delete fails, the sequence reset is skipped and
 			// callers are not told.
-			daoOpe.queryRaw("delete from DEVICE");
-			daoOpe.queryRaw("update sqlite_sequence SET seq = 0 where name ='DEVICE'");
+			daoOpe.executeRaw("delete from DEVICE");
+			daoOpe.executeRaw("update sqlite_sequence SET seq = 0 where name ='DEVICE'");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
