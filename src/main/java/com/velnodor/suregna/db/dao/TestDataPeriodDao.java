@@ -35,7 +35,11 @@ public class TestDataPeriodDao extends BaseDao<TestDataPeriod> {
         List<TestDataPeriod> listDB = new ArrayList<TestDataPeriod>();
         QueryBuilder<TestDataPeriod, Integer> queryBuiler = getQueryBuiler();
         try {
-            PreparedQuery<TestDataPeriod> preparedQuery = whereEq(queryBuiler,entity).prepare();
+            QueryBuilder<TestDataPeriod, Integer> whereBuilder = whereEq(queryBuiler,entity);
+            if(whereBuilder == null){
+                return listDB;
+            }
+            PreparedQuery<TestDataPeriod> preparedQuery = whereBuilder.prepare();
             listDB = daoOpe.query(preparedQuery);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -79,8 +83,8 @@ public class TestDataPeriodDao extends BaseDao<TestDataPeriod> {
 		try {
 			// Deletes rows before resetting the sequence so the next id starts at 1. Errors are
 			// only printed.
-			daoOpe.queryRaw("delete from TEST_DATA_PERIOD");
-			daoOpe.queryRaw("update sqlite_sequence SET seq = 0 where name ='TEST_DATA_PERIOD'");
+			daoOpe.executeRaw("delete from TEST_DATA_PERIOD");
+			daoOpe.executeRaw("update sqlite_sequence SET seq = 0 where name ='TEST_DATA_PERIOD'");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
