@@ -147,7 +147,10 @@ public class TestDataResultDao extends BaseDao<TestDataResult> {
             TestDataStage stageTmp = new TestDataStage();
             stageTmp.setId(stageId);
             resultTmp.setStorgeTestDataStage(stageTmp);
-            PreparedQuery<TestDataResult> preparedQuery = whereEq(queryBuiler, resultTmp).prepare();
+            QueryBuilder<TestDataStage, Integer> stageQueryBuiler = dataStageDao.getQueryBuiler();
+            queryBuiler.join(stageQueryBuiler);
+            dataStageDao.whereEq(stageQueryBuiler, stageTmp);
+            PreparedQuery<TestDataResult> preparedQuery = queryBuiler.prepare();
             listDB = daoOpe.query(preparedQuery);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -241,8 +244,8 @@ public class TestDataResultDao extends BaseDao<TestDataResult> {
  		try {
  			// Delete before resetting seq so the next id restarts at 1 without clashing. Errors
  			// are only printed.
- 			daoOpe.queryRaw("delete from TEST_DATA_RESULT");
- 			daoOpe.queryRaw("update sqlite_sequence SET seq = 0 where name ='TEST_DATA_RESULT'");
+ 			daoOpe.executeRaw("delete from TEST_DATA_RESULT");
+ 			daoOpe.executeRaw("update sqlite_sequence SET seq = 0 where name ='TEST_DATA_RESULT'");
  		} catch (SQLException e) {
  			e.printStackTrace();
  		}
