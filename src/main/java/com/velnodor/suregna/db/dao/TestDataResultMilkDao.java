@@ -13,8 +13,8 @@ public class TestDataResultMilkDao extends BaseDao<TestDataResultMilk>  {
 	
 	public void clear(){
 		try {
-			daoOpe.queryRaw("delete from TEST_DATA_RESULT_MILK");
-			daoOpe.queryRaw("update sqlite_sequence SET seq = 0 where name ='TEST_DATA_RESULT_MILK'");
+			daoOpe.executeRaw("delete from TEST_DATA_RESULT_MILK");
+			daoOpe.executeRaw("update sqlite_sequence SET seq = 0 where name ='TEST_DATA_RESULT_MILK'");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
