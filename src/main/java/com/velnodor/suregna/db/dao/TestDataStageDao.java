@@ -193,8 +193,8 @@ public class TestDataStageDao extends BaseDao<TestDataStage>  {
      public void clear(){
  		try {
  			// Delete before resetting seq so the next id restarts at 1. Errors are only printed.
- 			daoOpe.queryRaw("delete from TEST_DATA_STAGE");
- 			daoOpe.queryRaw("update sqlite_sequence SET seq = 0 where name ='TEST_DATA_STAGE'");
+ 			daoOpe.executeRaw("delete from TEST_DATA_STAGE");
+ 			daoOpe.executeRaw("update sqlite_sequence SET seq = 0 where name ='TEST_DATA_STAGE'");
  		} catch (SQLException e) {
  			e.printStackTrace();
  		}
