@@ -5,6 +5,7 @@ import android.content.Context;
 import com.velnodor.suregna.db.entity.TestImage;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -24,37 +25,52 @@ public class TestImageDao extends BaseDao<TestImage> {
 		QueryBuilder<TestImage, Integer> queryBuilder = daoOpe.queryBuilder();
 		if (condition != null) {
 			try {
+				Where<TestImage, Integer> where = queryBuilder.where();
+				int clauses = 0;
 				//检测图片ID
 				if(condition.getId() != null) {
-					queryBuilder.where().eq("id", condition.getId());
+					where.eq("id", condition.getId());
+					clauses++;
 				}
 				// 图片名称
 				if (condition.getImageName() != null) {
-					queryBuilder.where().eq("image_name", condition.getImageName());
+					where.eq("image_name", condition.getImageName());
+					clauses++;
 				}
 				// 图片条形码
 				if(condition.getImageBarcode() != null){
-				    queryBuilder.where().eq("image_barcode", condition.getImageBarcode());
+				    where.eq("image_barcode", condition.getImageBarcode());
+				    clauses++;
 				}
 				// 图片数据
 				if (condition.getImageData() != null) {
-					queryBuilder.where().eq("image_data", condition.getImageData());
+					where.eq("image_data", condition.getImageData());
+					clauses++;
 				}
 				// 图片创建时间
 				if (condition.getCreateTime() != null) {
-					queryBuilder.where().eq("create_time", condition.getCreateTime());
+					where.eq("create_time", condition.getCreateTime());
+					clauses++;
 				}
 				// 图片更新时间
 				if (condition.getUpdateTime() != null) {
-					queryBuilder.where().eq("update_time", condition.getUpdateTime());
+					where.eq("update_time", condition.getUpdateTime());
+					clauses++;
 				}
 				// 图片关联计划结果
 				if (condition.getTestPlanResult() != null) {
-					queryBuilder.where().eq("plan_result_id", condition.getTestPlanResult());
+					where.eq("plan_result_id", condition.getTestPlanResult());
+					clauses++;
 				}
 				// 图片删除标识
 				if(condition.getDelFlag() != null){
-				    queryBuilder.where().eq("del_flag", condition.getDelFlag());
+				    where.eq("del_flag", condition.getDelFlag());
+				    clauses++;
+				}
+				if (clauses > 1) {
+					where.and(clauses);
+				} else if (clauses == 0) {
+					queryBuilder.reset();
 				}
 				// 生成查询语句
 				PreparedQuery<TestImage> prepare = queryBuilder.prepare();
@@ -92,8 +108,8 @@ public class TestImageDao extends BaseDao<TestImage> {
 		try {
 			// Delete before resetting seq so the next id restarts at 1 without clashing with
 			// remaining rows.
-			daoOpe.queryRaw("delete from TEST_IMAGE");
-			daoOpe.queryRaw("update sqlite_sequence SET seq = 0 where name ='TEST_IMAGE'");
+			daoOpe.executeRaw("delete from TEST_IMAGE");
+			daoOpe.executeRaw("update sqlite_sequence SET seq = 0 where name ='TEST_IMAGE'");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
