@@ -142,6 +142,9 @@ public class TestPlanResultDao extends BaseDao<TestPlanResult> {
             TestPlanStage planStage = new TestPlanStage();
             planStage.setId(stageId);
             entity.setTestPlanStage(planStage);
+            QueryBuilder<TestPlanStage, Integer> planStageQB = planStageDao.getQueryBuiler();
+            resultQB.join(planStageQB);
+            planStageDao.whereEq(planStageQB, planStage);
             resultQB.orderBy("plan_time", true);
             QueryBuilder<TestPlanResult, Integer> where = whereEq(resultQB, entity);
             PreparedQuery<TestPlanResult> build = where.prepare();
@@ -194,7 +197,7 @@ public class TestPlanResultDao extends BaseDao<TestPlanResult> {
      */
     public void deleteByReagentType(BaseReagent reagentType) {
         try {
-            daoOpe.queryRaw("delete from TEST_PLAN_RESULT where reagent_id=" + reagentType.getId());
+            daoOpe.executeRaw("delete from TEST_PLAN_RESULT where reagent_id=" + reagentType.getId());
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -206,8 +209,8 @@ public class TestPlanResultDao extends BaseDao<TestPlanResult> {
      */
     public void clear() {
         try {
-            daoOpe.queryRaw("delete from TEST_PLAN_RESULT");
-            daoOpe.queryRaw("update sqlite_sequence SET seq = 0 where name ='TEST_PLAN_RESULT'");
+            daoOpe.executeRaw("delete from TEST_PLAN_RESULT");
+            daoOpe.executeRaw("update sqlite_sequence SET seq = 0 where name ='TEST_PLAN_RESULT'");
         } catch (SQLException e) {
             e.printStackTrace();
         }
