@@ -175,8 +175,8 @@ public class TestPlanStageDao extends BaseDao<TestPlanStage> {
      */
     public void clear() {
         try {
-            daoOpe.queryRaw("delete from TEST_PLAN_STAGE");
-            daoOpe.queryRaw("update sqlite_sequence SET seq = 0 where name ='TEST_PLAN_STAGE'");
+            daoOpe.executeRaw("delete from TEST_PLAN_STAGE");
+            daoOpe.executeRaw("update sqlite_sequence SET seq = 0 where name ='TEST_PLAN_STAGE'");
         } catch (SQLException e) {
             e.printStackTrace();
         }
