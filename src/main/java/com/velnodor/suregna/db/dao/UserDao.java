@@ -17,8 +17,8 @@ public class UserDao extends BaseDao<User> {
      */
     public void clear() {
         try {
-            daoOpe.queryRaw("delete from USER");
-            daoOpe.queryRaw("update sqlite_sequence SET seq = 0 where name ='USER'");
+            daoOpe.executeRaw("delete from USER");
+            daoOpe.executeRaw("update sqlite_sequence SET seq = 0 where name ='USER'");
         } catch (SQLException e) {
             e.printStackTrace();
         }
