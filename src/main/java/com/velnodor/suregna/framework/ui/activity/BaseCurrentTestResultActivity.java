@@ -34,7 +34,7 @@ public class BaseCurrentTestResultActivity extends BaseNewVcActivity {
     private View.OnClickListener listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            gotoNextActivity(getClass().getName(), TestHomeActivity.class.getName());
+            gotoNextActivity(BaseCurrentTestResultActivity.this.getClass().getName(), TestHomeActivity.class.getName());
             finish();
         }
     };
