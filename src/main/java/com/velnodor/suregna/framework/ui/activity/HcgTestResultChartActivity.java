@@ -211,6 +211,11 @@ public class HcgTestResultChartActivity extends BaseNewVcActivity implements Vie
             // 判断类型是hcg并且状态为1的测试记录
             if (testDataStage.getStatus().intValue() == 1 && testDataStage.getBaseTestType().getTestTypeEnName().equalsIgnoreCase("embryo")) {
                 dataResultList = homeService.getResultDataList(testDataStage);
+                // Reverses the fetched list in place. The top summary and the chart both read this
+                // reversed order.
+                if (dataResultList != null) {
+                    Collections.reverse(dataResultList);
+                }
                 break;
             }
         }
@@ -218,9 +223,6 @@ public class HcgTestResultChartActivity extends BaseNewVcActivity implements Vie
             LogUtil.i("HCG_RESULT", JSON.toJSONString(testDataStageList));
         }
         if (dataResultList != null && dataResultList.size() > 0) {
-            // Reverses the fetched list in place. The top summary and the chart both read this
-            // reversed order.
-            Collections.reverse(dataResultList);
             initTop(dataResultList);
             updateChart(dataResultList);
         }
@@ -344,12 +346,18 @@ public class HcgTestResultChartActivity extends BaseNewVcActivity implements Vie
         }
         CombinedData data = new CombinedData();
         data.setData(generateLineData(dataResults));
+        XAxis xAxis = chart.getXAxis();
+        xAxis.resetAxisMinimum();
+        xAxis.resetAxisMaximum();
         chart.setData(data);
         // Runs after setData so the axis range reflects the new data. It runs only once, so later
         // resumes keep the user's view.
         if (!isSetting) {
             setXAxisMinMax();
             isSetting = true;
+        } else {
+            xAxis.setAxisMinimum(xAxis.getAxisMinimum() - 1);
+            xAxis.setAxisMaximum(xAxis.getAxisMaximum() + 1);
         }
         //增加10%的间距
         chart.getAxisLeft().setAxisMaximum(maxYAxisValue.floatValue() * 1.1f);
