@@ -235,8 +235,9 @@ public class HcgTestResultListActivity extends BaseNewVcActivity implements View
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                // On failure only the dialog closes, and the list is left as it was.
+                // On failure the dialog closes, a message is shown, and the list is left as it was.
                 progressDialog.dismiss();
+                showToast("删除失败");
             }
 
             @Override
