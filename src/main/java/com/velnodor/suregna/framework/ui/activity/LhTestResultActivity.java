@@ -404,7 +404,9 @@ public class LhTestResultActivity extends BaseNewVcActivity implements LhTestRes
          }
 
          @Override public void onError(Throwable throwable, boolean b) {
+            LogUtil.e("DEL", "delete数据失败：" + throwable);
             progressDialog.dismiss();
+            showToast("删除失败");
          }
 
          @Override public void onCancelled(CancelledException e) {
