@@ -218,6 +218,16 @@ public class UnregisterActivity2 extends BaseNewVcActivity {
 
     private GetSmsCallBack getSmsCallBack;
 
+    private CountDownTimer countDownTimer;
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 60 s countdown ticking each second. With 42,500 ms left the button reads "42秒". The button
      * is disabled on each tick and re-enabled with resend text at finish. The timer starts before
@@ -225,7 +235,7 @@ public class UnregisterActivity2 extends BaseNewVcActivity {
      */
     private void getSmsCode(){
         /* 等待60s时间 */
-        CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
+        countDownTimer = new CountDownTimer(60000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -280,7 +290,7 @@ public class UnregisterActivity2 extends BaseNewVcActivity {
      */
     private void getSmsCodeByMob() {
         /* 等待60s时间 */
-        CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
+        countDownTimer = new CountDownTimer(60000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
