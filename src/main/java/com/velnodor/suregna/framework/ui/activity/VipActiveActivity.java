@@ -259,6 +259,7 @@ public class VipActiveActivity extends BaseNewVcActivity implements View.OnClick
                     break;
                 case MSG_ACTIVE_SUCCESS:
                     //提示设备激活成功
+                    activeProgress.dismiss();
                     showDeviceActiveSuccessDialog();
                     break;
                 case MSG_ACTIVE_FAILURE:
