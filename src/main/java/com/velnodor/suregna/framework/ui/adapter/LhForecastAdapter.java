@@ -38,10 +38,12 @@ public class LhForecastAdapter extends RecyclerView.Adapter<LhForecastAdapter.Fo
         forecastHolder.des.setText(tip.description);
         forecastHolder.suggest.setText(tip.suggest);
 
-        // Only the first row sets its top line visible. Other rows keep whatever visibility the
-        // view already has.
+        // Only the first row sets its top line visible. Other rows get back the visibility the
+        // layout gave the view when it was inflated.
         if (i == 0){
             forecastHolder.top.setVisibility(View.VISIBLE);
+        } else {
+            forecastHolder.top.setVisibility(forecastHolder.topVisibility);
         }
     }
 
@@ -56,6 +58,7 @@ public class LhForecastAdapter extends RecyclerView.Adapter<LhForecastAdapter.Fo
         TextView des;
         TextView suggest;
         View top;
+        int topVisibility;
 
         public ForecastHolder(View itemView) {
             super(itemView);
@@ -63,6 +66,7 @@ public class LhForecastAdapter extends RecyclerView.Adapter<LhForecastAdapter.Fo
             des = itemView.findViewById(R.id.textDescription);
             suggest = itemView.findViewById(R.id.textSuggest);
             top = itemView.findViewById(R.id.lineTop);
+            topVisibility = top.getVisibility();
         }
     }
 }
