@@ -313,6 +313,7 @@ public class LhTestResultListAdapter2 extends RecyclerView.Adapter<LhTestResultL
             // Header items carry a List<TestDataResult>. Each entry is appended to child as a
             // TYPE_RESULT item, the type drawn with the result layout.
             List<TestDataResult> testDataResults = (List<TestDataResult>) data.data;
+            child.clear();
             for(TestDataResult testDataResult : testDataResults) {
                 LhListItem item = new LhListItem();
                 item.type = LHResultItemType.TYPE_RESULT;
