@@ -81,13 +81,15 @@ public class PregnancyTestResultListAdapter extends RecyclerView.Adapter<Pregnan
             textTime.setText(TimeUtil.getTime(testDataResult.getTestTime(), "yyyy-MM-dd HH:mm"));
             Integer serverCode = testDataResult.getServerCode();
             // equals with an int literal autoboxes it and compares values. Only codes 143, 141 and
-            // 142 set a label; any other code leaves the text as it was.
+            // 142 set a label; any other code clears the text.
             if(serverCode.equals(143))
                 textResult.setText("阳性");
             else if(serverCode.equals(141))
                 textResult.setText("阴性");
             else if(serverCode.equals(142))
                 textResult.setText("意念灰");
+            else
+                textResult.setText("");
             // Alternating stripes: even rows use pregnant, odd rows pregnant_down. The colour is
             // fixed at bind time, so setList rebinding every row keeps the stripes in order.
             if(getAdapterPosition()%2 == 0) {
