@@ -152,7 +152,7 @@ public class TestResultListAdapter extends RecyclerView.Adapter<TestResultListAd
 
             // 1 to 99 shows the number in blue. Above 100 shows the excess over 100, e.g. 105
             // shows "5". 0 shows text_5 in green, and -1 defers to isDiluted. 100 and values below
-            // -1 match no branch and leave textDilution as last bound.
+            // -1 show "-" in black.
             if(diluteMethod != null) {
                 StringBuilder text = new StringBuilder();
                 if(diluteMethod >= 1 && diluteMethod < 100) {
@@ -177,6 +177,9 @@ public class TestResultListAdapter extends RecyclerView.Adapter<TestResultListAd
                         textDilution.setTextColor(itemView.getResources().getColor(R.color.hcg_green));
                         textDilution.setText(R.string.test_diluteMethod_text_5);
                     }
+                }else {
+                    textDilution.setTextColor(Color.BLACK);
+                    textDilution.setText("-");
                 }
             }else {
                 // A null diluteMethod follows the same rule as -1.
