@@ -406,7 +406,7 @@ public class CurrentTestResultFragment extends BaseVcFragment {
             view3.setBackgroundColor(embryoColor);
             view4.setBackgroundColor(embryoColor);
             view5.setBackgroundColor(embryoColor);
-            view5.setBackgroundColor(embryoColor);
+            view6.setBackgroundColor(embryoColor);
             textPregnancyRateTitle.setText(R.string.test_result_detail_text_10);
             textPregnancyForecastTitle.setText(R.string.test_result_detail_text_11);
             textValueTitle.setText(R.string.test_result_detail_text_12);
