@@ -31,8 +31,8 @@ public class LhListResultFragment extends BaseVcFragment implements LhTestResult
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
