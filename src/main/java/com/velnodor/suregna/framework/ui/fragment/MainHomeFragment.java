@@ -97,7 +97,7 @@ public class MainHomeFragment extends BaseFragment implements View.OnClickListen
         layoutSync = rootView.findViewById(R.id.layout_home_sync);
         btnAdv = rootView.findViewById(R.id.imageAdv);
         layoutLhOnly = rootView.findViewById(R.id.layoutLhOnly);
-        pagerBottom.setAdapter(new MainBottomPagerAdapter(getFragmentManager()));
+        pagerBottom.setAdapter(new MainBottomPagerAdapter(getChildFragmentManager()));
         tabLayout.setupWithViewPager(pagerBottom);
 
         layoutTesting = rootView.findViewById(R.id.layoutTesting);
@@ -223,7 +223,7 @@ public class MainHomeFragment extends BaseFragment implements View.OnClickListen
         // The listener is added before the adapter, so the setCurrentItem below fires
         // onPageSelected. If the stored type is already 0, no callback fires and layoutLhOnly
         // keeps its layout default.
-        pagerTop.setAdapter(new MainEntryPagerAdapter(getFragmentManager()));
+        pagerTop.setAdapter(new MainEntryPagerAdapter(getChildFragmentManager()));
         advType = MainViewModel.get().getTestStageType();
         if (pagerTop.getCurrentItem() != advType) {
             pagerTop.setCurrentItem(advType, true);
@@ -364,6 +364,7 @@ public class MainHomeFragment extends BaseFragment implements View.OnClickListen
             if (s.equals("false")) {
                 // A 401 sends the user to login. Any other failure calls exitAPP.
                 if (null != lastCode && lastCode == 401) {
+                    progressDialog.dismiss();
                     gotoActivity(LoginActivity.class);
                     return;
                 }
