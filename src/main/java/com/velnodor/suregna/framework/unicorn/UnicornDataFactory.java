@@ -33,7 +33,7 @@ public class UnicornDataFactory implements IUnicornDataFactory {
 
         YSFUserInfo userInfo2 = new YSFUserInfo();
         userInfo2.userId = userInfo.getUserUuid();
-        userInfo2.authToken = user.getToken();
+        userInfo2.authToken = (user != null ? user.getToken():"");
         DeviceFromServer deviceFromServer = BaseApplication.getDeviceFromServer();
 
         userInfo2.userId = userInfo.getUserUuid();
@@ -48,13 +48,13 @@ public class UnicornDataFactory implements IUnicornDataFactory {
 
         userInfo2.data = "[" +
                 "{\"key\":\"real_name\", \"value\":\"" +
-                        temp_name +
+                        escapeJson(temp_name) +
                 "\"}," +
                 "{\"key\":\"avatar\", \"value\": \"" +
                         (userInfo.getHeadImgUrl() == null ? "https://qiyukf.com/def_avatar.png" : userInfo.getHeadImgUrl()) + "\"}," +
                 "{\"index\":\"0\",\"key\":\"surl\", \"value\":\"" +
-                        device_no + "\",\"href\":\"" +
-                        getUrl(user,deviceFromServer) +
+                        escapeJson(device_no) + "\",\"href\":\"" +
+                        escapeJson(getUrl(user,deviceFromServer)) +
                 "\"}]";
 
         Log.e("UNIN","getUserInfo: " + userInfo2.data);
@@ -78,6 +78,11 @@ public class UnicornDataFactory implements IUnicornDataFactory {
 
         ProductDetail detail = builder.build();
         return detail;
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null) return "null";
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private String getUrl(User user,DeviceFromServer deviceFromServer) {
