@@ -36,7 +36,7 @@ public class UnicornDataFactory2 implements IUnicornDataFactory {
 
         YSFUserInfo userInfo2 = new YSFUserInfo();
         userInfo2.userId = userInfo.getUserUuid();
-        userInfo2.authToken = user.getToken();
+        userInfo2.authToken = (user != null ? user.getToken():"");
         DeviceFromServer deviceFromServer = BaseApplication.getDeviceFromServer();
 
         userInfo2.userId = userInfo.getUserUuid();
@@ -51,13 +51,13 @@ public class UnicornDataFactory2 implements IUnicornDataFactory {
 
         userInfo2.data = "[" +
                 "{\"key\":\"real_name\", \"value\":\"" +
-                temp_name +
+                jsonEscape(temp_name) +
                 "\"}," +
                 "{\"key\":\"avatar\", \"value\": \"" +
                 (userInfo.getHeadImgUrl() == null ? "https://qiyukf.com/def_avatar.png" : userInfo.getHeadImgUrl()) + "\"}," +
                 "{\"index\":\"0\",\"key\":\"surl\", \"value\":\"" +
-                device_no + "\",\"href\":\"" +
-                getUrl(user,deviceFromServer) +
+                jsonEscape(device_no) + "\",\"href\":\"" +
+                jsonEscape(getUrl(user,deviceFromServer)) +
                 "\"}]";
 
         Log.e("UNIN","getUserInfo: " + userInfo2.data);
@@ -81,6 +81,22 @@ public class UnicornDataFactory2 implements IUnicornDataFactory {
 
         ProductDetail detail = builder.build();
         return detail;
+    }
+
+    private static String jsonEscape(String s) {
+        if (s == null) return "null";
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private String getUrl(User user,DeviceFromServer deviceFromServer) {
