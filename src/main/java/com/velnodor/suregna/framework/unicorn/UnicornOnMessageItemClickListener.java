@@ -1,5 +1,7 @@
 package com.velnodor.suregna.framework.unicorn;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -62,7 +64,14 @@ public class UnicornOnMessageItemClickListener implements OnMessageItemClickList
         }else
         {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(intent);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no app can open this link
+            }
         }
     }
 
