@@ -56,10 +56,12 @@ public class HcgUtils {
                     isAllDilute = true;
                 }
                 // While isBeforePlan holds for the plan time and timeout, the stage's flag
-                // replaces the plan's own isNeedDiluted.
+                // replaces the plan's own isNeedDiluted when the plan has a stage.
                 if(PhoneUtils.isBeforePlan(testPlanResult.getPlanTime(),testPlanResult.getTimeOut())){
                     TestPlanStage testPlanStage = testPlanResult.getTestPlanStage();
-                    isAllDilute = testPlanStage.isNeedDiluted();
+                    if(testPlanStage != null){
+                        isAllDilute = testPlanStage.isNeedDiluted();
+                    }
                 }
             }else{
                 //没有计划结果时，看当前阶段计划
