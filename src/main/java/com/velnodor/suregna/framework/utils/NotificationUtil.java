@@ -98,7 +98,7 @@ public class NotificationUtil {
                 .setContentText(content)
                 .setAutoCancel(true)
                 .setWhen(com.bramefen.generalutil.TimeUtil.getCurrentTime())
-                .setCategory(Notification.CATEGORY_CALL)
+                .setCategory(Notification.CATEGORY_REMINDER)
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH);//8.0以下设置优先级生效
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
