@@ -31,21 +31,23 @@ public class QiYuView extends FrameLayout {
 
     public QiYuView(Context context) {
         super(context);
+        createView(context);
     }
 
     public QiYuView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor builds the button and its offset helper; the other constructors
-        // leave both unset.
+        // Every constructor builds the button and its offset helper.
         createView(context);
     }
 
     public QiYuView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        createView(context);
     }
 
     public QiYuView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        createView(context);
     }
 
 
