@@ -77,7 +77,7 @@ public class ApiRestCallBack<T> extends VolleyCallBackImpl<T> {
     }
 
     private void showDialog(BaseResBean<Map<String, String>> response) {
-        int textResId = 0;
+        int textResId = R.string.server_exception;
         if (response == null) {
             textResId = R.string.network_exception;
         } else {
@@ -112,10 +112,15 @@ public class ApiRestCallBack<T> extends VolleyCallBackImpl<T> {
         if (response != null) {
             code = response.getCode();
         }
-        ToolUtil.buildAlertDialog(wrContext.get(),
-                wrContext.get().getString(R.string.dialog_title_error),
-                wrContext.get().getString(R.string.server_failure) + "(code:" + code + ")",
-                wrContext.get().getString(R.string.dialog_ok),
+        Context context = wrContext.get();
+        if (context == null) {
+            LogUtil.e(TAG, "context is null");
+            return;
+        }
+        ToolUtil.buildAlertDialog(context,
+                context.getString(R.string.dialog_title_error),
+                context.getString(R.string.server_failure) + "(code:" + code + ")",
+                context.getString(R.string.dialog_ok),
                 buildDismissDialogListener()).show();
     }
 
