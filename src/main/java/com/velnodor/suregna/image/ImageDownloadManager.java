@@ -13,7 +13,7 @@ import java.io.RandomAccessFile;
 
 public class ImageDownloadManager {
 
-    private static ImageDownloadManager _instance;
+    private static volatile ImageDownloadManager _instance;
 
     private Context context;
 
@@ -99,6 +99,7 @@ public class ImageDownloadManager {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("IMAGE", "saveImage: " + e.getMessage());
+            return false;
         } finally {
             if (raf != null) {
                 try {
@@ -178,6 +179,7 @@ public class ImageDownloadManager {
             imageInfo = new ImageInfo();
             imageInfo.setToken(token);
             imageInfo.setImagePath(buildImagePath(token));
+            new File(imageInfo.getImagePath()).delete();
             imageInfo.setSavedLength(0);
             imageInfo.setTotalLength(totalLength);
             if (setImageInfoSp(imageInfo)) {
