@@ -355,7 +355,7 @@ public class TestingService {
             testImage.setImageName(ToolUtil.buildPicName(deviceTestModel.getTestTime()
                     + deviceTestModel.getFromNow() + deviceTestModel.getInteral() * i, deviceTestModel.getBarCode()));
             testImage.setImageBarcode(deviceTestModel.getBarCode());
-            testImage.setTestTime(deviceTestModel.getTestTime());
+            testImage.setTestTime(deviceTestModel.getTestTime() + deviceTestModel.getFromNow() + deviceTestModel.getInteral() * i);
             testImage.setTestFromNow(deviceTestModel.getFromNow());
             testImage.setTestCount(deviceTestModel.getCount());
             testImage.setTestInteral(deviceTestModel.getInteral());
