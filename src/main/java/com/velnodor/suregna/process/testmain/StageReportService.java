@@ -150,7 +150,7 @@ public class StageReportService {
 			// 一次检测返回2个结果
 			for (TestDataResult testData : testDataResult) {
 				// FSH results fill slots in the order they arrive. Every other result goes to the
-				// LH array, also in arrival order.
+				// LH array, also in arrival order, until that array is full.
 				if("FSH".equals(testData.getReagentBaseReagent().getReagentEnName())){
 					// This stops once half the list's size in FSH points is reached, so any later
 					// results are not read.
@@ -161,7 +161,7 @@ public class StageReportService {
 					// FSH point is at x = 1. Only FSH results add a timestamp.
 					xFshTrace[i] = ++i;
 					timeList.add(testData.getTestTime());
-				} else {
+				} else if (j < yLhTrace.length) {
 					yLhTrace[j++] = testData.getValue();
 				}
 				
