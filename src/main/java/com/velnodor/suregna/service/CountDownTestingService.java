@@ -148,6 +148,9 @@ public class CountDownTestingService extends Service {
     @Override
     public void onDestroy() {
         LogUtil.i(TAG, "on destory");
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         super.onDestroy();
     }
 
@@ -526,9 +529,10 @@ public class CountDownTestingService extends Service {
 
             serviceWeak.get().testBinder.onCountDownListener.onCloseWarning();
             // During the photo step, each heartbeat requests the photo again, so heartbeats act as
-            // a fetch poll until the service stops.
+            // a fetch poll until a photo has arrived or the service stops.
             if (serviceWeak.get().testStep == STEP_SECOND
                     && serviceWeak.get().isStop == false
+                    && getPicNum != -1
                     ) {
                 serviceWeak.get().sendGetPhotoCommand();
             }
@@ -775,7 +779,8 @@ public class CountDownTestingService extends Service {
                             .onTestFinish(300, bean);
                     finish();
                 }
-
+                // The first result decides the outcome, and the processors store the whole list.
+                break;
             }
 
         }
@@ -893,7 +898,7 @@ public class CountDownTestingService extends Service {
             } else if (reagent != null
                     && reagent.getReagentEnName().equals("FSH")) {
                 contentText = "请立即进行1D测试";
-            } else {
+            } else if (testDataResult != null) {
                 // This branch reads getStorgeTestDataStage() on testDataResult, which is only set
                 // when the result list is non-empty.
                 TestPlanResult nextPlanResult = currentTestService
