@@ -355,7 +355,7 @@ public class CountDownTestingService0 extends Service {
 								testDataResultList.add(testResultProcessBean.getTestDataResultList().get(0));
 								serviceWeak.get().onceSpermTest(serviceWeak.get().spermStep);
 							}
-							continue;
+							break;
 						}
 
 						/********** 处理普通情况 ********/
@@ -369,6 +369,9 @@ public class CountDownTestingService0 extends Service {
 						serviceWeak.get().finish();
 
 					}
+					// The first known result decides the outcome, and the processor stores the
+					// whole list.
+					break;
 				}
 			}
 		}
@@ -401,7 +404,7 @@ public class CountDownTestingService0 extends Service {
 						e.printStackTrace();
 					}
 					// 检查该service是否还在运行，是则重新发送图片
-					String serviceId = "com.velnodor.suregna.service.CountDownTestingService";
+					String serviceId = CountDownTestingService0.class.getName();
 					boolean isRuning = ToolUtil.isServiceRunning(serviceWeak.get(), serviceId);
 					if (isRuning) {
 						CountDownTestingService0 service = serviceWeak.get();
@@ -473,6 +476,8 @@ public class CountDownTestingService0 extends Service {
 					btProcess.connectDevice(device.getBtName(), device.getBtPin());
 				} catch (Exception e) {
 					e.printStackTrace();
+					sendBroadcast(3, 142.0F);
+					finish();
 				}
 			} else {
 				readyTest();
@@ -782,7 +787,7 @@ public class CountDownTestingService0 extends Service {
 			if (baseReagent == null || !(baseReagent.getReagentEnName().equals("MOCK") || baseReagent.getReagentEnName().equals("SEMEN")||baseReagent.getReagentEnName().equals("MFSH"))) {
 				if (baseReagent != null && baseReagent.getReagentEnName().equals("FSH")) {
 					descTxt = "请立即进行1D测试";
-				} else {
+				} else if (testDataResult != null) {
 					BaseTestType baseTestType = testDataResult.getStorgeTestDataStage().getBaseTestType();
 					TestPlanResult testPlanResult = currentPeriodTestDataService.getNextTestPlanResult(baseTestType);
 					if (testPlanResult != null) {
