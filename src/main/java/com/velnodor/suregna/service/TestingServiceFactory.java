@@ -133,6 +133,9 @@ public class TestingServiceFactory {
             for (TestPlanResult testPlanResult : testPlanResults) {
                 int needTime = testPlanResult.getTestImage().getTestFromNow();
                 Long sampleTime = getPicTime(testPlanResult.getTestImage().getImageName());
+                if (sampleTime == null) {
+                    continue;
+                }
                 long distanceTime = TimeUtil.getDateTime(TimeUtil.fromBeijingZone(TimeUtil.getDateTime(TimeUtil.getCurrentTime())));
                 float resultMilliSecond = needTime - (sampleTime - distanceTime) / 1000;
                 // Scales to 0..95 and caps at 95. For example, a value of 300 with needTime 600
