@@ -29,7 +29,7 @@ public class TestManager {
      */
     private volatile ITestManagerService iTestManagerService;
     private Context mContext;
-    private static TestManager _instance;
+    private static volatile TestManager _instance;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -44,7 +44,7 @@ public class TestManager {
         }
     };
     private TestManager(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         bindServiceSync();
     }
 
