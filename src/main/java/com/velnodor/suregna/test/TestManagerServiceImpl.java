@@ -147,6 +147,7 @@ public class TestManagerServiceImpl extends ITestManagerService.Stub implements 
                 // download resumes from that offset.
                 imageinfo = mImageDownloadManager.getImageInfo();
                 if (imageinfo == null) {
+                    isGettingImage = false;
                     mHandler.sendEmptyMessageDelayed(MSG_BLE_START_GET_IMAGE, 5 * 1000);
                     break;
                 }
@@ -411,8 +412,8 @@ public class TestManagerServiceImpl extends ITestManagerService.Stub implements 
     }
 
     /**
-     * Each entry in the result list is handled on its own. A null or empty list counts as a failed
-     * test and ends with status 15.
+     * The first entry with a paper type or display info decides the outcome, and the whole list is
+     * stored once. A null or empty list counts as a failed test and ends with status 15.
      */
     private void doSaveResult(List<TestResultResponse> testResultResponseList) {
         UploadPictureResponse uploadPictureResponse = new UploadPictureResponse();
@@ -489,7 +490,7 @@ public class TestManagerServiceImpl extends ITestManagerService.Stub implements 
                         GlobalThreadPoolUtil.execute(syncThreadRunnable);
                     }
                 }
-
+                break;
             }
         } else {
             //测试失败
@@ -518,8 +519,12 @@ public class TestManagerServiceImpl extends ITestManagerService.Stub implements 
      * Status 14 marks a finished test, and stop() leaves it in place.
      */
     private void finishTest() {
-        testRecord.setRecordTestStatus(14);
-        TestRecordManager.setTestRecord(testRecord);
+        TestRecord record = testRecord;
+        if (record == null) {
+            return;
+        }
+        record.setRecordTestStatus(14);
+        TestRecordManager.setTestRecord(record);
         testStatus = 14;
     }
 
@@ -574,7 +579,7 @@ public class TestManagerServiceImpl extends ITestManagerService.Stub implements 
 
     }
 
-    private byte[] valueImageLength = null;
+    private volatile byte[] valueImageLength = null;
 
     private void doGetImageLengthBle() {
         // Cleared before the query so that a reply left over from an earlier round is not taken as
@@ -646,7 +651,7 @@ public class TestManagerServiceImpl extends ITestManagerService.Stub implements 
     private boolean isGettingImage = false;
     private byte[] fileResponse = null;
     private int responseLength = 0;
-    private boolean isGetImageDataOk = false;
+    private volatile boolean isGetImageDataOk = false;
 
     private void getImageData(int tryLength) {
         isGetImageDataOk = false;
@@ -681,6 +686,7 @@ public class TestManagerServiceImpl extends ITestManagerService.Stub implements 
             }
             isGettingImage = false;
             mHandler.sendEmptyMessageDelayed(MSG_BLE_START_GET_IMAGE_FILE, 2 * 1000);
+            return;
         } else {
             Log.e(TAG, "getImageData: 000");
             bleClientImpl.getBluetoothClient().unnotify(BleManager.getSearchResult().getAddress(), BleManager.getBleGattService().getUUID(), BleManager.getBleGattCharacter().getUuid(), new BleUnnotifyResponse() {
