@@ -63,6 +63,9 @@ public class TestRecordManager {
     }
 
     public static boolean clearTestRecord(){
+        if(mContext == null){
+            return false;
+        }
         SharedPreferences baseInfoPreferences = mContext.getSharedPreferences("test_record", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = baseInfoPreferences.edit();
         boolean result = false;
