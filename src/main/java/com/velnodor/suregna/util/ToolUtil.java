@@ -297,12 +297,20 @@ public class ToolUtil extends BaseUtil {
                 InputStreamReader isr = new InputStreamReader(new FileInputStream(file), "GBK");
                 BufferedReader br = new BufferedReader(isr);
                 String lineTxt = null;
+                StringBuilder sb = null;
                 while ((lineTxt = br.readLine()) != null) {
                     System.out.println(lineTxt);
-                    // Each line overwrites buffer, so only the last line is returned. It is
-                    // re-encoded with the platform default charset, not GBK. A missing file, an
-                    // empty file or a read error gives null.
-                    buffer = lineTxt.getBytes();
+                    // Lines are joined with "\n" and the text is encoded back as GBK. A missing
+                    // file, an empty file or a read error gives null.
+                    if (sb == null) {
+                        sb = new StringBuilder();
+                    } else {
+                        sb.append('\n');
+                    }
+                    sb.append(lineTxt);
+                }
+                if (sb != null) {
+                    buffer = sb.toString().getBytes("GBK");
                 }
                 isr.close();
             } else {
