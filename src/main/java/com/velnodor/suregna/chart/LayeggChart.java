@@ -172,7 +172,7 @@ public class LayeggChart extends BaseChart {
 		renderer.addSeriesRenderer(0,rednerLH);
 		renderer.addSeriesRenderer(1,rednerFSH);
 		
-		return ChartFactory.getCombinedXYChartView(context,dataset,renderer,new String[]{BubbleChart.TYPE,BubbleChart.TYPE,LineChart.TYPE,LineChart.TYPE});
+		return ChartFactory.getCombinedXYChartView(context,dataset,renderer,new String[]{BubbleChart.TYPE,BubbleChart.TYPE,LineChart.TYPE});
 
 	}
 
