@@ -80,6 +80,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private PhoneVerifyCallBack phoneVerifyCallBack;
     private GetSmsCallBack getSmsCallBack;
     private RegisterCallBack registerCallBack;
+    private CountDownTimer countDownTimer;
 
     //城市编码和名称
     private CityModel cityModel;
@@ -141,6 +142,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -431,7 +435,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         // Counts down 60000 ms in 1000 ms steps, so the button shows about 60s down to 1s. It
         // stays disabled until onFinish shows the resend text again.
-        new CountDownTimer(60000, 1000) {
+        countDownTimer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
                 getSMSCode.setText((millisUntilFinished / 1000) + "s");
                 getSMSCode.setTextColor(Color.parseColor("#999999"));
@@ -443,7 +447,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 getSMSCode.setText(R.string.login_text_resend);
                 getSMSCode.setTextColor(Color.parseColor("#ff6671"));
             }
-        }.start();
+        };
+        countDownTimer.start();
     }
 
     private void finishRegister() {
@@ -528,7 +533,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             // Only status 110 starts the 60-second countdown and sends the SMS request. Any other
             // status shows the user-already-exists message.
             if (bean.getResultObj().getStatus() == 110) {
-                new CountDownTimer(60000, 1000) {
+                RegisterActivity.this.countDownTimer = new CountDownTimer(60000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         activity.get().getSMSCode.setText((millisUntilFinished / 1000) + "s");
@@ -542,7 +547,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         activity.get().getSMSCode.setText(R.string.login_text_resend);
                         activity.get().getSMSCode.setTextColor(Color.parseColor("#ff6671"));
                     }
-                }.start();
+                };
+                RegisterActivity.this.countDownTimer.start();
 
                 activity.get().getSmsCode();
             } else {
@@ -647,7 +653,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     } else {
                         // Looper.prepare gives this worker thread a message queue so the alert
                         // dialog can be built here. Looper.loop then keeps the thread serving that
-                        // queue and does not return.
+                        // queue until OK quits it.
                         Looper.prepare();
                         ToolUtil.buildAlertDialog(activity.get(),
                                 activity.get().getString(R.string.dialog_title_error),
@@ -657,6 +663,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
+                                        Looper.myLooper().quit();
                                     }
                                 }).show();
                         Looper.loop();

@@ -58,6 +58,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 	private GetSmsHandler getSmsHandler;
 	private PwdHandler pwdHandler;
 	private String fromClassString;
+	private CountDownTimer countDownTimer;
 	private static final String PHONE_ERROR = "手机号输入有误！";
 	private static final String NULLPHONE = "手机号不能为空！";
 	private static final String NULLSMSCODE = "验证码不能为空！";
@@ -96,6 +97,14 @@ public class ForgetPasswordActivity extends BaseActivity {
 			}
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	// Each load uses a fresh captcha id, later sent along with the typed captcha for verification.
@@ -369,7 +378,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 			// 60000 ms with 1000 ms ticks: the button label counts down in whole seconds, 59秒, 58秒
 			// and so on, while it stays disabled and grey. When the timer finishes, it is enabled
 			// again with the resend label.
-			new CountDownTimer(60000, 1000) {
+			mActivity.get().countDownTimer = new CountDownTimer(60000, 1000) {
 
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -385,7 +394,8 @@ public class ForgetPasswordActivity extends BaseActivity {
 					mActivity.get().getSms.setTextColor(Color.parseColor("#ff6671"));
 
 				}
-			}.start();
+			};
+			mActivity.get().countDownTimer.start();
 		}
 
 		/**
