@@ -687,6 +687,9 @@ public class TestDoingActivity extends BaseActivity implements
 								300);
 						serviceWeak.get().finish();
 					}
+					// The first result decides the outcome, and the processor stores the whole
+					// list.
+					break;
 				}
 			}
 		}
