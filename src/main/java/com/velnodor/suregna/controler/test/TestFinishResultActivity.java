@@ -46,7 +46,7 @@ public class TestFinishResultActivity extends BaseActivity implements View.OnCli
         fragment.setCancleButton(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gotoNextActivity(getClass().getName(), TestHomeActivity.class.getName());
+                gotoNextActivity(TestFinishResultActivity.class.getName(), TestHomeActivity.class.getName());
                 finish();
             }
         });
