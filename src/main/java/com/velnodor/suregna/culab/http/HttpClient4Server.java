@@ -5,6 +5,8 @@ import com.velnodor.suregna.blekit.bean.BleDeviceInfoResult;
 import com.velnodor.suregna.culab.mode.TaskIssueRequest;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -181,6 +183,11 @@ public class HttpClient4Server {
 
 	//上传SureBox日志
 	public static Callback.Cancelable uploadDeviceLog(String username, String deviceCode, String absolutePath, int code, Callback.CommonCallback<String> callback) {
+		try {
+			username = URLEncoder.encode(username, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		String url = "https://api.vendor.example:7443/api/v4/upload_devlog?" + "device_no=" + deviceCode + "&username=" + username + "&code=" + code;
 		RequestParams params = new RequestParams(url);
 
