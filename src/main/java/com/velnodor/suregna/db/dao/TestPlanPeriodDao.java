@@ -51,8 +51,8 @@ public class TestPlanPeriodDao extends BaseDao<TestPlanPeriod> {
 	public void clear() {
 		try {
 			// Delete before resetting seq. Errors are only printed.
-			daoOpe.queryRaw("delete from TEST_PLAN_PERIOD");
-			daoOpe.queryRaw("update sqlite_sequence SET seq = 0 where name ='TEST_PLAN_PERIOD'");
+			daoOpe.executeRaw("delete from TEST_PLAN_PERIOD");
+			daoOpe.executeRaw("update sqlite_sequence SET seq = 0 where name ='TEST_PLAN_PERIOD'");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
