@@ -48,8 +48,8 @@ import org.xutils.common.Callback;
 public class BaseMainTestEntryFragment extends BaseFragment implements View.OnClickListener{
     /**
      * Stops repeated taps from running checkStep more than once. It is cleared before checkStep
-     * runs and set back to true only in checkStep2. If a subclass's checkStep never reaches
-     * checkStep2, later taps on imageLeft that need a new test do nothing.
+     * runs and set back to true in checkStep2, or by a subclass once its dialog is shown or on
+     * resume.
      */
     protected boolean isNotPressed = true;
 

@@ -38,6 +38,7 @@ public class MainHcgTestEntryFragment extends BaseMainTestEntryFragment {
     @Override
     public void onResume() {
         super.onResume();
+        isNotPressed = true;
         // Plan time is re-read from MainViewModel on every resume, so a plan changed elsewhere
         // shows on return.
         initPlanTime(MainViewModel.get().getTestPlanResultHcg());
@@ -71,6 +72,7 @@ public class MainHcgTestEntryFragment extends BaseMainTestEntryFragment {
                     checkStep2();
                 }
             }).show();
+            isNotPressed = true;
         } else {
             checkStep2();
         }

@@ -81,6 +81,7 @@ public class MainLhTestEntryFragment extends BaseMainTestEntryFragment {
                     checkStep1LhOther();
                 }
             }).show();
+            isNotPressed = true;
         } else {
             checkStep1LhOther();
         }
@@ -109,6 +110,7 @@ public class MainLhTestEntryFragment extends BaseMainTestEntryFragment {
                             checkStep2();
                         }
                     }).show();
+                    isNotPressed = true;
                     return;
                 }
                 //判断当前时间和上次测试时间间隔是否超过24小时（非132为28小时）
@@ -144,6 +146,7 @@ public class MainLhTestEntryFragment extends BaseMainTestEntryFragment {
                                     checkStep2();
                                 }
                             }).show();
+                            isNotPressed = true;
                         } else {
                             new VelnodorConfirmDialog(activity, R.layout.dialog_test_over_28).setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -151,6 +154,7 @@ public class MainLhTestEntryFragment extends BaseMainTestEntryFragment {
                                     checkStep2();
                                 }
                             }).show();
+                            isNotPressed = true;
                         }
                         return;
                     }
