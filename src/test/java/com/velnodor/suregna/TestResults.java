@@ -19,6 +19,7 @@ import com.velnodor.suregna.db.dao.TestPlanResultDao;
 import com.velnodor.suregna.db.entity.TestPlanResult;
 import com.velnodor.suregna.process.main.SynchronizeService;
 import com.velnodor.suregna.test.TestDatabaseManager;
+import com.velnodor.suregna.test.TestManager;
 import com.velnodor.suregna.test.TestManagerServiceImpl;
 import com.velnodor.suregna.test.TestRecord;
 import com.velnodor.suregna.test.TestRecordManager;
@@ -116,7 +117,21 @@ public final class TestResults {
      * in a new process: its singletons made again). Returns the status TestManager ends with (14 done, 15 failed).
      */
     public static int finishTest(TestPlanResult plan, String barcode, byte[] picture, int imageCode) throws Exception {
-        for (Class<?> c : new Class<?>[]{TestDatabaseManager.class, TestManagerServiceImpl.class}) {
+        countdownOver(plan, barcode, picture, imageCode);
+        TestManagerServiceImpl manager = TestManagerServiceImpl.getInstance();
+        assertTrue(manager.startTest());
+        int[] status = new int[1];
+        assertTrue("result fetched", AppDriver.waitUntil(() -> (status[0] = testStatus(manager)) >= 14, 60000));
+        return status[0];
+    }
+
+    /**
+     * A box test of this plan whose countdown is over, as TestManagerActivity leaves it (test token, record at 13), and
+     * the box's picture uploaded with its image code, as the box service does; the app in a new process: its singletons
+     * made again, TestManager's service idle (10) and not yet bound.
+     */
+    public static void countdownOver(TestPlanResult plan, String barcode, byte[] picture, int imageCode) throws Exception {
+        for (Class<?> c : new Class<?>[]{TestDatabaseManager.class, TestManagerServiceImpl.class, TestManager.class}) {
             java.lang.reflect.Field instance = c.getDeclaredField("_instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -143,11 +158,6 @@ public final class TestResults {
         answer.set(null);
         HttpClient4Server.uploadTaskImage(BaseApplication.getHeader(), record.getTaskTokenResponse().getToken(), file, imageCode, done(answer));
         assertTrue("picture uploaded", AppDriver.waitUntil(() -> answer.get() != null, 20000));
-        TestManagerServiceImpl manager = TestManagerServiceImpl.getInstance();
-        assertTrue(manager.startTest());
-        int[] status = new int[1];
-        assertTrue("result fetched", AppDriver.waitUntil(() -> (status[0] = testStatus(manager)) >= 14, 60000));
-        return status[0];
     }
 
     private static int testStatus(TestManagerServiceImpl manager) {

@@ -22,10 +22,13 @@ import com.alibaba.fastjson.JSON;
 import com.selledor.service.api.home.bean.PaperResponse;
 import com.selledor.service.api.home.bean.ReagentResponse;
 import com.velnodor.suregna.AppDriver;
+import com.velnodor.suregna.BoxDriver;
 import com.velnodor.suregna.Esp32.activity.HelpWebFragment;
 import com.velnodor.suregna.Esp32.activity.HomeTestStatusEsp32Timer;
+import com.velnodor.suregna.HomeCard;
 import com.velnodor.suregna.HomeScreen;
 import com.velnodor.suregna.R;
+import com.velnodor.suregna.TestResults;
 import com.velnodor.suregna.controler.home.HomeFragmentNew;
 import com.velnodor.suregna.controler.home.HomeTestStatusResult;
 import com.velnodor.suregna.controler.home.HomeTestStatusTimer;
@@ -40,6 +43,7 @@ import com.velnodor.suregna.culab.util.DeviceRecordManager;
 import com.velnodor.suregna.culab.util.SpUtil;
 import com.velnodor.suregna.db.dao.DaoTestBase;
 import com.velnodor.suregna.db.entity.TestPlanResult;
+import com.velnodor.suregna.framework.ui.activity.BaseCurrentTestResultActivity;
 import com.velnodor.suregna.framework.ui.activity.DeviceScanActivity;
 import com.velnodor.suregna.framework.ui.activity.WeChatOAuthActivity;
 import com.velnodor.suregna.test.TestRecord;
@@ -175,6 +179,27 @@ public class TestHomeActivityTest extends DaoTestBase {
         TestRecordManager.setTestRecord(record);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(cards.getFragmentManager().findFragmentById(R.id.fragment_test_manager) instanceof HomeTestStatusEsp32Timer);
+    }
+
+    @Test
+    public void theResultCardsWaitingScreenStartsTheTestThenOpensItsResult() throws Exception {
+        TestResults.event("bleeding", 12);
+        TestResults.countdownOver(TestResults.firstPlan("layegg"), TestResults.LH, TestResults.photo(TestResults.LH, 50), 200);
+        TestRecord record = TestRecordManager.getTestRecord(); // its strip's paper, as the reagent screen gave it
+        record.getReagentResponse().setPaperInfo(new PaperResponse());
+        record.getReagentResponse().getPaperInfo().setTitle("LH排卵试纸");
+        TestRecordManager.setTestRecord(record);
+        BoxDriver.bindServices();
+        ActivityController<TestHomeActivity> home = HomeCard.home(context);
+        HomeFragmentNew cards = (HomeFragmentNew) home.get().getMapFragment().get(HomeFragmentNew.class.getName());
+        cards.getFragmentManager().findFragmentById(R.id.fragment_test_manager).getView().findViewById(R.id.layout).performClick();
+        Intent next = AppDriver.nextStarted();
+        home.pause().stop();
+        Activity waiting = AppDriver.follow(next);
+        assertTrue(waiting instanceof TestWaitingResultActivity);
+
+        assertEquals(BaseCurrentTestResultActivity.class.getName(), HomeCard.next(60000).getComponent().getClassName());
+        assertTrue(waiting.isFinishing());
     }
 
     @Test
