@@ -62,16 +62,8 @@ public class NewPeriodAndPregnancyTest extends DaoTestBase {
 
     @Test
     public void newPeriodFromTheLhCardPlansTestsAndTurnsTheCard() throws Exception {
-        Activity period = openFromCard(R.id.fragment_two, NewPeriodActivity2.class);
         LocalDate day = LocalDate.now().minusDays(3);
-        pickDate(period, R.id.btnLastBleedDate, day);
-        pickTime(period, R.id.btnTestTime);
-        period.findViewById(R.id.btnYes).performClick();
-        AppDriver.idle(100);
-        ((AlertDialog) AppDriver.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppDriver.waitUntil(() -> AppDriver.dialog() != null && !(AppDriver.dialog() instanceof ProgressDialog), 60000));
-        ((AlertDialog) AppDriver.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // no calendar access
-        AppDriver.idle(100);
+        recordPeriodFromTheLhCard(day);
         assertTrue(AppDriver.dialog() instanceof DialogNewPeriodRead);
         AppDriver.dialog().findViewById(R.id.textNext).performClick();
 
@@ -84,6 +76,32 @@ public class NewPeriodAndPregnancyTest extends DaoTestBase {
         AppDriver.idle(300);
         assertTrue(card(R.id.fragment_two) instanceof HomeStartTestFragment);
         assertTrue(AppDriver.text(home.findViewById(R.id.fragment_two)).contains(home.getString(R.string.start_test_text_plan)));
+    }
+
+    @Test
+    public void theLhCardsStartShowsTheBleedWarningAgainAfterThePersonBacksOutOfIt() throws Exception {
+        recordPeriodFromTheLhCard(LocalDate.now().minusDays(40)); // the next period is due
+        AppDriver.dialog().findViewById(R.id.textNext).performClick();
+        home = (TestHomeActivity) AppDriver.follow(AppDriver.nextStarted());
+        AppDriver.idle(300);
+        for (int tap = 0; tap < 2; tap++) {
+            home.findViewById(R.id.fragment_two).findViewById(R.id.start_test_button).performClick();
+            assertTrue("warning on tap " + (tap + 1), AppDriver.dialog() instanceof BleedWarningDialog);
+            AppDriver.dialog().onBackPressed();
+        }
+    }
+
+    /** From the LH card: the last bleed on this day, the test time, confirmed, no calendar access. */
+    private void recordPeriodFromTheLhCard(LocalDate day) throws Exception {
+        Activity period = openFromCard(R.id.fragment_two, NewPeriodActivity2.class);
+        pickDate(period, R.id.btnLastBleedDate, day);
+        pickTime(period, R.id.btnTestTime);
+        period.findViewById(R.id.btnYes).performClick();
+        AppDriver.idle(100);
+        ((AlertDialog) AppDriver.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.dialog() != null && !(AppDriver.dialog() instanceof ProgressDialog), 60000));
+        ((AlertDialog) AppDriver.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // no calendar access
+        AppDriver.idle(100);
     }
 
     @Test

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.velnodor.suregna.AppDriver;
 import com.velnodor.suregna.R;
 import com.velnodor.suregna.StandInAccounts;
 import com.velnodor.suregna.controler.BaseApplication;
 import com.velnodor.suregna.controler.main.TestHomeActivity;
+import com.velnodor.suregna.culab.activity.CountryCodeListActivity;
 import com.velnodor.suregna.db.dao.DaoTestBase;
 import com.velnodor.suregna.db.entity.User;
 import com.velnodor.suregna.db.entity.UserInfo;
@@ -25,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -76,6 +81,24 @@ public class LoginActivityTest extends DaoTestBase {
         }, 20000));
         assertNull(new UserService(context).getAllUser());
         assertNull(AppDriver.nextStarted());
+    }
+
+    @Test
+    public void anSmsCodeForAnotherCountryIsSentAndTheDialogCloses() throws Exception {
+        LoginActivity activity = AppDriver.launch(LoginActivity.class,
+                new Intent(context, LoginActivity.class).putExtra("fromActivity", TestHomeActivity.class.getName()));
+        activity.findViewById(R.id.county_code).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        CountryCodeListActivity list = (CountryCodeListActivity) AppDriver.follow(pick.intent);
+        ((ListView) list.findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertTrue(AppDriver.screen(activity).contains("+852"));
+        ImageView captcha = activity.findViewById(R.id.capImage);
+        assertTrue(AppDriver.waitUntil(() -> captcha.getDrawable() != null, 20000));
+        ((EditText) activity.findViewById(R.id.username)).setText(PHONE);
+        ((EditText) activity.findViewById(R.id.cap_edit)).setText(StandInServer.captcha(activity.cellidImage));
+        activity.findViewById(R.id.getSMSCode).performClick();
+        assertTrue(AppDriver.waitUntil(() -> StandInServer.lastSms(PHONE) != null && AppDriver.dialog() == null, 20000));
     }
 
     private LoginActivity login(String password) {
