@@ -64,33 +64,33 @@ public class TestDataResultUtil {
 
     /**
      * 添加遗漏的检测数据
-     * @param lhTestaDaistaDatas
+     * @param lhTestDatas
      * @return
      */
-    public static List<TestDataResult> getLhDataWithMiss(List<TestDataResult> lhTestaDaistaDatas){
-        List<TestDataResult> lhTestaDaistaListWithMiss = new LinkedList<TestDataResult>();//有遗漏的数据
+    public static List<TestDataResult> getLhDataWithMiss(List<TestDataResult> lhTestDatas){
+        List<TestDataResult> lhTestListWithMiss = new LinkedList<TestDataResult>();//有遗漏的数据
         UserInfo userInfo = BaseApplication.getUserInfo();//用户信息
         Date currentDate = new Date();//当前时间
         // Without a user the input list itself is returned.
         if(userInfo==null){//用户信息
-            return lhTestaDaistaDatas;
+            return lhTestDatas;
         }
         long firstMustTestDay = userInfo.getFirstMustTestDay();
         userInfo.getLastMustTestDay();
         // An empty or null list gets one placeholder entry per day after the first must-test day.
-        if(lhTestaDaistaDatas==null||lhTestaDaistaDatas.size()==0){
-            missNone36(lhTestaDaistaListWithMiss, currentDate.getTime(), firstMustTestDay);
+        if(lhTestDatas==null||lhTestDatas.size()==0){
+            missNone36(lhTestListWithMiss, currentDate.getTime(), firstMustTestDay);
         }else{
             // Reverses the caller's list in place.
-            Collections.reverse(lhTestaDaistaDatas);//最后检测的数据在前面
-            lhTestaDaistaListWithMiss.addAll(lhTestaDaistaDatas);
+            Collections.reverse(lhTestDatas);//最后检测的数据在前面
+            lhTestListWithMiss.addAll(lhTestDatas);
         }
-        return lhTestaDaistaListWithMiss;
+        return lhTestListWithMiss;
 
     }
 
     //如果没有低于36小时，需要加上数据
-    private static void missNone36(List<TestDataResult> lhTestaDaistaListWithMiss,long currentTime,long lasttime){
+    private static void missNone36(List<TestDataResult> lhTestListWithMiss,long currentTime,long lasttime){
         // Stops once less than 36 hours remain. With the last time at 0 and now at 60 hours,
         // entries go in at 24 and 48 hours.
         if(currentTime-lasttime<36*oneHour){
@@ -102,21 +102,21 @@ public class TestDataResultUtil {
         // one recursive call.
         test.setServerCode(99);
         test.setTestTime(TimeUtil.getLongToTimestamp(missDay));
-        lhTestaDaistaListWithMiss.add(test);
-        missNone36(lhTestaDaistaListWithMiss, currentTime, missDay);
+        lhTestListWithMiss.add(test);
+        missNone36(lhTestListWithMiss, currentTime, missDay);
     }
     /**
      * 获取可用检测数据
-     * @param lhTestaDaistaDatas
+     * @param lhTestDatas
      * @return
      */
-    public static List<TestDataResult> getAvailableData(List<TestDataResult> lhTestaDaistaDatas){
+    public static List<TestDataResult> getAvailableData(List<TestDataResult> lhTestDatas){
         // Never returns null; keeps valid entries in their original order.
         List<TestDataResult> testDataResults = new LinkedList<TestDataResult>();
-        if(lhTestaDaistaDatas==null||lhTestaDaistaDatas.size()==0){
+        if(lhTestDatas==null||lhTestDatas.size()==0){
             return testDataResults;
         }else{
-            for(TestDataResult testData:lhTestaDaistaDatas){
+            for(TestDataResult testData:lhTestDatas){
                 if(testData.isIsvalid()==false){
                     continue;
                 }
@@ -129,12 +129,12 @@ public class TestDataResultUtil {
      * Returns the first entry in list order that is valid and whose server code is not 156, 158,
      * 159 or 163, or null when there is none. Every entry needs a non-null server code.
      */
-    public static TestDataResult getFirstAvailableData(List<TestDataResult> lhTestaDaistaDatas){
-        if(lhTestaDaistaDatas==null||lhTestaDaistaDatas.size()==0){
+    public static TestDataResult getFirstAvailableData(List<TestDataResult> lhTestDatas){
+        if(lhTestDatas==null||lhTestDatas.size()==0){
             return null;
         }else{
             //获取第一个可用数据
-            for(TestDataResult testData:lhTestaDaistaDatas){
+            for(TestDataResult testData:lhTestDatas){
                 if(testData.getServerCode().intValue()==156||testData.getServerCode().intValue()==158||
                         testData.getServerCode().intValue()==159||testData.getServerCode().intValue()==163){
                     continue;
@@ -149,17 +149,17 @@ public class TestDataResultUtil {
     }
     /**
      * 获取最后试纸日期
-     * @param lhTestaDaistaDatas
+     * @param lhTestDatas
      * @return
      */
-    public static String getLastDate(List<TestDataResult> lhTestaDaistaDatas,String formatStr){
+    public static String getLastDate(List<TestDataResult> lhTestDatas,String formatStr){
         SimpleDateFormat format = new SimpleDateFormat(formatStr);
-        if(lhTestaDaistaDatas==null||lhTestaDaistaDatas.size()==0){
+        if(lhTestDatas==null||lhTestDatas.size()==0){
             return format.format(new Date());
         }else{
             // Uses the last element, which is the latest only when the list is sorted oldest
             // first. An empty list gives the current date.
-            TestDataResult testData = lhTestaDaistaDatas.get(lhTestaDaistaDatas.size()-1);
+            TestDataResult testData = lhTestDatas.get(lhTestDatas.size()-1);
             return format.format(new Date(testData.getTestTime().getTime()));
         }
     }
@@ -169,16 +169,16 @@ public class TestDataResultUtil {
     }
     /**
      * 获取最后有效检测数据
-     * @param lhTestaDaistaDatas
+     * @param lhTestDatas
      * @return
      */
-    public static TestDataResult getLastData(List<TestDataResult> lhTestaDaistaDatas){
-        if(lhTestaDaistaDatas==null||lhTestaDaistaDatas.size()==0){
+    public static TestDataResult getLastData(List<TestDataResult> lhTestDatas){
+        if(lhTestDatas==null||lhTestDatas.size()==0){
             return null;
         }else{
             //从后往前获取第一个可用数据
-            for(int i=lhTestaDaistaDatas.size()-1;i>=0;i--){
-                TestDataResult testData = lhTestaDaistaDatas.get(i);
+            for(int i=lhTestDatas.size()-1;i>=0;i--){
+                TestDataResult testData = lhTestDatas.get(i);
                 if(testData.getServerCode().intValue()==156||testData.getServerCode().intValue()==158||
                         testData.getServerCode().intValue()==159||testData.getServerCode().intValue()==163){
                     continue;
@@ -193,17 +193,17 @@ public class TestDataResultUtil {
     }
     /**
      * 获取最大检测数据
-     * @param lhTestaDaistaDatas
+     * @param lhTestDatas
      * @return
      */
-    public static TestDataResult getMaxData(List<TestDataResult> lhTestaDaistaDatas){
+    public static TestDataResult getMaxData(List<TestDataResult> lhTestDatas){
         TestDataResult lastData = null;
-        if(lhTestaDaistaDatas==null||lhTestaDaistaDatas.size()==0){
+        if(lhTestDatas==null||lhTestDatas.size()==0){
             return null;
         }else{
             double minValue = 0;
-            for(int i=lhTestaDaistaDatas.size()-1;i>=0;i--){
-                TestDataResult testData = lhTestaDaistaDatas.get(i);
+            for(int i=lhTestDatas.size()-1;i>=0;i--){
+                TestDataResult testData = lhTestDatas.get(i);
                 // Only values above 0 count, so an all-zero list gives null. When maxima are
                 // equal, the later element wins. No validity or server-code filter is applied
                 // here, and a null value throws.
@@ -299,22 +299,22 @@ public class TestDataResultUtil {
         return list;
     }
 
-    public static List<Entry> getChartEntryList(List<TestDataResult> lhTestaDaistaDatas){
+    public static List<Entry> getChartEntryList(List<TestDataResult> lhTestDatas){
         List<Entry> list = new LinkedList<Entry>();
-        if(lhTestaDaistaDatas==null||lhTestaDaistaDatas.size()==0){
+        if(lhTestDatas==null||lhTestDatas.size()==0){
             return list;
         }else{
             long day = 0;//试纸时间
-            for(TestDataResult testDatarResult:lhTestaDaistaDatas){
-                Log.e("HCG", testDatarResult.getTestTime()+"|"+testDatarResult.getValue()+"|"+testDatarResult.getCurveValue()+"|"+testDatarResult.getServerCode()+"|"+testDatarResult.isIsvalid());
-                if(testDatarResult.getServerCode().intValue()==156||testDatarResult.getServerCode().intValue()==158||
-                        testDatarResult.getServerCode().intValue()==159||testDatarResult.getServerCode().intValue()==163){
+            for(TestDataResult testDataResult:lhTestDatas){
+                Log.e("HCG", testDataResult.getTestTime()+"|"+testDataResult.getValue()+"|"+testDataResult.getCurveValue()+"|"+testDataResult.getServerCode()+"|"+testDataResult.isIsvalid());
+                if(testDataResult.getServerCode().intValue()==156||testDataResult.getServerCode().intValue()==158||
+                        testDataResult.getServerCode().intValue()==159||testDataResult.getServerCode().intValue()==163){
                     continue;
                 }
-                if(testDatarResult.isIsvalid()==false){
+                if(testDataResult.isIsvalid()==false){
                     continue;
                 }
-                Long testTime = testDatarResult.getTestTime2().getTime();
+                Long testTime = testDataResult.getTestTime2().getTime();
                 // Day numbers are UTC days since the epoch, so a test near local midnight can land
                 // on the neighbouring day.
                 long test_day = TimeUnit.MILLISECONDS.toDays(testTime);//试纸时间(天)
@@ -325,15 +325,15 @@ public class TestDataResultUtil {
                 if(day!=test_days){//不是同一天
                     day = test_days;
 
-                    list.add(new Entry(test_day,testDatarResult.getValue().floatValue(),testDatarResult));
+                    list.add(new Entry(test_day,testDataResult.getValue().floatValue(),testDataResult));
                 }else{//同一天
                     // Reached only when the first kept record falls on epoch day 0, which equals
                     // the starting value of day.
                     if(list.size()==0){//默认添加
-                        list.add(new Entry(test_day,testDatarResult.getValue().floatValue(),testDatarResult));
+                        list.add(new Entry(test_day,testDataResult.getValue().floatValue(),testDataResult));
                     }else{//把前一条去掉
                         list.remove(list.size()-1);
-                        list.add(new Entry(test_day,testDatarResult.getValue().floatValue(),testDatarResult));
+                        list.add(new Entry(test_day,testDataResult.getValue().floatValue(),testDataResult));
                     }
                 }
             }
@@ -350,22 +350,22 @@ public class TestDataResultUtil {
         long nDay = TimeUnit.MILLISECONDS.toHours(otherTime);//试纸时间(小时)
         return Math.abs(oDay-nDay);
     }
-    public static List<Entry> getChartEntryList2(List<TestDataResult> lhTestaDaistaDatas){
+    public static List<Entry> getChartEntryList2(List<TestDataResult> lhTestDatas){
         List<Entry> list = new ArrayList<>();
-        if(lhTestaDaistaDatas==null||lhTestaDaistaDatas.size()==0){
+        if(lhTestDatas==null||lhTestDatas.size()==0){
             return list;
         }else{
-            for(TestDataResult testDatarResult:lhTestaDaistaDatas){
+            for(TestDataResult testDataResult:lhTestDatas){
                 // Uses the curve value, with no server-code filter and no per-day merge. The
                 // entries carry no record.
-                if(testDatarResult.isIsvalid()==false){
+                if(testDataResult.isIsvalid()==false){
                     continue;
                 }
-                if(testDatarResult.getCurveValue()==null){
+                if(testDataResult.getCurveValue()==null){
                     continue;
                 }
-                long test_day = TimeUnit.MILLISECONDS.toDays(testDatarResult.getTestTime2().getTime());//试纸时间(天)
-                list.add(new Entry(test_day,testDatarResult.getCurveValue().floatValue()));
+                long test_day = TimeUnit.MILLISECONDS.toDays(testDataResult.getTestTime2().getTime());//试纸时间(天)
+                list.add(new Entry(test_day,testDataResult.getCurveValue().floatValue()));
             }
         }
         return list;
