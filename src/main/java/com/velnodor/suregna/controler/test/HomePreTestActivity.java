@@ -82,10 +82,10 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 	private PaperParamCallbackHcg paperParamCallbackHcg;
 	private int REQUEST_CODE = 0x01;
 	/**
-	 * This field hides Activity.RESULT_OK (-1), so onActivityResult only accepts a scanner result
-	 * whose code is 0xA1.
+	 * The scanner's result code (CaptureActivity.RESULT_SCAN, 0xA1). onActivityResult only accepts
+	 * a scanner result with this code, not Activity.RESULT_OK (-1).
 	 */
-	private int RESULT_OK = 0xA1;
+	private int RESULT_SCAN = CaptureActivity.RESULT_SCAN;
 	private BleClientImpl bleClientImpl;
 	private TcpClientImpl tcpClientImpl;
 	private boolean isPressed = false;
@@ -552,7 +552,7 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE) {
-			if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_SCAN) {
 				Bundle bundle = data.getExtras();
 				bundle.getString("qr_scan_result");
 				ReagentResponse reagentResponse = (ReagentResponse) bundle.getSerializable("reagentResponse");  //当前试剂包信息

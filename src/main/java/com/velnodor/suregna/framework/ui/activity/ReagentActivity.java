@@ -672,17 +672,17 @@ public class ReagentActivity extends BaseNewVcActivity implements View.OnClickLi
 
     private int REQUEST_CODE = 0x0001;
     /**
-     * This field hides Activity.RESULT_OK (-1) inside this class, so the scan result matches only
-     * resultCode 0xA1 (161).
+     * The scanner's result code (CaptureActivity.RESULT_SCAN, 0xA1 = 161). The scan result matches
+     * only this code, not Activity.RESULT_OK (-1).
      */
-    private int RESULT_OK = 0x00A1;
+    private int RESULT_SCAN = CaptureActivity.RESULT_SCAN;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_CODE) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_SCAN) {
                 // data is read without a null check on this result code.
                 Bundle bundle = data.getExtras();
                 String scanResult = bundle.getString("qr_scan_result");
