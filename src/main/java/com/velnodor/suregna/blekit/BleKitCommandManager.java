@@ -11,6 +11,7 @@ import com.velnodor.suregna.blekit.bean.BleImageDataRequest;
 import com.velnodor.suregna.blekit.bean.BleNetworkAddRequest;
 import com.velnodor.suregna.blekit.bean.BleTaskRequest;
 import com.velnodor.suregna.blekit.bean.BleUpgradeByUrlRequest;
+import com.inuker.bluetooth.library.Code;
 import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
 
@@ -204,7 +205,7 @@ public class BleKitCommandManager {
                 BleManager.write(data, new BleWriteResponse() {
                     @Override
                     public void onResponse(int code) {
-                        if(code != 0){
+                        if(code != Code.REQUEST_SUCCESS){
                             bleCmdResult.setCode(800);
                             emitter.onNext(bleCmdResult);
                             emitter.onComplete();
@@ -311,7 +312,7 @@ public class BleKitCommandManager {
                 BleManager.write(data, new BleWriteResponse() {
                     @Override
                     public void onResponse(int code) {
-                        if(code != 0){
+                        if(code != Code.REQUEST_SUCCESS){
                             bleCmdResult.setCode(800);
                             emitter.onNext(bleCmdResult);
                             emitter.onComplete();

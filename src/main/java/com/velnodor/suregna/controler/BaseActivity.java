@@ -40,6 +40,7 @@ import com.velnodor.suregna.process.main.SynchronizeService;
 import com.velnodor.suregna.process.other.HuanXinService;
 import com.velnodor.suregna.util.AppConfig;
 import com.velnodor.suregna.util.ToolUtil;
+import com.velnodor.suregna.db.entity.UserInfo;
 
 import java.util.List;
 
@@ -512,8 +513,8 @@ public class BaseActivity extends AppCompatActivity {
         }
         // && binds tighter than ||, so this reads as (type 30 with subtype 1) or type 40, whatever
         // the subtype.
-        if (deviceFromServer.getDeviceConnType() == 30 && deviceFromServer.getDeviceSubConnType() == 1 ||
-                deviceFromServer.getDeviceConnType() == 40
+        if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceFromServer.getDeviceSubConnType() == 1 ||
+                deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_ESP32
                 ) {
             return true;
         }

@@ -398,7 +398,7 @@ public class BaseApplication extends MultiDexApplication {
         // Without a saved device record this is never an ESP32; otherwise only the connection type
         // decides.
         if(deviceFromServer == null) return false;
-        return deviceFromServer.getDeviceConnType() == 40;
+        return deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_ESP32;
     }
 
 

@@ -22,6 +22,7 @@ import com.velnodor.suregna.framework.utils.GlobalThreadPoolUtil;
 import com.velnodor.suregna.image.ImageDownloadManager;
 import com.velnodor.suregna.image.ImageInfo;
 import com.velnodor.suregna.process.main.TestResultProcessBean;
+import com.velnodor.suregna.db.entity.UserInfo;
 import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.inuker.bluetooth.library.connect.response.BleUnnotifyResponse;
 import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
@@ -327,7 +328,7 @@ public class TestManagerServiceImpl extends ITestManagerService.Stub implements 
 
         // Only this connection type and subtype pair counts as BLE. With no device info, only the
         // HTTP path is used.
-        if (deviceFromServer.getDeviceConnType() == 30
+        if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI
                 && deviceFromServer.getDeviceSubConnType() == 1) {
             return true;
         }

@@ -363,7 +363,7 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
                 isNeedDiluted = testPlanResult.isNeedDiluted();
                 diluteMethod = testPlanResult.getDiluteMethod()==null?-1:testPlanResult.getDiluteMethod().intValue();
 
-                if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == 40) {
+                if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_ESP32) {
                     /* 判断当前时间是否在转换阶段内 */
                     if (testPlanResult.getTestPlanStage() != null && testPlanResult.getTestPlanStage().getDiluteChangeTime() != null) {
                         //本次计划时间在转换时间之前；
@@ -393,7 +393,7 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
                 if (list != null && list.size() > 0) {
                     isNeedDiluted = list.get(0).isNeedDiluted();
                     diluteMethod = list.get(0).getDiluteMethod()==null?-1:list.get(0).getDiluteMethod().intValue();
-                    if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == 40) {
+                    if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_ESP32) {
 
                         /* 判断当前时间是否在转换阶段内 */
                         if (list.get(0).getTestPlanStage() != null && list.get(0).getTestPlanStage().getDiluteChangeTime() != null) {
@@ -432,7 +432,7 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
         // list by page position. Methods 1 and above 100 both use the WifiDilute steps. If the
         // chosen list is absent on connection type 40, no adapter is set and the pager stays
         // empty.
-        if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == 40) {
+        if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_ESP32) {
             if (diluteMethod == 1) {
                 if (reagentResponse.getPaperInfo().getTestMethodWifiDilute() != null) {
                     stepList = reagentResponse.getPaperInfo().getTestMethodWifiDilute().getSteps();
@@ -509,7 +509,7 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
                 DeviceFromServer deviceFromServer = BaseApplication.getDeviceFromServer();
                 String memo;
                 String title;
-                if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == 40) {
+                if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_ESP32) {
                     if (diluteMethod == 1) {
 
                         title = reagentResponse.getPaperInfo().getTestMethodWifiDilute().getSteps().get(currentItem).getTitle();
@@ -1187,7 +1187,7 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
                     // lists, chosen by connection type 30 with sub-type 1.
                     currentItem = currentItem + 1;
                     DeviceFromServer deviceFromServer1 = BaseApplication.getDeviceFromServer();
-                    if (deviceFromServer1 != null && deviceFromServer1.getDeviceConnType() == 30 && deviceFromServer1.getDeviceSubConnType() == 1) {
+                    if (deviceFromServer1 != null && deviceFromServer1.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceFromServer1.getDeviceSubConnType() == 1) {
                         if (diluteMethod == 1) {
                             if (currentItem >= reagentResponse.getPaperInfo().getTestMethodWifiDilute().getSteps().size()) {
                                 currentItem = 0;

@@ -761,7 +761,7 @@ public class HomeFragmentNew extends BaseFragment implements View.OnClickListene
 					// Only connection types 30 and 20 are stored and passed to saveDevice. Other
 					// types, a null parse and any error or cancel leave the device records
 					// unchanged.
-					if (deviceConnType == 30 || deviceConnType == 20) {
+					if (deviceConnType == UserInfo.DEVICE_CONN_TYPE_WIFI || deviceConnType == UserInfo.DEVICE_CONN_TYPE_BT) {
 						DeviceRecordManager.setDeviceFromServer(activity.getApplicationContext(), device);
 						saveDevice(deviceConnType, device.getDeviceNo(), device.getDeviceSubConnType());
 					}
@@ -797,12 +797,12 @@ public class HomeFragmentNew extends BaseFragment implements View.OnClickListene
 		// Type 30 starts the TCP client, and type 30 with sub type 1 also starts the BLE client.
 		// Type 40 starts BLE only. For other types, such as 20, only the user info and last device
 		// number are updated.
-		if (deviceConnType == 30) {
+		if (deviceConnType == UserInfo.DEVICE_CONN_TYPE_WIFI) {
 			TcpClientImpl.getInstance(activity.getApplicationContext()).start(deviceNo);
 		}
-		if (deviceConnType == 30 && deviceSubConnType == 1) {
+		if (deviceConnType == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceSubConnType == 1) {
 			BleClientImpl.getInstance(activity.getApplicationContext()).start(deviceNo);
-		} else if (deviceConnType == 40) {
+		} else if (deviceConnType == UserInfo.DEVICE_CONN_TYPE_ESP32) {
 			BleClientImpl.getInstance(activity.getApplicationContext()).start(deviceNo);
 		}
 	}

@@ -835,9 +835,9 @@ public class HomeStartTestFragment extends BaseFragment implements View.OnClickL
                     // Only connection types 30, 20 and 40 are accepted. The device is cached
                     // before it is saved, so isNeedVerifyDevice sees it on the next start. Any
                     // other type, or an unparsable reply, shows the not-found toast.
-                    if (deviceConnType == 30
-                            || deviceConnType == 20
-                            || deviceConnType == 40) {
+                    if (deviceConnType == UserInfo.DEVICE_CONN_TYPE_WIFI
+                            || deviceConnType == UserInfo.DEVICE_CONN_TYPE_BT
+                            || deviceConnType == UserInfo.DEVICE_CONN_TYPE_ESP32) {
                         DeviceRecordManager.setDeviceFromServer(activity.getApplicationContext(),
                                 deviceFromServer);
                         saveDevice(deviceConnType, deviceFromServer.getDeviceNo(), deviceFromServer.getDeviceSubConnType());
@@ -891,11 +891,11 @@ public class HomeStartTestFragment extends BaseFragment implements View.OnClickL
         int tempDeviceConnType;
         // 编号短于11位且不以"18"开头的设备
         if (deviceNo.length() < 11 && !deviceNo.startsWith("18")) {
-            tempDeviceConnType = 20;
+            tempDeviceConnType = UserInfo.DEVICE_CONN_TYPE_BT;
         } else {
             // 记录设备编号
             DeviceRecordManager.setLastDeviceNo(getContext(), deviceNo);
-            tempDeviceConnType = 30;
+            tempDeviceConnType = UserInfo.DEVICE_CONN_TYPE_WIFI;
         }
         // 记录设备连接类型（检测仪类型）
         UserInfoService userInfoService = new UserInfoService(activity);
@@ -910,7 +910,7 @@ public class HomeStartTestFragment extends BaseFragment implements View.OnClickL
     }
 
     private void saveDevice(int deviceConnType, String deviceNo) {
-        if (deviceConnType == 30) {
+        if (deviceConnType == UserInfo.DEVICE_CONN_TYPE_WIFI) {
             DeviceRecordManager.setLastDeviceNo(getContext(), deviceNo);
         }
         // 记录设备连接类型（检测仪类型）

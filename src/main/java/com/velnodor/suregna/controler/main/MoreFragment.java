@@ -119,7 +119,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         }
         DeviceFromServer deviceFromServer = BaseApplication.getDeviceFromServer();
         if (deviceFromServer != null) {
-            if (deviceFromServer.getDeviceConnType() == 30) {
+            if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI) {
                 newsLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -391,7 +391,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                     // Only connection types 30, 20 and 40 are stored. Any other type leaves the
                     // saved device and the clients unchanged and shows the not-found toast with
                     // the scanned code.
-                    if (connType == 30 || connType == 20 || connType == 40) {
+                    if (connType == UserInfo.DEVICE_CONN_TYPE_WIFI || connType == UserInfo.DEVICE_CONN_TYPE_BT || connType == UserInfo.DEVICE_CONN_TYPE_ESP32) {
                         // The device record is written before saveDevice, so it is already in
                         // place when the TCP and BLE clients start.
                         DeviceRecordManager.setDeviceFromServer(activity.getApplicationContext(), deviceFromServer);
@@ -501,7 +501,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
     private void saveDevice(int connType, String deviceNo, int subConnType) {
         // The news entry is visible only for type 30. onResume also shows it for type 30 but never
         // hides it.
-        if (connType == 30) {
+        if (connType == UserInfo.DEVICE_CONN_TYPE_WIFI) {
             newsLayout.setVisibility(View.VISIBLE);
         } else {
             newsLayout.setVisibility(View.GONE);
@@ -521,16 +521,16 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         }
         // The TCP client starts for every type 30 device, whatever its sub type. It is not stopped
         // here for other types.
-        if (connType == 30) {
+        if (connType == UserInfo.DEVICE_CONN_TYPE_WIFI) {
             TcpClientImpl.getInstance(getActivity().getApplicationContext()).start(deviceNo);
         }
         // BLE is stopped before it starts, so a device that was already running is restarted with
         // the new number. Only type 30 with sub type 1 and type 40 use BLE; every other type just
         // stops it.
-        if (connType == 30 && subConnType == 1) {
+        if (connType == UserInfo.DEVICE_CONN_TYPE_WIFI && subConnType == 1) {
             BleClientImpl.getInstance(getActivity().getApplicationContext()).stop();
             BleClientImpl.getInstance(getActivity().getApplicationContext()).start(deviceNo);
-        }else if(connType == 40){
+        }else if(connType == UserInfo.DEVICE_CONN_TYPE_ESP32){
             BleClientImpl.getInstance(getActivity().getApplicationContext()).stop();
             BleClientImpl.getInstance(getActivity().getApplicationContext()).start(deviceNo);
         }else {

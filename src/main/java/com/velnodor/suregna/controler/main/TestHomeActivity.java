@@ -238,7 +238,7 @@ public class TestHomeActivity extends BaseActivity implements View.OnClickListen
                     int deviceConnType = deviceFromServer.getDeviceConnType();
                     // Only types 30, 20 and 40 are saved. Other types, unparsable results and
                     // failed requests leave stored device state unchanged.
-                    if (deviceConnType == 30 || deviceConnType == 20 || deviceConnType == 40) {
+                    if (deviceConnType == UserInfo.DEVICE_CONN_TYPE_WIFI || deviceConnType == UserInfo.DEVICE_CONN_TYPE_BT || deviceConnType == UserInfo.DEVICE_CONN_TYPE_ESP32) {
                         DeviceRecordManager.setDeviceFromServer(getApplicationContext(), deviceFromServer);
                         saveDevice(deviceConnType, deviceFromServer.getDeviceNo(), deviceFromServer.getDeviceSubConnType());
                     }
@@ -277,14 +277,14 @@ public class TestHomeActivity extends BaseActivity implements View.OnClickListen
             userInfoService.modifyUserInfo(userInfo);
         }
         DeviceRecordManager.setLastDeviceNo(this.getApplicationContext(), deviceNo);
-        if (deviceConnType == 30) {
+        if (deviceConnType == UserInfo.DEVICE_CONN_TYPE_WIFI) {
             TcpClientImpl.getInstance(this.getApplicationContext()).start(deviceNo);
         }
 
-        if (deviceConnType == 30 && subDeviceConnType == 1) {
+        if (deviceConnType == UserInfo.DEVICE_CONN_TYPE_WIFI && subDeviceConnType == 1) {
             BleClientImpl.getInstance(this.getApplicationContext()).stop();
             BleClientImpl.getInstance(this.getApplicationContext()).start(deviceNo);
-        } else if (deviceConnType == 40) {
+        } else if (deviceConnType == UserInfo.DEVICE_CONN_TYPE_ESP32) {
             BleClientImpl.getInstance(this.getApplicationContext()).stop();
             BleClientImpl.getInstance(this.getApplicationContext()).start(deviceNo);
         }

@@ -9,6 +9,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -162,7 +163,7 @@ public class NewPeriodActivity2 extends BaseActivity implements View.OnClickList
         DatePickerDialog numberPicker = new DatePickerDialog(NewPeriodActivity2.this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                long longDate = AppConfig.EGG_QUALITY_TIMEOUT_FLAG * 86400000L;
+                long longDate = AppConfig.EGG_QUALITY_TIMEOUT_FLAG * DateUtils.DAY_IN_MILLIS;
                 // DatePicker months are zero-based, so 1 is added. The same "y-M-d" string is
                 // later shown in textLastBleedDate and parsed again by uploadInfo and
                 // showReadDialog.
@@ -373,7 +374,7 @@ public class NewPeriodActivity2 extends BaseActivity implements View.OnClickList
             final String finalPlanTime = TimeUtil.getDateTime(userInfo.getFirstMustTestDay());
             RxPermissions rxPermissions = new RxPermissions(this);
             if(rxPermissions.isGranted(Manifest.permission.WRITE_CALENDAR)) {
-                setRemindNewPeriod(userInfo, 86400000L, 3600000L);
+                setRemindNewPeriod(userInfo, DateUtils.DAY_IN_MILLIS, DateUtils.HOUR_IN_MILLIS);
                 new DialogNewPeriodRead(this)
                         .setOnComplete(new View.OnClickListener() {
                             @Override
@@ -390,7 +391,7 @@ public class NewPeriodActivity2 extends BaseActivity implements View.OnClickList
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                permissionRemindNewPeriod(finalUserInfo, 86400000L, 3600000L, finalPlanTime);
+                                permissionRemindNewPeriod(finalUserInfo, DateUtils.DAY_IN_MILLIS, DateUtils.HOUR_IN_MILLIS, finalPlanTime);
                             }
                         }, "拒绝", new DialogInterface.OnClickListener() {
                             @Override
@@ -416,7 +417,7 @@ public class NewPeriodActivity2 extends BaseActivity implements View.OnClickList
             // * 60000. For example, 7 days adds 604800000, and a test time worth 510 minutes adds
             // 30600000.
             long planTime = TimeUtil.getDate(textLastBleedDate.getText().toString())
-                    + bleedDays * 86400000L + ToolUtil.getHoreTimeReturnMinuteVal(textTestTime.getText().toString()) * 60000;
+                    + bleedDays * DateUtils.DAY_IN_MILLIS + ToolUtil.getHoreTimeReturnMinuteVal(textTestTime.getText().toString()) * 60000;
             Log.e("ALARM", "getFirstMustTestDay: " + TimeUtil.getDateTime(planTime));
             String finalPlanTime = TimeUtil.getDateTime(planTime);
             new DialogNewPeriodRead(this)

@@ -138,8 +138,8 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 			String needNormal = null;
 			// Connection type 40, or type 30 with sub type 1, takes the numeric dilution method
 			// path below. Every other device only uses the plan's need-diluted flag.
-			if (device.getDeviceConnType() != 40
-					&& (device.getDeviceConnType() != 30
+			if (device.getDeviceConnType() != UserInfo.DEVICE_CONN_TYPE_ESP32
+					&& (device.getDeviceConnType() != UserInfo.DEVICE_CONN_TYPE_WIFI
 					|| device.getDeviceSubConnType() != 1)) {
 				boolean isNeedDiluted = false;
 				if (testPlanResult != null) {
@@ -368,8 +368,8 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 				DeviceFromServer device = BaseApplication.getDeviceFromServer();
 				if (device != null && testPlanResult!= null&& testPlanResult.isNeedDiluted() ) {
 
-					if (device.getDeviceConnType() != 40
-							&& (device.getDeviceConnType() != 30
+					if (device.getDeviceConnType() != UserInfo.DEVICE_CONN_TYPE_ESP32
+							&& (device.getDeviceConnType() != UserInfo.DEVICE_CONN_TYPE_WIFI
 							|| device.getDeviceSubConnType() != 1)) {
 						if (reagentResponse.getPaperInfo().getTestMethodDilute() == null) {
 							LogUtil.i("kzq", "需要更换试剂  3");
@@ -482,7 +482,7 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 			// Set before any screen is started so repeated taps do nothing. It stays set until
 			// onResume or the unknown-type branch clears it.
 			isPressed = true;
-			if (device.getDeviceConnType() == 30) {
+			if (device.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI) {
 				if (!tcpClientImpl.isOnline() && bleClientImpl.getBleState() != 1031) {
 					Intent intent = new Intent();
 					intent.setClass(this, DeviceFoundNoneActivity.class);
@@ -503,7 +503,7 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 					gotoNextActivity(HomePreTestActivity.class.getName(), TestManagerActivity.class.getName(), bundle);
 				}
 
-			} else if (device.getDeviceConnType() == 20) {
+			} else if (device.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_BT) {
 				Intent intent = new Intent();
 				intent.setClass(this, HomeTestActivity.class);
 				Bundle bundle = new Bundle();
@@ -511,7 +511,7 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 				bundle.putSerializable("reagentResponse", reagentResponse);
 				intent.putExtras(bundle);
 				startActivity(intent);
-			} else if (device.getDeviceConnType() == 40) {
+			} else if (device.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_ESP32) {
 				if (bleClientImpl.getBleState() == 1031) {
 					Intent intent = new Intent();
 					intent.setClass(this, TestManagerEsp32Activity.class);
@@ -578,9 +578,9 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 					// Codes of 11 characters or more count as type 20, shorter ones as type 30. A
 					// 12-character code gives 20.
 					if (deviceCode.length() >= 11) {
-						deviceConnType = 20;
+						deviceConnType = UserInfo.DEVICE_CONN_TYPE_BT;
 					} else {
-						deviceConnType = 30;
+						deviceConnType = UserInfo.DEVICE_CONN_TYPE_WIFI;
 					}
 					UserInfoService userInfoService = new UserInfoService(this);
 					UserInfo user = userInfoService.queryUserInfo();

@@ -402,7 +402,7 @@ public class HomeTestActivity extends BaseActivity implements View.OnClickListen
 			String msg;
 			// The tube count appears in the message only for connection type 30 with sub-type 1
 			// and a plan whose dilute method is 1 or more.
-			if (userInfo != null && userInfo.getDeviceConnType() == 30 && userInfo.getDeviceSubConnType() == 1
+			if (userInfo != null && userInfo.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && userInfo.getDeviceSubConnType() == 1
 					&& testPlanResult != null) {
 				// 设置了已经稀释过的
 				Integer methodType = testPlanResult.getDiluteMethod();

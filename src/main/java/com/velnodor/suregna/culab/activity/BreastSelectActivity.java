@@ -10,6 +10,7 @@ import com.velnodor.suregna.controler.BaseActivity;
 import com.velnodor.suregna.controler.BaseApplication;
 import com.velnodor.suregna.controler.main.TitleFragment;
 import com.velnodor.suregna.culab.mode.DeviceFromServer;
+import com.velnodor.suregna.db.entity.UserInfo;
 
 /**
  * Offers three tests, and each one passes its own fixed test_type value to the capture screen.
@@ -54,7 +55,7 @@ public class BreastSelectActivity extends BaseActivity implements View.OnClickLi
     private void gotoScanActivity(int flags) {
         DeviceFromServer deviceFromServer = BaseApplication.getDeviceFromServer();
         // Any other device gets a toast and stays on this screen.
-        if(deviceFromServer == null || deviceFromServer.getDeviceConnType() != 30 ||
+        if(deviceFromServer == null || deviceFromServer.getDeviceConnType() != UserInfo.DEVICE_CONN_TYPE_WIFI ||
                 deviceFromServer.getDeviceSubConnType() != 1) {
             showToast("分析仪暂不支持母乳分析功能");
             return;

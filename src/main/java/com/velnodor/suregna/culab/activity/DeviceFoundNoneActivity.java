@@ -35,6 +35,7 @@ import com.velnodor.suregna.culab.mode.DeviceFromServer;
 import com.velnodor.suregna.db.entity.BaseTestType;
 import com.velnodor.suregna.entity.vo.TestingParamVo;
 import com.velnodor.suregna.util.ToolUtil;
+import com.velnodor.suregna.db.entity.UserInfo;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.Observer;
@@ -401,7 +402,7 @@ public class DeviceFoundNoneActivity extends BaseActivity implements View.OnClic
         // Connection type 40 goes to the Esp32 test manager. Any other value, or no device from
         // the server, goes to TestManagerActivity. The extras are forwarded unchanged in both
         // cases.
-        if(deviceFromServer != null && deviceFromServer.getDeviceConnType() == 40){
+        if(deviceFromServer != null && deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_ESP32){
             Intent intent = new Intent();
             intent.setClass(this, TestManagerEsp32Activity.class);
             intent.putExtras(getIntent().getExtras());

@@ -671,9 +671,9 @@ public class DeviceWifiSettingActivity2 extends BaseActivity implements View.OnC
         }
         // Connection type 30 with sub type 1 scans over BLE. Type 30 with sub type 0 opens
         // DeviceConfigFirstActivity. Any other combination does nothing.
-        if (deviceFromServer.getDeviceConnType() == 30 && deviceFromServer.getDeviceSubConnType() == 1) {
+        if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceFromServer.getDeviceSubConnType() == 1) {
             showNetworkAddDialog();
-        } else if (deviceFromServer.getDeviceConnType() == 30 && deviceFromServer.getDeviceSubConnType() == 0) {
+        } else if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceFromServer.getDeviceSubConnType() == 0) {
             gotoNextActivity(this.getClass().getName(), DeviceConfigFirstActivity.class.getName());
         }
     }
@@ -699,7 +699,7 @@ public class DeviceWifiSettingActivity2 extends BaseActivity implements View.OnC
         if (deviceFromServer == null) {
             return;
         }
-        if (deviceFromServer.getDeviceConnType() == 30) {
+        if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI) {
             Intent intent = null;
             intent = new Intent();
             intent.setClass(this, DeviceWifiHelpActivity.class);
@@ -775,10 +775,10 @@ public class DeviceWifiSettingActivity2 extends BaseActivity implements View.OnC
 
         // Type 30 starts the TCP client. Only sub type 1 restarts BLE scanning for the new number;
         // any other combination stops BLE.
-        if (deviceConnType == 30) {
+        if (deviceConnType == UserInfo.DEVICE_CONN_TYPE_WIFI) {
             TcpClientImpl.getInstance(getApplicationContext()).start(deviceNo); //启动TCP
         }
-        if (deviceConnType == 30 && deviceSubConnType == 1) {
+        if (deviceConnType == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceSubConnType == 1) {
 
             BleClientImpl.getInstance(getApplicationContext()).stop();
             BleClientImpl.getInstance(getApplicationContext()).start(deviceNo); //启动蓝牙
@@ -801,10 +801,10 @@ public class DeviceWifiSettingActivity2 extends BaseActivity implements View.OnC
         // Type 20 shows a fixed text and hides removal. Type 30 with sub type 1 starts BLE state
         // polling and, alongside it, the location permission check on API 23 and above, or the
         // Bluetooth check below that. Type 30 with sub type 0 only shows a text.
-        if (deviceFromServer.getDeviceConnType() == 20) {    //TCP联网
+        if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_BT) {    //TCP联网
             textWifiStatus.setText(R.string.wifi_setting_device1);
             findViewById(R.id.layout_wifi_remove).setVisibility(View.GONE);
-        } else if (deviceFromServer.getDeviceConnType() == 30 && deviceFromServer.getDeviceSubConnType() == 1) {
+        } else if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceFromServer.getDeviceSubConnType() == 1) {
             findViewById(R.id.layout_wifi_remove).setVisibility(View.VISIBLE);
             mHandler.sendEmptyMessage(MSG_BLE_ACTION_STATE);    //开始搜索设备
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {    //如果手机在6.0之上
@@ -812,7 +812,7 @@ public class DeviceWifiSettingActivity2 extends BaseActivity implements View.OnC
             } else {    //如果手机是5.1之下的
                 mHandler.sendEmptyMessage(MSG_BLE_ACTION_CHECK_IS_OPENED);
             }
-        } else if (deviceFromServer.getDeviceConnType() == 30 && deviceFromServer.getDeviceSubConnType() == 0) {
+        } else if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceFromServer.getDeviceSubConnType() == 0) {
             findViewById(R.id.layout_wifi_remove).setVisibility(View.GONE);
             String msg = String.format(getString(R.string.wifi_setting_device2));
             textWifiStatus.setText(msg);
@@ -897,7 +897,7 @@ public class DeviceWifiSettingActivity2 extends BaseActivity implements View.OnC
                     int deviceconnType = deviceFromServer.getDeviceConnType();
                     // Only connection types 30 and 20 are stored. Other types and unparsable
                     // replies show a server error.
-                    if (deviceconnType == 30 || deviceconnType == 20) {   //蓝牙或TCP连接
+                    if (deviceconnType == UserInfo.DEVICE_CONN_TYPE_WIFI || deviceconnType == UserInfo.DEVICE_CONN_TYPE_BT) {   //蓝牙或TCP连接
                         DeviceRecordManager.setDeviceFromServer(getApplicationContext(), deviceFromServer);
                         //修改连接的状态
                         saveDevice(deviceconnType, deviceFromServer.getDeviceNo(), deviceFromServer.getDeviceSubConnType());

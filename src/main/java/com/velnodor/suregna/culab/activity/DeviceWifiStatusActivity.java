@@ -206,11 +206,11 @@ public class DeviceWifiStatusActivity extends BaseActivity implements
             return;
         // Only conn type 30 is handled here. Subtype 1 runs the BLE search and setup flow, while
         // subtype 0 only shows the tip text and makes it tappable.
-        if (deviceFromServer.getDeviceConnType() == 30
+        if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI
                 && deviceFromServer.getDeviceSubConnType() == 1) {
             lastDeviceCode = deviceFromServer.getDeviceNo();
             mHandler.sendEmptyMessage(MSG_BLE_ACTION_CHECK_PERMISSION);
-        } else if (deviceFromServer.getDeviceConnType() == 30 && deviceFromServer.getDeviceSubConnType() == 0) {
+        } else if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceFromServer.getDeviceSubConnType() == 0) {
             btnWifiTip.setOnClickListener(this);
             String tip = "正在使用佳测分析仪(识别码:" + deviceFromServer.getDeviceNo() + "),如果WIFI设置指示灯快闪,"
                     + "请点击设置设备WIFI连接";
@@ -435,7 +435,7 @@ public class DeviceWifiStatusActivity extends BaseActivity implements
 
         UserInfo user = BaseApplication.getUserInfo();
         // Help opens only when the stored user's conn type is 30; otherwise the tap does nothing.
-        if (user != null && user.getDeviceConnType() == 30) {
+        if (user != null && user.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI) {
             Intent intent = new Intent();
             intent.setClass(DeviceWifiStatusActivity.this, DeviceWifiHelpActivity.class);
             startActivity(intent);
@@ -468,7 +468,7 @@ public class DeviceWifiStatusActivity extends BaseActivity implements
                     int connType = deviceFromServer.getDeviceConnType();
                     // Only conn types 30 and 20 are saved. Any other type, or a reply that parses
                     // to null, is reported as a device the server does not know.
-                    if(connType == 30 || connType == 20){
+                    if(connType == UserInfo.DEVICE_CONN_TYPE_WIFI || connType == UserInfo.DEVICE_CONN_TYPE_BT){
                         DeviceRecordManager.setDeviceFromServer(DeviceWifiStatusActivity.this, deviceFromServer);
                         saveDevice(connType, deviceFromServer.getDeviceNo(), deviceFromServer.getDeviceSubConnType());
                         Toast.makeText(DeviceWifiStatusActivity.this, "扫描到设备" + deviceFromServer.getDeviceNo() + ",保存成功", Toast.LENGTH_LONG).show();
@@ -523,7 +523,7 @@ public class DeviceWifiStatusActivity extends BaseActivity implements
         // For type 30, subtype 1 starts the BLE search at once, while any other subtype hides the
         // BLE WIFI controls and offers the tappable tip. Types other than 30 get a not-supported
         // message.
-        if (deviceConnType == 30) {
+        if (deviceConnType == UserInfo.DEVICE_CONN_TYPE_WIFI) {
             DeviceRecordManager.setLastDeviceNo(getApplicationContext(), deviceNo);
             if (deviceSubConnType == 1) {
                 checkBlePermission();

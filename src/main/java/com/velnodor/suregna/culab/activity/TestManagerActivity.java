@@ -189,7 +189,7 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
                     // becomes 4 and then 0.
                     currentItem++;
                     DeviceFromServer deviceFromServer = BaseApplication.getDeviceFromServer();
-                    if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == 30 && deviceFromServer.getDeviceSubConnType() == 1) {
+                    if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceFromServer.getDeviceSubConnType() == 1) {
                         if (diluteMethod == 1) {
                             if (currentItem >= reagentResponse.getPaperInfo().getTestMethodWifiDilute().getSteps().size()) {
                                 currentItem = 0;
@@ -608,7 +608,7 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
         if (testPlanResult != null) {
             isNeedDiluted = testPlanResult.isNeedDiluted();
             diluteMethod = testPlanResult.getDiluteMethod() == null ? -1 : testPlanResult.getDiluteMethod();
-            if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == 30 && deviceFromServer.getDeviceSubConnType() == 1) {
+            if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceFromServer.getDeviceSubConnType() == 1) {
                 isNeedDiluted = false;
                 if (testPlanResult.getTestPlanStage() != null && testPlanResult.getTestPlanStage().getDiluteChangeTime() != null) {
                     if (PhoneUtils.isBeforePlan(testPlanResult.getTestPlanStage().getDiluteChangeTime())) {
@@ -632,7 +632,7 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
             List<TestPlanResult> testPlanResultList = homeService.queryResultPlan((BaseTestType) BaseApplication.getTestTypeMap().get("embryo"));
             if (testPlanResultList != null && testPlanResultList.size() > 0) {
                 isNeedDiluted = testPlanResultList.get(0).isNeedDiluted();
-                if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == 30 && deviceFromServer.getDeviceSubConnType() == 1) {
+                if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceFromServer.getDeviceSubConnType() == 1) {
                     isNeedDiluted = false;
                     if (testPlanResultList.get(0).getTestPlanStage() != null && testPlanResultList.get(0).getTestPlanStage().getDiluteChangeTime() != null) {
                         if (PhoneUtils.isBeforePlan(testPlanResultList.get(0).getTestPlanStage().getDiluteChangeTime())) {
@@ -665,7 +665,7 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
         // The step list follows the same split as the dilute mode. Connection type 30 with sub
         // type 1 picks by diluteMethod, with values above 100 sharing the single-dilution list.
         // Other devices pick by isNeedDiluted.
-        if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == 30 && deviceFromServer.getDeviceSubConnType() == 1) {
+        if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceFromServer.getDeviceSubConnType() == 1) {
             if (diluteMethod == 1) {
                 if (reagentResponse.getPaperInfo().getTestMethodWifiDilute() != null) {
                     stepList = reagentResponse.getPaperInfo().getTestMethodWifiDilute().getSteps();
@@ -737,7 +737,7 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
                 String title = null;
                 String description = null;
                 DeviceFromServer deviceFromServer = BaseApplication.getDeviceFromServer();
-                if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == 30 && deviceFromServer.getDeviceSubConnType() == 1) {
+                if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceFromServer.getDeviceSubConnType() == 1) {
                     if (diluteMethod == 1) {
                         title = reagentResponse.getPaperInfo().getTestMethodWifiDilute().getSteps().get(position).getTitle();
                         description = reagentResponse.getPaperInfo().getTestMethodWifiDilute().getSteps().get(position).getMemo();

@@ -1,5 +1,7 @@
 package com.velnodor.suregna.culab.mode;
 
+import com.velnodor.suregna.db.entity.UserInfo;
+
 public class DeviceInfo extends DeviceFromServer {
     private boolean isBle = false;
     private boolean hasDays = true;
@@ -12,7 +14,7 @@ public class DeviceInfo extends DeviceFromServer {
     public boolean isBle() {
         // Computed from the connection types on each call: true only when deviceConnType is 30 and
         // deviceSubConnType is 1.
-        return this.getDeviceConnType() == 30 && this.getDeviceSubConnType() == 1;
+        return this.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && this.getDeviceSubConnType() == 1;
     }
 
     public void setBle(boolean isBle) {

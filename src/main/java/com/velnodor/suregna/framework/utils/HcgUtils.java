@@ -9,6 +9,7 @@ import com.velnodor.suregna.db.entity.BaseTestType;
 import com.velnodor.suregna.db.entity.TestPlanResult;
 import com.velnodor.suregna.db.entity.TestPlanStage;
 import com.velnodor.suregna.process.home.HomeService;
+import com.velnodor.suregna.db.entity.UserInfo;
 
 public class HcgUtils {
 
@@ -23,7 +24,7 @@ public class HcgUtils {
             return null;
         }
         Integer method = null;
-        if ((deviceConn.getDeviceConnType() == 40 || (deviceConn.getDeviceConnType() == 30&&deviceConn.getDeviceSubConnType() ==1))
+        if ((deviceConn.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_ESP32 || (deviceConn.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI&&deviceConn.getDeviceSubConnType() ==1))
                 && testPlanResult != null) {
             //是PUSH设备时，看稀释方式
             method = testPlanResult.getDiluteMethod();
@@ -46,7 +47,7 @@ public class HcgUtils {
         Integer method = 0;
         DeviceFromServer deviceConn = BaseApplication.getDeviceFromServer();
         // A null device skips this branch and is handled by the same code as a PUSH device below.
-        if(deviceConn != null&&deviceConn.getDeviceConnType() !=40&&!(deviceConn.getDeviceConnType() ==30&&deviceConn.getDeviceSubConnType() ==1)){
+        if(deviceConn != null&&deviceConn.getDeviceConnType() !=UserInfo.DEVICE_CONN_TYPE_ESP32&&!(deviceConn.getDeviceConnType() ==UserInfo.DEVICE_CONN_TYPE_WIFI&&deviceConn.getDeviceSubConnType() ==1)){
             // Non-PUSH result: -1 when dilution is needed, otherwise -2.
             method = -2;
             //非PUSH设备时，只看是否需要稀释

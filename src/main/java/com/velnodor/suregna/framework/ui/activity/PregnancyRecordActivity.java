@@ -348,7 +348,7 @@ public class PregnancyRecordActivity extends BaseNewVcActivity implements View.O
                 if (null != deviceFromServer) {
                     int deviceConnType = deviceFromServer.getDeviceConnType();
                     // Only connection types 20, 30 and 40 are accepted.
-                    if (deviceConnType != 30 && deviceConnType != 20&&deviceConnType!=40) {        //连接类型不正确
+                    if (deviceConnType != UserInfo.DEVICE_CONN_TYPE_WIFI && deviceConnType != UserInfo.DEVICE_CONN_TYPE_BT&&deviceConnType!=UserInfo.DEVICE_CONN_TYPE_ESP32) {        //连接类型不正确
                         Toast.makeText(getApplicationContext(), R.string.device_text_not_found, 1).show();
                     } else {
                         // The device is stored before saveDevice, so later clicks pass

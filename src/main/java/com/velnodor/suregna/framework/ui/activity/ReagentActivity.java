@@ -491,7 +491,7 @@ public class ReagentActivity extends BaseNewVcActivity implements View.OnClickLi
 
             // Type 30 proceeds when either the TCP client is online or the BLE state is 1031.
             // Otherwise the flow goes to the no-device screen.
-            if (deviceFromServer.getDeviceConnType() == 30) {
+            if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI) {
                 if (tcpClientImpl.isOnline() || bleClientImpl.getBleState() == 1031) {
                     Intent intent = new Intent();
                     intent.setClass(this, TestManagerActivity.class);
@@ -513,7 +513,7 @@ public class ReagentActivity extends BaseNewVcActivity implements View.OnClickLi
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
-            } else if (deviceFromServer.getDeviceConnType() == 20) {
+            } else if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_BT) {
                 Intent intent = new Intent();
                 intent.setClass(this, HomeTestActivity.class);
                 Bundle bundle = new Bundle();
@@ -521,7 +521,7 @@ public class ReagentActivity extends BaseNewVcActivity implements View.OnClickLi
                 bundle.putSerializable("reagentResponse", reagentResponse);
                 intent.putExtras(bundle);
                 startActivity(intent);
-            } else if (deviceFromServer.getDeviceConnType() == 40) {
+            } else if (deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_ESP32) {
                 // Type 40 only checks the BLE state.
                 if (bleClientImpl.getBleState() == 1031) {
                     Intent intent = new Intent();

@@ -301,8 +301,8 @@ public class BaseMainTestEntryFragment extends BaseFragment implements View.OnCl
                     final int connType = device.getDeviceConnType();
                     // Only conn types 20, 30 and 40 are stored. Any other type is reported as not
                     // found.
-                    if(connType == 30 || connType == 20
-                            || connType == 40){
+                    if(connType == UserInfo.DEVICE_CONN_TYPE_WIFI || connType == UserInfo.DEVICE_CONN_TYPE_BT
+                            || connType == UserInfo.DEVICE_CONN_TYPE_ESP32){
                         DeviceRecordManager.setDeviceFromServer(activity.getApplicationContext(), device);
                         saveDevice(connType, device.getDeviceNo(),device.getDeviceSubConnType());
 
