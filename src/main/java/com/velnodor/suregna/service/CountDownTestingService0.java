@@ -603,7 +603,7 @@ public class CountDownTestingService0 extends Service {
 			// Scales elapsed time to 0..95, keeping the last points for upload and result. For a
 			// 600 s test with 150 s left: 450 / 600 * 95 = 71. A test length of 0 or less gives 95
 			// at once.
-			progress = (int) (progressNum / (float) progressTotal * endProgressNum);
+			progress = (int) (progressNum / progressTotal * endProgressNum);
 		} else {
 			progress = endProgressNum;
 		}

@@ -666,7 +666,7 @@ public class TestManagerServiceImpl extends ITestManagerService.Stub implements 
         byte[] intByte1 = Culab.intToBytes(i);
         System.arraycopy(intByte1, 0, data, 4, 4);
         // Sized for the block plus the 4-byte CRC that follows it.
-        fileResponse = new byte[(int) tryLength + 4];
+        fileResponse = new byte[tryLength + 4];
         responseLength = 0;
         if (testStatus != 13) {
             Log.e(TAG, "getImageData: 1 MSG_BLE_START_GET_IMAGE_FILE");

@@ -52,7 +52,6 @@ import com.velnodor.suregna.culab.mode.TestStep;
 import com.velnodor.suregna.culab.util.DeviceRecordManager;
 import com.velnodor.suregna.culab.util.NetStateReceiver;
 import com.velnodor.suregna.culab.util.PhoneUtils;
-import com.velnodor.suregna.db.entity.BaseReagent;
 import com.velnodor.suregna.db.entity.BaseTestType;
 import com.velnodor.suregna.db.entity.TestPlanResult;
 import com.velnodor.suregna.db.entity.UserInfo;
@@ -388,7 +387,7 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
 
             } else {
                 HomeService homeService = new HomeService(this);
-                BaseTestType testTypeEmbryo = (BaseTestType) BaseApplication.getTestTypeMap().get("embryo");
+                BaseTestType testTypeEmbryo = BaseApplication.getTestTypeMap().get("embryo");
                 List<TestPlanResult> list = homeService.queryResultPlan(testTypeEmbryo);
                 if (list != null && list.size() > 0) {
                     isNeedDiluted = list.get(0).isNeedDiluted();
@@ -617,13 +616,13 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
         // HCG_LOW, and pregnant and milk use HCG_HIGH. Other types keep no reagent.
         if (testPlanResult.getBaseReagent() == null) {
             if (testType.getTestTypeEnName().equals("layegg")) {
-                testPlanResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("LH"));
+                testPlanResult.setBaseReagent(BaseApplication.getReagentMap().get("LH"));
             } else if (testType.getTestTypeEnName().equals("embryo")) {
-                testPlanResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("HCG_LOW"));
+                testPlanResult.setBaseReagent(BaseApplication.getReagentMap().get("HCG_LOW"));
             } else if (testType.getTestTypeEnName().equals("pregnant")) {
-                testPlanResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("HCG_HIGH"));
+                testPlanResult.setBaseReagent(BaseApplication.getReagentMap().get("HCG_HIGH"));
             } else if (testType.getTestTypeEnName().equals("milk")) {
-                testPlanResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("HCG_HIGH"));
+                testPlanResult.setBaseReagent(BaseApplication.getReagentMap().get("HCG_HIGH"));
             }
         }
         testPlanResult.setStartTestTime(new Date().getTime());
@@ -925,7 +924,7 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
                     // that value into the BLE request, while a timed test keeps the server's
                     // value.
                     if (!isTestTimer && taskTokenResponse.getSteps().size() > 0) {
-                        ((TestStep) taskTokenResponse.getSteps().get(0)).setTime(1);
+                        taskTokenResponse.getSteps().get(0).setTime(1);
                     }
                     Message message = new Message();
                     message.obj = taskTokenResponse;
@@ -1236,7 +1235,7 @@ public class TestManagerEsp32Activity extends BaseActivity implements View.OnCli
 
             TestStep testStep = null;
             if (taskTokenResponse.getSteps() != null && taskTokenResponse.getSteps().size() > 0) {
-                testStep = (TestStep) taskTokenResponse.getSteps().get(0);
+                testStep = taskTokenResponse.getSteps().get(0);
             }
 
             if (testStep != null && testStep.getOption() != null) {

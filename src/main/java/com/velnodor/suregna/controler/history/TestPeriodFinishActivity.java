@@ -316,7 +316,7 @@ public class TestPeriodFinishActivity extends BaseActivity {
 			public void onClick(View v) {
 				// The type object comes from the application-wide map under the same English name
 				// used as the key in dataStageMap.
-				BaseTestType testType = (BaseTestType) BaseApplication.getTestTypeMap().get(
+				BaseTestType testType = BaseApplication.getTestTypeMap().get(
 						"sperm");
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("testDataPeriod", period);
@@ -331,7 +331,7 @@ public class TestPeriodFinishActivity extends BaseActivity {
 	private View.OnClickListener buildStageThreeItemLayout1Listener() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
-				BaseTestType testType = (BaseTestType) BaseApplication.getTestTypeMap().get(
+				BaseTestType testType = BaseApplication.getTestTypeMap().get(
 						"male_fsh");
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("testDataPeriod", period);
@@ -349,7 +349,7 @@ public class TestPeriodFinishActivity extends BaseActivity {
 	private View.OnClickListener buildStageThreeItemLayout2Listener() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
-				BaseTestType testType = (BaseTestType) BaseApplication.getTestTypeMap().get(
+				BaseTestType testType = BaseApplication.getTestTypeMap().get(
 						"egg_quality");
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("testDataPeriod", period);
@@ -369,7 +369,7 @@ public class TestPeriodFinishActivity extends BaseActivity {
 	private View.OnClickListener buildStageLayeggLayoutListener() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
-				BaseTestType testType = (BaseTestType) BaseApplication.getTestTypeMap().get(
+				BaseTestType testType = BaseApplication.getTestTypeMap().get(
 						"layegg");
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("testDataPeriod", period);
@@ -386,7 +386,7 @@ public class TestPeriodFinishActivity extends BaseActivity {
 	private View.OnClickListener buildStagePregnantLayoutListener() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
-				BaseTestType testType = (BaseTestType) BaseApplication.getTestTypeMap().get(
+				BaseTestType testType = BaseApplication.getTestTypeMap().get(
 						"pregnant");
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("testDataPeriod", period);
@@ -403,7 +403,7 @@ public class TestPeriodFinishActivity extends BaseActivity {
 	private View.OnClickListener buildStageEmbryoLayoutListener() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
-				BaseTestType testType = (BaseTestType) BaseApplication.getTestTypeMap().get(
+				BaseTestType testType = BaseApplication.getTestTypeMap().get(
 						"embryo");
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("testDataPeriod", period);

@@ -179,8 +179,8 @@ public class HomeFragmentNew extends BaseFragment implements View.OnClickListene
 
 		homeService = new HomeService(activity);
 		planResultList = homeService.getResultPlanAll();
-		this.hcglowStage = homeService.getStagePlan((BaseTestType) BaseApplication.getTestTypeMap().get("embryo"));
-		this.lhStage = homeService.getStagePlan((BaseTestType) BaseApplication.getTestTypeMap().get("layegg"));
+		this.hcglowStage = homeService.getStagePlan(BaseApplication.getTestTypeMap().get("embryo"));
+		this.lhStage = homeService.getStagePlan(BaseApplication.getTestTypeMap().get("layegg"));
 
 		dataStageList = homeService.getStageDataAll();
 		dataStageMap = new HashMap<>();
@@ -209,10 +209,10 @@ public class HomeFragmentNew extends BaseFragment implements View.OnClickListene
 		// With no logged-in user, every row is an intro card.
 		if (BaseApplication.getUser_2() == null) {
 
-			Fragment firstRowFragment = this.createHomeIntroductionFramgent((BaseTestType) BaseApplication.getTestTypeMap().get("layegg"));
-			Fragment secondRowFragment = this.createHomeIntroductionFramgent((BaseTestType) BaseApplication.getTestTypeMap().get("pregnant"));
-			Fragment thirdRowFragment = this.createHomeIntroductionFramgent((BaseTestType) BaseApplication.getTestTypeMap().get("embryo"));
-			Fragment femaleFragment = this.createHomeIntroductionFramgent((BaseTestType) BaseApplication.getTestTypeMap().get("milk"));
+			Fragment firstRowFragment = this.createHomeIntroductionFramgent(BaseApplication.getTestTypeMap().get("layegg"));
+			Fragment secondRowFragment = this.createHomeIntroductionFramgent(BaseApplication.getTestTypeMap().get("pregnant"));
+			Fragment thirdRowFragment = this.createHomeIntroductionFramgent(BaseApplication.getTestTypeMap().get("embryo"));
+			Fragment femaleFragment = this.createHomeIntroductionFramgent(BaseApplication.getTestTypeMap().get("milk"));
 			List<Fragment> fragList = new ArrayList<>();
 			fragList.add(firstRowFragment);
 			fragList.add(secondRowFragment);
@@ -233,38 +233,38 @@ public class HomeFragmentNew extends BaseFragment implements View.OnClickListene
 			// Only the first stage of the plan is queried. With no stage, the row falls back to
 			// the intro card.
 			if (this.lhStage != null && this.lhStage.size() > 0) {
-				firstRowFragment = this.createStartTestFragment((BaseTestType) BaseApplication.getTestTypeMap().get(
-						"layegg"), this.homeService.queryResultPlan((TestPlanStage) this.lhStage.get(0)));
+				firstRowFragment = this.createStartTestFragment(BaseApplication.getTestTypeMap().get(
+						"layegg"), this.homeService.queryResultPlan(this.lhStage.get(0)));
 			}
 			//hcg plan and ui
 			List<TestPlanStage> hStage = this.hcglowStage;
 			Fragment thirdRowFragment = null;
 			if (hStage != null && hStage.size() > 0) {
-				thirdRowFragment = this.createStartTestFragment((BaseTestType) BaseApplication.getTestTypeMap()
-						.get("embryo"), this.homeService.queryResultPlan((TestPlanStage) this.hcglowStage.get(0)));
+				thirdRowFragment = this.createStartTestFragment(BaseApplication.getTestTypeMap()
+						.get("embryo"), this.homeService.queryResultPlan(this.hcglowStage.get(0)));
 			}
 
 			if (firstRowFragment == null) {
-				firstRowFragment = this.createHomeIntroductionFramgent((BaseTestType) BaseApplication.getTestTypeMap()
+				firstRowFragment = this.createHomeIntroductionFramgent(BaseApplication.getTestTypeMap()
 						.get("layegg"));
 			}
 
 			// The null plan is wrapped into a one-element list, so the fragment receives a list
 			// holding null, not an empty list.
-			Fragment secondRowFragment = this.createHomeStartTestFragment((BaseTestType) BaseApplication.getTestTypeMap()
+			Fragment secondRowFragment = this.createHomeStartTestFragment(BaseApplication.getTestTypeMap()
 							.get("pregnant"), (TestPlanResult) null);
 			if (thirdRowFragment == null) {
-				thirdRowFragment = this.createHomeIntroductionFramgent((BaseTestType) BaseApplication.getTestTypeMap()
+				thirdRowFragment = this.createHomeIntroductionFramgent(BaseApplication.getTestTypeMap()
 						.get("embryo"));
 			}
 
 			Fragment femaleFragment = null;
 			if (BaseApplication.getBornDate() == null) {
-				femaleFragment = this.createHomeIntroductionFramgent((BaseTestType) BaseApplication.getTestTypeMap()
+				femaleFragment = this.createHomeIntroductionFramgent(BaseApplication.getTestTypeMap()
 						.get("milk"));
 			} else {
 				if (BaseApplication.getBornDate() != null) {
-					femaleFragment = this.createHomeIntroductionFramgent((BaseTestType) BaseApplication.getTestTypeMap()
+					femaleFragment = this.createHomeIntroductionFramgent(BaseApplication.getTestTypeMap()
 							.get("milk"));
 				}
 			}
@@ -470,13 +470,13 @@ public class HomeFragmentNew extends BaseFragment implements View.OnClickListene
 				// layegg, layegg for pregnant, pregnant for embryo. Any other type, such as milk,
 				// gets null. The map is keyed by the BaseTestType objects from the stage list, so
 				// these lookups hit only when BaseTestType equality matches the type-map objects.
-				prevDataStage = (TestDataStage) this.dataStageMap.get(BaseApplication.getTestTypeMap().get("egg_quality"));
+				prevDataStage = this.dataStageMap.get(BaseApplication.getTestTypeMap().get("egg_quality"));
 			} else {
 				if (testType.getTestTypeEnName().equals("pregnant")) {
-					prevDataStage = (TestDataStage) this.dataStageMap.get(BaseApplication.getTestTypeMap().get("layegg"));
+					prevDataStage = this.dataStageMap.get(BaseApplication.getTestTypeMap().get("layegg"));
 				} else {
 					if (testType.getTestTypeEnName().equals("embryo")) {
-						prevDataStage = (TestDataStage) this.dataStageMap.get(BaseApplication.getTestTypeMap()
+						prevDataStage = this.dataStageMap.get(BaseApplication.getTestTypeMap()
 								.get("pregnant"));
 					}
 
@@ -504,8 +504,8 @@ public class HomeFragmentNew extends BaseFragment implements View.OnClickListene
 			param.setResultPlans(testPlanResults);
 			// The stage data is null when no stage of this type was loaded, and it is passed on as
 			// is.
-			param.setResultDatas(this.homeService.getResultDataList((TestDataStage) this.dataStageMap.get(testType)));
-			param.setStageData((TestDataStage) this.dataStageMap.get(testType));
+			param.setResultDatas(this.homeService.getResultDataList(this.dataStageMap.get(testType)));
+			param.setStageData(this.dataStageMap.get(testType));
 			bundle.putSerializable("testingParam", param);
 			framgent.setArguments(bundle);
 			return framgent;
@@ -521,8 +521,8 @@ public class HomeFragmentNew extends BaseFragment implements View.OnClickListene
 			TestingParamVo param = new TestingParamVo();
 			param.setTestType(testType);
 			param.setResultPlans(testPlanResults);
-			param.setResultDatas(this.homeService.getResultDataList((TestDataStage) this.dataStageMap.get(testType)));
-			param.setStageData((TestDataStage) this.dataStageMap.get(testType));
+			param.setResultDatas(this.homeService.getResultDataList(this.dataStageMap.get(testType)));
+			param.setStageData(this.dataStageMap.get(testType));
 			bundle.putSerializable("testingParam", param);
 			framgent.setArguments(bundle);
 			return framgent;
@@ -550,7 +550,7 @@ public class HomeFragmentNew extends BaseFragment implements View.OnClickListene
 		List<TestPlanResult> testPlanResults = new ArrayList<>();
 		testPlanResults.add(testPlanResult);
 		param.setResultPlans(testPlanResults);
-		param.setStageData((TestDataStage) this.dataStageMap.get(testType));
+		param.setStageData(this.dataStageMap.get(testType));
 		bundle.putSerializable("testingParam", param);
 		framgent.setArguments(bundle);
 		return framgent;
@@ -564,7 +564,7 @@ public class HomeFragmentNew extends BaseFragment implements View.OnClickListene
 			Bundle bundle = new Bundle();
 			TestingParamVo param = new TestingParamVo();
 			param.setTestType(testType);
-			param.setStageData((TestDataStage) this.dataStageMap.get(testType));
+			param.setStageData(this.dataStageMap.get(testType));
 			bundle.putSerializable("testingParam", param);
 			framgent.setArguments(bundle);
 			return framgent;
@@ -582,8 +582,8 @@ public class HomeFragmentNew extends BaseFragment implements View.OnClickListene
 			List<TestPlanResult> testPlanResults = new ArrayList<>();
 			testPlanResults.add(testPlanResult);
 			param.setResultPlans(testPlanResults);
-			param.setResultDatas(this.homeService.getResultDataList((TestDataStage) this.dataStageMap.get(testType)));
-			param.setStageData((TestDataStage) this.dataStageMap.get(testType));
+			param.setResultDatas(this.homeService.getResultDataList(this.dataStageMap.get(testType)));
+			param.setStageData(this.dataStageMap.get(testType));
 			bundle.putSerializable("testingParam", param);
 			framgent.setArguments(bundle);
 			return framgent;

@@ -155,7 +155,7 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 					// With no plan passed in, the first stored embryo plan is used. An empty list
 					// leaves the flag false.
 					HomeService homeService = new HomeService(this);
-					BaseTestType baseTestType = (BaseTestType) BaseApplication.getTestTypeMap().get("embryo");
+					BaseTestType baseTestType = BaseApplication.getTestTypeMap().get("embryo");
 					List<TestPlanResult> testPlanResultList = homeService.queryResultPlan(baseTestType);
 					if(testPlanResultList.size()>0 && null!= testPlanResultList.get(0)){
 						isNeedDiluted = testPlanResultList.get(0).isNeedDiluted();
@@ -193,7 +193,7 @@ public class HomePreTestActivity extends BaseActivity implements View.OnClickLis
 					}
 				}else{
 					HomeService homeService = new HomeService(this);
-					BaseTestType baseTestType = (BaseTestType) BaseApplication.getTestTypeMap().get("embryo");
+					BaseTestType baseTestType = BaseApplication.getTestTypeMap().get("embryo");
 					List<TestPlanResult> testPlanResultList = homeService.queryResultPlan(baseTestType);
 					if(testPlanResultList.size()>0 && null!= testPlanResultList.get(0)){
 						diluteMethod = testPlanResultList.get(0).getDiluteMethod();

@@ -452,7 +452,7 @@ public class HomeTestActivity extends BaseActivity implements View.OnClickListen
 			
 			// 查找是否指定了计划
 			HomeService homeService = new HomeService(this);
-			BaseTestType baseTestType = (BaseTestType) BaseApplication.getTestTypeMap().get("embryo");
+			BaseTestType baseTestType = BaseApplication.getTestTypeMap().get("embryo");
 			List<TestPlanResult> testPlanResultList = homeService.queryResultPlan(baseTestType);
 			if (testPlanResultList != null && testPlanResultList.size() > 0) {// 存在结果计划
 				TestPlanResult testPlanResult = testPlanResultList.get(0);
@@ -591,7 +591,7 @@ public class HomeTestActivity extends BaseActivity implements View.OnClickListen
 		// Server time in milliseconds is turned into seconds; for example, 1500000000000 becomes
 		// 1500000000.
 		int time = Long.valueOf(serverTime / 1000).intValue();
-		int fromNow = (int) AppConfig.OTHER_FROMNOW;
+		int fromNow = AppConfig.OTHER_FROMNOW;
 		DeviceTestModel deviceTestModel = new DeviceTestModel();
 		deviceTestModel.setTestTime(time);
 		deviceTestModel.setFromNow(fromNow);

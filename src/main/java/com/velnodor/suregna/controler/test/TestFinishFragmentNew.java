@@ -273,7 +273,7 @@ public class TestFinishFragmentNew extends Fragment {
                         activity.gotoNextActivity(CountDownTestingActivity.class.getName(),
                                 TestHomeActivity.class.getName());
                     } else {
-                        if (((TestPlanResult) testingParamVo.getResultPlans().get(0)).getTimeOut() == null) {
+                        if (testingParamVo.getResultPlans().get(0).getTimeOut() == null) {
                             activity.gotoNextActivity(CountDownTestingActivity.class.getName(),
                                     TestHomeActivity.class.getName());
                         } else {

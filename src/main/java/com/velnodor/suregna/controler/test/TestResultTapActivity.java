@@ -95,7 +95,7 @@ public class TestResultTapActivity extends BaseActivity implements View.OnClickL
         // When both extras are present, the milk record supplies the date, value and show info.
         // The dilution fields are read only from testDataResult.
         if (testDataResultMilk != null) {
-            showInfoResponse = (ShowInfoResponse) JSON.parseObject(testDataResultMilk.getShowInfo(), ShowInfoResponse.class);
+            showInfoResponse = JSON.parseObject(testDataResultMilk.getShowInfo(), ShowInfoResponse.class);
             textTip.setText("测试日期：" + testDataResultMilk.getTestTime());
             PaperResponse response = BaseApplication.getPaper(testDataResultMilk.getPaperCode());
             String value = BaseUtil.formatTestValue(testDataResultMilk.getValue());
@@ -124,7 +124,7 @@ public class TestResultTapActivity extends BaseActivity implements View.OnClickL
             }
             // Show info is stored on the record as a JSON string. When parsing yields null, the
             // title, range, image and hint block below is skipped.
-            showInfoResponse = (ShowInfoResponse) JSON.parseObject(testDataResult.getShowInfo(), ShowInfoResponse.class);
+            showInfoResponse = JSON.parseObject(testDataResult.getShowInfo(), ShowInfoResponse.class);
             diluted = testDataResult.isDiluted();
             diluteMethod = testDataResult.getDiluteMethod();
         }

@@ -295,7 +295,7 @@ public class TestFinishFragment extends Fragment {
         time = (TextView) view.findViewById(R.id.time);
         testValue = (TextView) view.findViewById(R.id.testValue);
         yearTime = (TextView) view.findViewById(R.id.year_time);
-        goneView=(View) view.findViewById(R.id.gone_view);
+        goneView=view.findViewById(R.id.gone_view);
         assistantTime = (TextView) view.findViewById(R.id.assistant_time);
         endtestingButton=(Button) view.findViewById(R.id.endtesting_button);
         endtestingButton.setOnClickListener(buildEndTestingButttonOnClickListener());

@@ -49,7 +49,6 @@ import com.velnodor.suregna.culab.util.DeviceRecordManager;
 import com.velnodor.suregna.culab.util.NetStateReceiver;
 import com.velnodor.suregna.culab.util.PhoneUtils;
 import com.velnodor.suregna.culab.util.TaskRecordManager;
-import com.velnodor.suregna.db.entity.BaseReagent;
 import com.velnodor.suregna.db.entity.BaseTestType;
 import com.velnodor.suregna.db.entity.TestPlanResult;
 import com.velnodor.suregna.entity.vo.DeviceTestModel;
@@ -254,7 +253,7 @@ public class TestDoorActivity4 extends BaseActivity implements View.OnClickListe
                 return true;
             }
             HomeService homeService = new HomeService(this);
-            List<TestPlanResult> testPlanResults = homeService.queryResultPlan((BaseTestType)BaseApplication.getTestTypeMap().get("embryo"));
+            List<TestPlanResult> testPlanResults = homeService.queryResultPlan(BaseApplication.getTestTypeMap().get("embryo"));
             if(testPlanResults != null && testPlanResults.size() > 0 && testPlanResults.get(0).isNeedDiluted()){
                return true;
             }
@@ -448,13 +447,13 @@ public class TestDoorActivity4 extends BaseActivity implements View.OnClickListe
         // reagent as pregnant. Any other type leaves it null.
         if(testPlanResult.getBaseReagent() == null){
             if(testType.getTestTypeEnName().equals("layegg")){
-                testPlanResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("LH"));
+                testPlanResult.setBaseReagent(BaseApplication.getReagentMap().get("LH"));
             }else if(testType.getTestTypeEnName().equals("embryo")){
-                testPlanResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("HCG_LOW"));
+                testPlanResult.setBaseReagent(BaseApplication.getReagentMap().get("HCG_LOW"));
             }else if(testType.getTestTypeEnName().equals("pregnant")){
-                testPlanResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("HCG_HIGH"));
+                testPlanResult.setBaseReagent(BaseApplication.getReagentMap().get("HCG_HIGH"));
             }else if(testType.getTestTypeEnName().equals("milk")){
-                testPlanResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("HCG_HIGH"));
+                testPlanResult.setBaseReagent(BaseApplication.getReagentMap().get("HCG_HIGH"));
             }
         }
         // The task record, id and reagent (with the dilution flag) are saved before moving to the

@@ -47,11 +47,9 @@ import com.velnodor.suregna.culab.mode.TaskIssueBaseResponse;
 import com.velnodor.suregna.culab.mode.TaskIssueRequest;
 import com.velnodor.suregna.culab.mode.TaskIssueResponse;
 import com.velnodor.suregna.culab.mode.TaskTokenResponse;
-import com.velnodor.suregna.culab.mode.TestStep;
 import com.velnodor.suregna.culab.util.NetStateReceiver;
 import com.velnodor.suregna.culab.util.PhoneUtils;
 import com.velnodor.suregna.culab.view.TimerDialog;
-import com.velnodor.suregna.db.entity.BaseReagent;
 import com.velnodor.suregna.db.entity.BaseTestType;
 import com.velnodor.suregna.db.entity.TestPlanResult;
 import com.velnodor.suregna.db.entity.UserInfo;
@@ -629,7 +627,7 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
             }
         } else {
             HomeService homeService = new HomeService(TestManagerActivity.this);
-            List<TestPlanResult> testPlanResultList = homeService.queryResultPlan((BaseTestType) BaseApplication.getTestTypeMap().get("embryo"));
+            List<TestPlanResult> testPlanResultList = homeService.queryResultPlan(BaseApplication.getTestTypeMap().get("embryo"));
             if (testPlanResultList != null && testPlanResultList.size() > 0) {
                 isNeedDiluted = testPlanResultList.get(0).isNeedDiluted();
                 if (deviceFromServer != null && deviceFromServer.getDeviceConnType() == UserInfo.DEVICE_CONN_TYPE_WIFI && deviceFromServer.getDeviceSubConnType() == 1) {
@@ -833,13 +831,13 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
         // HCG_HIGH; other types stay without one.
         if (testPlanResult.getBaseReagent() == null) {
             if (testType.getTestTypeEnName().equals("layegg")) {
-                testPlanResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("LH"));
+                testPlanResult.setBaseReagent(BaseApplication.getReagentMap().get("LH"));
             } else if (testType.getTestTypeEnName().equals("embryo")) {
-                testPlanResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("HCG_LOW"));
+                testPlanResult.setBaseReagent(BaseApplication.getReagentMap().get("HCG_LOW"));
             } else if (testType.getTestTypeEnName().equals("pregnant")) {
-                testPlanResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("HCG_HIGH"));
+                testPlanResult.setBaseReagent(BaseApplication.getReagentMap().get("HCG_HIGH"));
             } else if (testType.getTestTypeEnName().equals("milk")) {
-                testPlanResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("HCG_HIGH"));
+                testPlanResult.setBaseReagent(BaseApplication.getReagentMap().get("HCG_HIGH"));
             }
         }
 
@@ -1241,7 +1239,7 @@ public class TestManagerActivity extends BaseActivity implements View.OnClickLis
                         // keeps the server's value. A missing step list or a parse error falls
                         // into the catch and ends the attempt.
                         if (taskTokenResponse.getSteps().size() > 0) {
-                            ((TestStep) taskTokenResponse.getSteps().get(0)).setTime(1);
+                            taskTokenResponse.getSteps().get(0).setTime(1);
                         }
                     }
                     Message msg = new Message();

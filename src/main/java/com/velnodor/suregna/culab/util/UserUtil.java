@@ -141,7 +141,7 @@ public class UserUtil {
 
 		long time = cal.getTime().getTime();
 		long time2 = cal2.getTime().getTime();
-		long between_days = ((long) (time2 - time) / (1000 * 60 * 60 * 24));
+		long between_days = ((time2 - time) / (1000 * 60 * 60 * 24));
 
 		int forward_interval = (int) between_days;
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.velnodor.suregna.controler.BaseApplication;
 import com.velnodor.suregna.culab.mode.DeviceFromServer;
 import com.velnodor.suregna.culab.util.PhoneUtils;
-import com.velnodor.suregna.db.entity.BaseTestType;
 import com.velnodor.suregna.db.entity.TestPlanResult;
 import com.velnodor.suregna.db.entity.TestPlanStage;
 import com.velnodor.suregna.process.home.HomeService;
@@ -67,7 +66,7 @@ public class HcgUtils {
             }else{
                 //没有计划结果时，看当前阶段计划
                 HomeService homeService = new HomeService(context);
-                TestPlanStage testPlanStage = homeService.getTestStagePlan((BaseTestType) BaseApplication.getTestTypeMap().get("embryo"));
+                TestPlanStage testPlanStage = homeService.getTestStagePlan(BaseApplication.getTestTypeMap().get("embryo"));
                 if(testPlanStage != null){
                     isAllDilute = testPlanStage.isNeedDiluted();
                 }
@@ -104,7 +103,7 @@ public class HcgUtils {
 
         }else{
             HomeService homeService = new HomeService(context);
-            TestPlanStage testPlanStage = homeService.getTestStagePlan((BaseTestType) BaseApplication.getTestTypeMap().get("embryo"));
+            TestPlanStage testPlanStage = homeService.getTestStagePlan(BaseApplication.getTestTypeMap().get("embryo"));
             if(testPlanStage == null){
 
             }else{

@@ -262,7 +262,7 @@ public class CurrentPeriodTestDataService {
 	public TestDataResult get1CResultData(TestDataStage stage) {
 		// The reagent comes from the application map under the key "FSH". When the key is absent,
 		// the cast yields null.
-		BaseReagent reagent = (BaseReagent) BaseApplication.getReagentMap().get("FSH");
+		BaseReagent reagent = BaseApplication.getReagentMap().get("FSH");
 		TestDataResult result = new TestDataResult();
 		result.setReagentBaseReagent(reagent);
 		result.setStorgeTestDataStage(stage);

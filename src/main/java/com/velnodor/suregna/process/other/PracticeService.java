@@ -5,7 +5,6 @@ import android.content.Context;
 import com.velnodor.suregna.controler.BaseApplication;
 import com.velnodor.suregna.db.dao.TestDataResultDao;
 import com.velnodor.suregna.db.dao.TestPlanResultDao;
-import com.velnodor.suregna.db.entity.BaseReagent;
 import com.velnodor.suregna.db.entity.TestDataResult;
 import com.velnodor.suregna.db.entity.TestPlanResult;
 
@@ -43,7 +42,7 @@ public class PracticeService {
 		// This is a query by example with only the reagent set, taken from the "MOCK" entry of the
 		// reagent map. The first match is returned, or null when there is none.
 		TestPlanResult testPlanResult = new TestPlanResult();
-		testPlanResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get(
+		testPlanResult.setBaseReagent(BaseApplication.getReagentMap().get(
 				"MOCK"));
 		List<TestPlanResult> queryForMatching = testPlanResultDao
 				.queryForMatching(testPlanResult);
@@ -63,7 +62,7 @@ public class PracticeService {
 		// Practice counts as done only if a MOCK result has status 2. Runs with any other status
 		// do not count.
 		TestDataResult testDataResult = new TestDataResult();
-		testDataResult.setReagentBaseReagent((BaseReagent) BaseApplication.getReagentMap()
+		testDataResult.setReagentBaseReagent(BaseApplication.getReagentMap()
 				.get("MOCK"));
 		// 状态 2：已完成的测试
 		testDataResult.setStatus(2);

@@ -218,15 +218,15 @@ public class TestingService {
             // A type matching none of these names leaves the result without a reagent. stopTest
             // later deletes plan results by this reagent.
             if (baseTestType.getTestTypeEnName().equals("sperm")) {
-                testResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("SEMEN"));
+                testResult.setBaseReagent(BaseApplication.getReagentMap().get("SEMEN"));
             } else if (baseTestType.getTestTypeEnName().equals("male_fsh")) {
-                testResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("MFSH"));
+                testResult.setBaseReagent(BaseApplication.getReagentMap().get("MFSH"));
             }else if(baseTestType.getTestTypeEnName().equals("mock_test")){
-                testResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("MOCK"));
+                testResult.setBaseReagent(BaseApplication.getReagentMap().get("MOCK"));
             }else if(baseTestType.getTestTypeEnName().equals("mock_test")){
-                testResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("MOCK"));
+                testResult.setBaseReagent(BaseApplication.getReagentMap().get("MOCK"));
             }else if(baseTestType.getTestTypeEnName().equals("pregnant")){
-                testResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("HCG_HIGH"));
+                testResult.setBaseReagent(BaseApplication.getReagentMap().get("HCG_HIGH"));
 
             }
             // The sum is in seconds and is multiplied by 1000 because Timestamp takes
@@ -304,14 +304,14 @@ public class TestingService {
         TestPlanResult testResult = new TestPlanResult();
         // Types other than these four leave the reagent unset.
         if (baseTestType.getTestTypeEnName().equals("layegg")) {
-            testResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("LH"));
+            testResult.setBaseReagent(BaseApplication.getReagentMap().get("LH"));
         } else if (baseTestType.getTestTypeEnName().equals("embryo")) {
-            testResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("HCG_LOW"));
+            testResult.setBaseReagent(BaseApplication.getReagentMap().get("HCG_LOW"));
         }else if(baseTestType.getTestTypeEnName().equals("pregnant")){
-            testResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("HCG_HIGH"));
+            testResult.setBaseReagent(BaseApplication.getReagentMap().get("HCG_HIGH"));
 
         }else if(baseTestType.getTestTypeEnName().equals("milk")){
-            testResult.setBaseReagent((BaseReagent) BaseApplication.getReagentMap().get("HCG_HIGH"));
+            testResult.setBaseReagent(BaseApplication.getReagentMap().get("HCG_HIGH"));
         }
 
         // Only the first slot (i = 0) is planned. The time is seconds times 1000, as in

@@ -100,7 +100,7 @@ public class HcgTestResultChartActivity extends BaseNewVcActivity implements Vie
 
             int beiYunDays = UserUtil.getDaysOfPregnancy(userInfo);
             // Splits the day count into weeks and days, e.g. 45 days gives 6 weeks and 3 days.
-            String dayStr = String.format(getString(R.string.hcg_chart_text_7), (int) (beiYunDays / 7), (int) (beiYunDays % 7));
+            String dayStr = String.format(getString(R.string.hcg_chart_text_7), (beiYunDays / 7), (beiYunDays % 7));
             textTotalDays.setText(dayStr);
         } else {
             textUserId.setText("");

@@ -27,7 +27,6 @@ import com.velnodor.suregna.culab.http.HttpClient4Server;
 import com.velnodor.suregna.culab.mode.DeviceFromServer;
 import com.velnodor.suregna.culab.util.DeviceRecordManager;
 import com.velnodor.suregna.culab.util.PhoneUtils;
-import com.velnodor.suregna.db.entity.BaseTestType;
 import com.velnodor.suregna.db.entity.TestDataResult;
 import com.velnodor.suregna.db.entity.TestDataStage;
 import com.velnodor.suregna.db.entity.TestPlanResult;
@@ -246,7 +245,7 @@ public class PregnancyRecordActivity extends BaseNewVcActivity implements View.O
         TestingParamVo paramVo = new TestingParamVo();
         // The test screen gets the pregnant test type and the filtered valid results, with no
         // plans.
-        paramVo.setTestType((BaseTestType) BaseApplication.getTestTypeMap().get("pregnant"));
+        paramVo.setTestType(BaseApplication.getTestTypeMap().get("pregnant"));
         paramVo.setResultPlans(null);
         paramVo.setResultDatas(mTestDataResultList);
         gotoStartTestActivity(TestHomeActivity.class.getName(), paramVo, null);
