@@ -11,8 +11,7 @@ public class DomuscopeFactory {
 
     public static BluetoothDomuscopeProcess buildBtHandler(
             Context context, BtDomuscopeCallBackImpl impl) {
-        BluetoothDomuscopeHandler bscp = new BluetoothDomuscopeHandler(impl);
-        return BluetoothDomuscopeProcess.getInstance(context, bscp);
+        return BluetoothDomuscopeProcess.getInstance(context, new BluetoothDomuscopeHandler(impl));
     }
 
 }

@@ -24,8 +24,7 @@ public class HttpClient4Device {
 	public static Callback.Cancelable connectDevice(Callback.CommonCallback<String> callback) {
 		String username =  "10000000000";
 		RequestParams params = new RequestParams(DeviceUrl.getUrl(DeviceUrl.DEVICE_CONNECT) +"?username="+username);
-		Callback.Cancelable cancelable = x.http().post(params, callback);
-		return cancelable;
+		return x.http().post(params, callback);
 	}
 
 	public static Callback.Cancelable getTestImage(String fileName,Callback.ProgressCallback<File> callback){
@@ -33,8 +32,7 @@ public class HttpClient4Device {
 		RequestParams params = new RequestParams(DeviceUrl.getUrl(DeviceUrl.DEVICE_GET_IMAGE));
 		params.setSaveFilePath(fileName);
 		params.setAutoRename(true);
-		Callback.Cancelable cancelable = x.http().get(params, callback);
-		return cancelable;
+		return x.http().get(params, callback);
 
 	}
 
@@ -42,8 +40,7 @@ public class HttpClient4Device {
 		RequestParams params = new RequestParams(DeviceUrl.getUrl(DeviceUrl.DEVICE_GET_TASK_IMAGE)+"?token="+token);
 		params.setSaveFilePath(fileName);
 		params.setAutoRename(true);
-		Callback.Cancelable cancelable = x.http().get(params, callback);
-		return cancelable;
+		return x.http().get(params, callback);
 	}
 
 	public static Callback.Cancelable lockDevice(String password,Callback.CommonCallback<String> callback) {

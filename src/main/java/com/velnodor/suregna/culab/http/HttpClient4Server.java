@@ -37,8 +37,7 @@ public class HttpClient4Server {
 			params.setHeader(key, headers.get(key));
 		}
 
-		Callback.Cancelable cancelable = x.http().post(params, callback);
-		return cancelable;
+		return x.http().post(params, callback);
 	}
 
 	public static Callback.Cancelable getTestToken(Map<String, String> headers, String deviceNo, String barcode, String testtype, String startTime, String interval, boolean diluted, int diluteMethod, Callback.CommonCallback<String> callback) {
@@ -63,8 +62,7 @@ public class HttpClient4Server {
 			params.setHeader(key, headers.get(key));
 		}
 
-		Callback.Cancelable cancelable = x.http().post(params, callback);
-		return cancelable;
+		return x.http().post(params, callback);
 	}
 
 	/**
@@ -78,8 +76,7 @@ public class HttpClient4Server {
 		for (String key : set) {
 			params.setHeader(key, headers.get(key));
 		}
-		Callback.Cancelable cancelable = x.http().post(params, callback);
-		return cancelable;
+		return x.http().post(params, callback);
 	}
 
 	/**
@@ -99,8 +96,7 @@ public class HttpClient4Server {
 			params.addBodyParameter("file", file);
 		}
 
-		Callback.Cancelable cancelable = x.http().post(params, callback);
-		return cancelable;
+		return x.http().post(params, callback);
 	}
 
 	/**
@@ -119,8 +115,7 @@ public class HttpClient4Server {
 		for (String key : set) {
 			params.setHeader(key, headers.get(key));
 		}
-		Callback.Cancelable cancelable = x.http().get(params, callback);
-		return cancelable;
+		return x.http().get(params, callback);
 	}
 
 	/**
@@ -138,8 +133,7 @@ public class HttpClient4Server {
 		for (String key : set) {
 			params.setHeader(key, headers.get(key));
 		}
-		Callback.Cancelable cancelable = x.http().get(params, callback);
-		return cancelable;
+		return x.http().get(params, callback);
 	}
 
 	//发布计划任务，单个设备
@@ -151,8 +145,7 @@ public class HttpClient4Server {
 		}
 		params.setBodyContent(JSON.toJSONString(taskIssueRequest));
 		params.setAsJsonContent(true);
-		Callback.Cancelable cancelable = x.http().post(params, callback);
-		return cancelable;
+		return x.http().post(params, callback);
 	}
 
 	//获取发布任务的状态
@@ -164,8 +157,7 @@ public class HttpClient4Server {
 		for (String key : set) {
 			params.setHeader(key, headers.get(key));
 		}
-		Callback.Cancelable cancelable = x.http().post(params, callback);
-		return cancelable;
+		return x.http().post(params, callback);
 	}
 
 	//解绑SureBox
@@ -177,8 +169,7 @@ public class HttpClient4Server {
 		for (String key : set) {
 			params.setHeader(key, headers.get(key));
 		}
-		Callback.Cancelable cancelable = x.http().post(params, callback);
-		return cancelable;
+		return x.http().post(params, callback);
 	}
 
 	//上传SureBox日志
@@ -200,8 +191,7 @@ public class HttpClient4Server {
 		params.setMultipart(true);
 
 		params.setRequestBody(body);
-		Callback.Cancelable cancelable = x.http().post(params, callback);
-		return cancelable;
+		return x.http().post(params, callback);
 	}
 
 	public static Callback.Cancelable deviceUpgrade(Map<String, String> headers, BleDeviceInfoResult bleDeviceInfoResult, Callback.CommonCallback<String> callback) {
@@ -212,16 +202,14 @@ public class HttpClient4Server {
 			params.setHeader(key, headers.get(key));
 		}
 
-		Callback.Cancelable cancelable = x.http().get(params, callback);
-		return cancelable;
+		return x.http().get(params, callback);
 	}
 
 	//ui 资源管理json文件
 	public static Callback.Cancelable getUiConfig(Callback.CommonCallback<String> callback) {
 		String url = "https://apk.vendor.example/res/appAndroidUi.json";
 		RequestParams params = new RequestParams(url);
-		Callback.Cancelable cancelable = x.http().get(params, callback);
-		return cancelable;
+		return x.http().get(params, callback);
 	}
 
 	//注销账号
@@ -233,16 +221,14 @@ public class HttpClient4Server {
 			params.setHeader(key, headers.get(key));
 		}
 
-		Callback.Cancelable cancelable = x.http().get(params, callback);
-		return cancelable;
+		return x.http().get(params, callback);
 	}
 
 	//获取设置
 	public static Callback.Cancelable getSetting(Callback.CommonCallback<String> callback) {
 		String url = "https://mbg.vendor.example/res/geninfo/zh/common_settings.json";
 		RequestParams params = new RequestParams(url);
-		Callback.Cancelable cancelable = x.http().get(params, callback);
-		return cancelable;
+		return x.http().get(params, callback);
 	}
 
 	//测试的模拟test_data信息
@@ -260,8 +246,7 @@ public class HttpClient4Server {
 		params.setBodyContent(JSON.toJSONString(body));
 		params.setAsJsonContent(true);
 
-		Callback.Cancelable cancelable = x.http().post(params, callback);
-		return cancelable;
+		return x.http().post(params, callback);
 	}
 
 	//验证captcha
@@ -270,8 +255,7 @@ public class HttpClient4Server {
 		RequestParams params = new RequestParams(url);
 		params.setUri(url);
 
-		Callback.Cancelable cancelable = x.http().get(params, callback);
-		return cancelable;
+		return x.http().get(params, callback);
 	}
 
 	private static class Body {

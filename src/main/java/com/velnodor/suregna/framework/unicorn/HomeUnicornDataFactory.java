@@ -57,8 +57,7 @@ public class HomeUnicornDataFactory implements IUnicornDataFactory {
                 .setNote("快捷入口备注")
                 .setShow(1);
 
-        ProductDetail detail = builder.build();
-        return detail;
+        return builder.build();
     }
 
 

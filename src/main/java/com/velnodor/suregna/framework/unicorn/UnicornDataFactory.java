@@ -76,8 +76,7 @@ public class UnicornDataFactory implements IUnicornDataFactory {
                 .setUrl(getUrl(user,deviceFromServer))
                 .setAlwaysSend(true);
 
-        ProductDetail detail = builder.build();
-        return detail;
+        return builder.build();
     }
 
     private static String escapeJson(String s) {

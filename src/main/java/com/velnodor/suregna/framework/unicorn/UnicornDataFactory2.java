@@ -79,8 +79,7 @@ public class UnicornDataFactory2 implements IUnicornDataFactory {
                 .setUrl(getUrl(user,deviceFromServer))
                 .setAlwaysSend(true);
 
-        ProductDetail detail = builder.build();
-        return detail;
+        return builder.build();
     }
 
     private static String jsonEscape(String s) {

@@ -42,13 +42,11 @@ public class HistoryService {
 	public List<TestDataPeriod> queryPeriodData() {
 		TestDataPeriod tempPeriod = new TestDataPeriod();
 		tempPeriod.setStatus(2);
-		List<TestDataPeriod> list = periodDataDao.findPeriodData(tempPeriod);
-		return list;
+		return periodDataDao.findPeriodData(tempPeriod);
 	}
 
 	public List<TestDataResult> queryTestDataList(Integer stageId) {
-		List<TestDataResult> list = resultDataDao.findResultDataByStageId(stageId);
-		return list;
+		return resultDataDao.findResultDataByStageId(stageId);
 	}
 
 	/**
@@ -59,8 +57,7 @@ public class HistoryService {
 		temPeriod.setId(periodId);
 		TestDataStage selStage = new TestDataStage();
 		selStage.setProTestDataPeriod(temPeriod);
-		List<TestDataStage> list = stageDataDao.findStageData(selStage);
-		return list;
+		return stageDataDao.findStageData(selStage);
 	}
 
 	/**
@@ -73,8 +70,7 @@ public class HistoryService {
 
 		TestDataStage selStage = new TestDataStage();
 		selStage.setProTestDataPeriod(temPeriod);
-		List<TestDataStage> list = stageDataDao.findStageData(selStage);
-		return list;
+		return stageDataDao.findStageData(selStage);
 
 	}
 
@@ -86,8 +82,7 @@ public class HistoryService {
 		TestDataStage temStage = new TestDataStage();
 		temStage.setId(TestStageId);
 
-		List<TestDataStage> list = stageDataDao.findStageData(temStage);
-		return list;
+		return stageDataDao.findStageData(temStage);
 	}
 
 }

@@ -45,8 +45,7 @@ public class HomeService {
 	}
 
 	public List<TestPlanResult> getResultPlanAll() {
-		List<TestPlanResult> result = resultPlanDao.queryForAll();
-		return result;
+		return resultPlanDao.queryForAll();
 	}
 
 	/**
@@ -55,8 +54,7 @@ public class HomeService {
 	public List<TestDataStage> getStageDataAll() {
 		TestDataPeriod period = new TestDataPeriod();
 		period.setStatus(1);
-		List<TestDataStage> result = stageDataDao.findStageData(period);
-		return result;
+		return stageDataDao.findStageData(period);
 	}
 
 	/**
@@ -92,8 +90,7 @@ public class HomeService {
 	 * @return
 	 */
 	public List<TestPlanStage> getStagePlan(TestPlanStage stage) {
-		List<TestPlanStage> result = stagePlanDao.findStagePlan(stage);
-		return result;
+		return stagePlanDao.findStagePlan(stage);
 	}
 
 	/**
@@ -115,8 +112,7 @@ public class HomeService {
 	 * @return
 	 */
 	public List<TestPlanStage> getStagePlan(BaseTestType bt) {
-		List<TestPlanStage> result = stagePlanDao.findStagePlan(bt);
-		return result;
+		return stagePlanDao.findStagePlan(bt);
 	}
 
 	/**
@@ -126,8 +122,7 @@ public class HomeService {
 	 */
 	public List<TestPlanResult> getResultPlanList(TestPlanResult planProjectResult) {
 
-		List<TestPlanResult> result = resultPlanDao.findResultPlan(planProjectResult);
-		return result;
+		return resultPlanDao.findResultPlan(planProjectResult);
 	}
 
 	/**
@@ -137,8 +132,7 @@ public class HomeService {
 	 */
 	public List<TestDataResult> getResultDataList(TestDataStage stage) {
 
-		List<TestDataResult> result = resultDataDao.findResultData(stage);
-		return result;
+		return resultDataDao.findResultData(stage);
 	}
 
 	/**
@@ -148,8 +142,7 @@ public class HomeService {
 		if (stage == null || stage.getId() == null) {
 			return null;
 		}
-		List<TestPlanResult> result = resultPlanDao.findResultPlan(stage);
-		return result;
+		return resultPlanDao.findResultPlan(stage);
 	}
 
 	/**

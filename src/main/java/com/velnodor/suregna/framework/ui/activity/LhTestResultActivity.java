@@ -110,8 +110,7 @@ public class LhTestResultActivity extends BaseNewVcActivity implements LhTestRes
 
          String userId = userInfo != null ? BaseApplication.getUserNo() : "";
          // 设置用户编号标题
-         String gzh = String.format(getString(R.string.hcg_chart_title), userId);
-         textUserId.setText(gzh);
+         textUserId.setText(String.format(getString(R.string.hcg_chart_title), userId));
          // 中文拼接
          int days = getIntervalDays(new Date().getTime());
          String totalDaysStr = String.format(getString(R.string.test_result_list_text_2), userInfo.getOfenCycle(), days);
