@@ -32,7 +32,7 @@ import standin.device.Box;
 import standin.device.Boxes;
 import standin.server.StandInServer;
 
-/** A logged-in user with her period recorded (LH card ready), test days bought and a box of her own, as jobs 6, 7 and 20 leave her. */
+/** A logged-in user with her period recorded (LH card ready), test days bought and a box of her own, as the new-period, code-scan and activation tests leave her. */
 public final class BoxOwner {
     private BoxOwner() {
     }
@@ -69,7 +69,7 @@ public final class BoxOwner {
         return box;
     }
 
-    /** The box as the app keeps it once its code was scanned (job 7). */
+    /** The box as the app keeps it once its code was scanned. */
     public static void saved(Context context, String code) {
         DeviceRecordManager.setDeviceFromServer(context, JSON.parseObject(JSON.toJSONString(StandInServer.device(code)), DeviceFromServer.class));
     }

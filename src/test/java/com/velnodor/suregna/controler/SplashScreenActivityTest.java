@@ -42,7 +42,7 @@ import java.util.Set;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 1: the start from the launcher, through the privacy dialog, version and token checks, to home. */
+/** The start from the launcher, through the privacy dialog, version and token checks, to home. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest extends DaoTestBase {
     private static final String PHONE = "13800138010";
@@ -116,7 +116,7 @@ public class SplashScreenActivityTest extends DaoTestBase {
         assertNull(BaseApplication.getUser_2());
     }
 
-    /** Job 27: a phone's version-1 suregna.db, the schema onUpgrade steps from, is upgraded at the start. */
+    /** A phone's version-1 suregna.db, the schema onUpgrade steps from, is upgraded at the start. */
     @Test
     public void aVersionOneDatabaseGetsEveryColumnAndKeepsItsUser() {
         Map<String, String> addedSince1 = Map.of(

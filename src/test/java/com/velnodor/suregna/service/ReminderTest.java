@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.server.StandIn;
 
-/** Job 26: the plan's alarm and the new-period alarm become notifications; calendar reminders; the test-finished notification. */
+/** The plan's alarm and the new-period alarm become notifications; calendar reminders; the test-finished notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest extends DaoTestBase {
     private static final long DAY = 24 * 3600 * 1000L;

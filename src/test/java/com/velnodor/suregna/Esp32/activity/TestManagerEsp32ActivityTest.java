@@ -48,7 +48,7 @@ import standin.device.Boxes;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 10: a test on the ESP32 box (conn type 40), started from the LH home card. */
+/** A test on the ESP32 box (conn type 40), started from the LH home card. */
 @RunWith(RobolectricTestRunner.class)
 public class TestManagerEsp32ActivityTest extends DaoTestBase {
     private static final String PHONE = "13900000101", BOX = "SB400101";

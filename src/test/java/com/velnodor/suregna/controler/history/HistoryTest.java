@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 16: More → 检测历史, a finished period, its stages' results (list, chart, delete) and advice; milk results. */
+/** More → 检测历史, a finished period, its stages' results (list, chart, delete) and advice; milk results. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends DaoTestBase {
     private static final String PHONE = "13900000161";

@@ -44,7 +44,7 @@ import java.util.stream.Collectors;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 6: a new period from the LH home card, a pregnancy from the hCG home card. */
+/** A new period from the LH home card, a pregnancy from the hCG home card. */
 @RunWith(RobolectricTestRunner.class)
 public class NewPeriodAndPregnancyTest extends DaoTestBase {
     private static final String PHONE = "13900000061";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 3: logging in from a home card that needs it; the captcha, the country code picker, the re-login on 401. */
+/** Logging in from a home card that needs it; the captcha, the country code picker, the re-login on 401. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFromHomeTest extends DaoTestBase {
     private static final String PHONE = "13800138020", PASSWORD = "pw1234";

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 4: registering by SMS code from the login screen's link, then choosing what to track. */
+/** Registering by SMS code from the login screen's link, then choosing what to track. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest extends DaoTestBase {
     private static final String PHONE = "13800138030", PASSWORD = "pw1234";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import standin.server.StandIn;
 
-/** Help articles and training videos (job 25), opened with the extras of their callers (HelpFragment, VideoFragment). */
+/** Help articles and training videos, opened with the extras of their callers (HelpFragment, VideoFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndVideoTest extends DaoTestBase {
     private static final String LH = "https://api.vendor.example/static/manual/lh.html";

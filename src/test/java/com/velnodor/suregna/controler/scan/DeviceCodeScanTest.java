@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.device.Boxes;
 import standin.server.StandIn;
 
-/** Job 7: the analyser's code, typed in or held to the camera on the scan screens, checked with the backend. */
+/** The analyser's code, typed in or held to the camera on the scan screens, checked with the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCodeScanTest extends DaoTestBase {
     private static final String PHONE = "13900000071", BOX = "CB300071";

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 5: resetting a forgotten password by SMS from the login screen; changing it from the settings. */
+/** Resetting a forgotten password by SMS from the login screen; changing it from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest extends DaoTestBase {
     private static final String PHONE = "13800138040", OLD = "pw1234", NEW = "pw5678";

@@ -47,7 +47,7 @@ import java.util.zip.ZipInputStream;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 22: the settings screen's rows, opened from the More tab. */
+/** The settings screen's rows, opened from the More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest extends DaoTestBase {
     private static final String PHONE = "13900000221";

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandIn;
 
-/** Job 23: the profile, opened from the More tab, shows what the local tables hold. */
+/** The profile, opened from the More tab, shows what the local tables hold. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInformationActivityTest extends DaoTestBase {
     private static final String PHONE = "13900000231";

@@ -53,7 +53,7 @@ import standin.device.Boxes;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 11: a pregnancy or LH test on the type-20 SPP box, from the box's test screen to the result screen. */
+/** A pregnancy or LH test on the type-20 SPP box, from the box's test screen to the result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SppBoxTestTest extends DaoTestBase {
     private static final String PHONE = "13900000111", BOX = "adx20111", HCG = "6938444900034";

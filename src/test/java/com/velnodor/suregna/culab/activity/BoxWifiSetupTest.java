@@ -44,7 +44,7 @@ import standin.device.Boxes;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Jobs 17–19: setting up a box's Wi-Fi from home's More tab. */
+/** Setting up a box's Wi-Fi from home's More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxWifiSetupTest extends DaoTestBase {
     @Rule

@@ -50,7 +50,7 @@ import standin.device.Boxes;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 12: a breast-milk test, from the milk card's choice of test (BreastSelectActivity) to its result. */
+/** A breast-milk test, from the milk card's choice of test (BreastSelectActivity) to its result. */
 @RunWith(RobolectricTestRunner.class)
 public class BreastSelectActivityTest extends DaoTestBase {
     private static final String PHONE = "13900000121", FAT = "6938444900072";

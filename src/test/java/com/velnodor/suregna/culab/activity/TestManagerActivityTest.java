@@ -45,7 +45,7 @@ import standin.device.Boxes;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 9: a test on the Bluetooth/Wi-Fi box (conn type 30, over Bluetooth or, set up by QR code, its network), started from the LH home card. */
+/** A test on the Bluetooth/Wi-Fi box (conn type 30, over Bluetooth or, set up by QR code, its network), started from the LH home card. */
 @RunWith(RobolectricTestRunner.class)
 public class TestManagerActivityTest extends DaoTestBase {
     private static final String PHONE = "13900000091", BOX = "CB300091", QR_BOX = "CQ300092";

@@ -35,7 +35,7 @@ import java.util.Map;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 27: what a sync puts in the local tables and in BaseApplication, and how a later sync updates it. */
+/** What a sync puts in the local tables and in BaseApplication, and how a later sync updates it. */
 @RunWith(RobolectricTestRunner.class)
 public class SynchronizeServiceTablesTest extends DaoTestBase {
     private static final String PHONE = "13900000271";

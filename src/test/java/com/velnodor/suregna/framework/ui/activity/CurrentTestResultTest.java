@@ -44,7 +44,7 @@ import java.util.stream.Collectors;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 13: the result of the test just finished, as the home screen opens it once TestManager has it. */
+/** The result of the test just finished, as the home screen opens it once TestManager has it. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentTestResultTest extends DaoTestBase {
     private static final String PHONE = "13900000131";

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 15: the hCG results of a pregnancy from the home card's "more": new chart and list screens, or the old one. */
+/** The hCG results of a pregnancy from the home card's "more": new chart and list screens, or the old one. */
 @RunWith(RobolectricTestRunner.class)
 public class HcgTestResultTest extends DaoTestBase {
     private static final String PHONE = "13900000151";

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Job 14: the LH results from the home card's "more": list and chart, a result's detail, missed tests, the tips pages. */
+/** The LH results from the home card's "more": list and chart, a result's detail, missed tests, the tips pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LhTestResultTest extends DaoTestBase {
     private static final String PHONE = "13900000141";

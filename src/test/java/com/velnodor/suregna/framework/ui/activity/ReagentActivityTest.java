@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.device.Boxes;
 import standin.server.StandIn;
 
-/** Job 8: the strip confirmed on the reagent screen, then the box's own test screen. */
+/** The strip confirmed on the reagent screen, then the box's own test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReagentActivityTest extends DaoTestBase {
     private static final String PHONE = "13900000081";

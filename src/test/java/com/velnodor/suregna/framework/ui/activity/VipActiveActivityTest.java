@@ -40,7 +40,7 @@ import standin.device.Boxes;
 import standin.server.StandIn;
 import standin.server.StandInServer;
 
-/** Activating a box and buying test days (job 20). */
+/** Activating a box and buying test days. */
 @RunWith(RobolectricTestRunner.class)
 public class VipActiveActivityTest extends DaoTestBase {
     private static final String PHONE = "13800138040";
