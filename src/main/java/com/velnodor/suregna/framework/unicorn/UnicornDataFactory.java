@@ -48,13 +48,13 @@ public class UnicornDataFactory implements IUnicornDataFactory {
 
         userInfo2.data = "[" +
                 "{\"key\":\"real_name\", \"value\":\"" +
-                        escapeJson(temp_name) +
+                        UnicornDataFactory2.jsonEscape(temp_name) +
                 "\"}," +
                 "{\"key\":\"avatar\", \"value\": \"" +
                         (userInfo.getHeadImgUrl() == null ? "https://qiyukf.com/def_avatar.png" : userInfo.getHeadImgUrl()) + "\"}," +
                 "{\"index\":\"0\",\"key\":\"surl\", \"value\":\"" +
-                        escapeJson(device_no) + "\",\"href\":\"" +
-                        escapeJson(getUrl(user,deviceFromServer)) +
+                        UnicornDataFactory2.jsonEscape(device_no) + "\",\"href\":\"" +
+                        UnicornDataFactory2.jsonEscape(getUrl(user,deviceFromServer)) +
                 "\"}]";
 
         Log.e("UNIN","getUserInfo: " + userInfo2.data);
@@ -77,11 +77,6 @@ public class UnicornDataFactory implements IUnicornDataFactory {
                 .setAlwaysSend(true);
 
         return builder.build();
-    }
-
-    private static String escapeJson(String s) {
-        if (s == null) return "null";
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private String getUrl(User user,DeviceFromServer deviceFromServer) {

@@ -82,7 +82,7 @@ public class UnicornDataFactory2 implements IUnicornDataFactory {
         return builder.build();
     }
 
-    private static String jsonEscape(String s) {
+    static String jsonEscape(String s) {
         if (s == null) return "null";
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
