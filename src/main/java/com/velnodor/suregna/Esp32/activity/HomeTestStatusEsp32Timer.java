@@ -37,18 +37,6 @@ public class HomeTestStatusEsp32Timer extends Fragment implements View.OnClickLi
 
     private TestEsp32Manager testManager;
 
-    private static final IOnTimer NO_OP_TIMER = new IOnTimer() {
-
-        @Override
-        public void onTimeChange(int minute, int second) throws RemoteException {
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return null;
-        }
-    };
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
@@ -104,7 +92,7 @@ public class HomeTestStatusEsp32Timer extends Fragment implements View.OnClickLi
         super.onPause();
         // Detach from the singleton so it no longer holds this fragment; onResume sets it again.
         if (testManager != null) {
-            testManager.setOnTimerListener(NO_OP_TIMER);
+            testManager.setOnTimerListener(null);
         }
     }
 
