@@ -155,14 +155,7 @@ public class DomuscopeReceive {
             process.printLog("IOException message:"+e.getMessage());
             process.connectException(e);
         } finally {
-            if (fileOut != null) {
-                try {
-                    fileOut.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                fileOut = null;
-            }
+            closeFileOut();
             if (inputStream != null) {
                 try {
                     process.printLog("接收inputStream关闭！");
@@ -427,6 +420,11 @@ public class DomuscopeReceive {
                     array1, time_photo_over);
 
         }
+        closeFileOut();
+
+    }
+
+    private void closeFileOut() {
         if(fileOut != null)
         {
         	try {
@@ -436,7 +434,6 @@ public class DomuscopeReceive {
 			}
         	fileOut = null;
         }
-
     }
 
     private String commandSendToReceive(String previousCommand) {
