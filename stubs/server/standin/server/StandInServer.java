@@ -436,13 +436,13 @@ public class StandInServer {
             return new String(body, StandardCharsets.UTF_8);
         }
 
-        /** Multipart parts as name → bytes. The boundary is read from the body itself, since VolleyWrap labels its
-         * multipart upload application/json. */
+        /** Multipart parts as name → bytes, split at the boundary that the Content-Type header names. */
         Map<String, byte[]> parts() {
             Map<String, byte[]> parts = new LinkedHashMap<>();
-            String text = new String(body, StandardCharsets.ISO_8859_1);
-            if (!text.startsWith("--")) return parts;
-            String delimiter = "\r\n" + text.substring(0, text.indexOf("\r\n"));
+            String text = new String(body, StandardCharsets.ISO_8859_1), type = String.valueOf(header("Content-Type"));
+            int boundary = type.indexOf("boundary=");
+            if (!type.startsWith("multipart/") || boundary < 0) return parts;
+            String delimiter = "\r\n--" + type.substring(boundary + 9).split(";")[0].replace("\"", "");
             text = "\r\n" + text;
             for (int at = 0, next; (next = text.indexOf(delimiter, at + delimiter.length())) > 0; at = next) {
                 String part = text.substring(at + delimiter.length() + 2, next);

@@ -1002,8 +1002,8 @@ public class VolleyWrap
     }
 
     /**
-     * Uses the same logging proxies as MyVolleyMultipartRequest but reports application/json as
-     * its content type.
+     * Uses the same logging proxies as MyVolleyMultipartRequest. Its content type is the entity's,
+     * multipart/form-data with the boundary, so the server can split the parts.
      */
     private class VolleyMultipartJsonRequest extends VolleyMultipartRequest
     {
@@ -1015,7 +1015,7 @@ public class VolleyWrap
         @Override
         public String getBodyContentType()
         {
-            return "application/json";
+            return super.getBodyContentType();
         }
     }
 
