@@ -9,6 +9,9 @@ import com.velnodor.suregna.controler.main.TestHomeActivity;
 import com.velnodor.suregna.framework.ViewModel.MainViewModel;
 import com.velnodor.suregna.framework.unicorn.UnicornUtil;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 /** The home screen as login opens it for a logged-in user, after the splash's third-party set-up. */
 public final class HomeScreen {
     public static final String PASSWORD = "secret1";
@@ -24,7 +27,12 @@ public final class HomeScreen {
     }
 
     public static TestHomeActivity open(Context context) {
+        return controller(context).get();
+    }
+
+    /** The opened home screen's controller, to send the app to the background and back. */
+    public static ActivityController<TestHomeActivity> controller(Context context) {
         Intent intent = new Intent(context, TestHomeActivity.class).putExtra("fromActivity", LoginActivity.class.getName());
-        return AppDriver.launch(TestHomeActivity.class, intent);
+        return Robolectric.buildActivity(TestHomeActivity.class, intent).setup();
     }
 }

@@ -98,8 +98,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
             // Reload data only after the sync so the home screen shows what was just synchronised.
             initData();
-            // 同步就绪，刷新主界面
-            createFragmentList(planResultList, dataStageList);
+            // 同步就绪，刷新主界面. Once the state is saved or the fragment is gone, the cards are
+            // left to onResume, which rebuilds them.
+            if (isAdded() && !isStateSaved()) {
+                createFragmentList(planResultList, dataStageList);
+            }
             progressDialog.dismiss();
         }
     }

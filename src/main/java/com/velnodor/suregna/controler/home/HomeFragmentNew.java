@@ -684,7 +684,11 @@ public class HomeFragmentNew extends BaseFragment implements View.OnClickListene
 				activity.exitAPP();
 			}
 			initData();
-			createFragmentList(planResultList, dataStageList);
+			// Once the state is saved or the fragment is gone, the cards are left to onResume,
+			// which rebuilds them.
+			if (isAdded() && !isStateSaved()) {
+				createFragmentList(planResultList, dataStageList);
+			}
 			progressDialog.dismiss();
 
 			// After a sync, the last recorded device is re-checked with the server.

@@ -29,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -91,6 +92,22 @@ public class SynchronizeServiceTablesTest extends DaoTestBase {
         assertNotEquals(oldToken, token);
         assertEquals(2, new UserInfoService(context).queryUserInfo().getTestMaxDay());
         assertNull(AppDriver.nextStarted());
+    }
+
+    @Test
+    public void aHomeSyncThatEndsWhileTheAppIsInTheBackgroundIsKeptAndTheCardsComeBack() {
+        HomeScreen.logIn(context, PHONE);
+        ActivityController<TestHomeActivity> home = HomeScreen.controller(context);
+        StandInServer.addTestDays(PHONE, 2);
+        home.get().findViewById(R.id.layout_home_sync).performClick();
+        ((AlertDialog) AppDriver.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        home.pause().stop();
+        assertTrue(AppDriver.waitUntil(() -> AppDriver.dialog() == null, 60000));
+        assertEquals(2, new UserInfoService(context).queryUserInfo().getTestMaxDay());
+
+        home.start().resume();
+        AppDriver.idle(300);
+        assertNotNull(home.get().getSupportFragmentManager().findFragmentById(R.id.fragment_two));
     }
 
     private static boolean syncAll(SynchronizeService service, String token) {
