@@ -37,6 +37,7 @@ import com.velnodor.suregna.framework.ui.activity.ReagentActivity;
 import com.velnodor.suregna.framework.utils.DensityUtil;
 import com.velnodor.suregna.process.home.HomeService;
 import com.velnodor.suregna.process.main.SynchronizeService;
+import com.velnodor.suregna.framework.unicorn.UnicornUtil;
 import com.velnodor.suregna.process.other.HuanXinService;
 import com.velnodor.suregna.util.AppConfig;
 import com.velnodor.suregna.util.ToolUtil;
@@ -276,6 +277,7 @@ public class BaseActivity extends AppCompatActivity {
         Context context = getApplicationContext();
         HuanXinService huanXinService = new HuanXinService(context);
         Log.e("HX", "start loginHx: ");
+        UnicornUtil.gotoUnicornActivity(this);
     }
 
     private boolean checkDevice() {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.selledor.bluetooth.BtCallBackBean;
 import com.selledor.bluetooth.domuscope.BtDomuscopeCallBackImpl;
 import com.velnodor.suregna.R;
+import com.velnodor.suregna.framework.unicorn.UnicornUtil;
 import com.velnodor.suregna.process.other.HuanXinService;
 import com.velnodor.suregna.util.ToolUtil;
 
@@ -190,7 +191,8 @@ public class DeviceCallBackService extends BtDomuscopeCallBackImpl {
 	 * 联系客服（环信）
 	 */
 	public void gotoHuanXinActivity() {
-	   // HuanXinService's constructor only stores the context.
+	   // HuanXinService's constructor only stores the context; UnicornUtil opens the chat.
 	   new HuanXinService(context.get());
+	   UnicornUtil.gotoUnicornActivity(context.get());
 	}
 }

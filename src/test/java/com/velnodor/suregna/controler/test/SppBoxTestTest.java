@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.qiyukf.unicorn.api.ConsultSource;
+import com.qiyukf.unicorn.api.Unicorn;
 import com.selledor.service.api.BaseResBean;
 import com.selledor.service.api.VolleyCallBackImpl;
 import com.selledor.service.api.home.ApiRest;
@@ -113,11 +115,14 @@ public class SppBoxTestTest extends DaoTestBase {
     }
 
     @Test
-    public void aRefusedUploadIsWarnedAboutAndTriedAgain() throws Exception {
+    public void aRefusedUploadIsWarnedAboutWithTheChatAtHandAndTriedAgain() throws Exception {
         testStartedOnHerBox();
         StandInServer.setDeviceUseStatus(BOX, 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
         assertTrue(BoxDriver.until(() -> AppDriver.screen(doing).contains("联系客服\n服务器通信异常"), 30000));
+        ConsultSource before = Unicorn.openedChat();
+        doing.findViewById(R.id.warningLayout).performClick();
+        assertTrue(Unicorn.openedChat() != before);
         assertEquals(0, StandInServer.testData(PHONE).size());
         StandInServer.setDeviceUseStatus(BOX, 200);
         assertEquals(TestFinishResultActivity.class.getName(), afterCountdown(TestFinishResultActivity.class).getComponent().getClassName());
