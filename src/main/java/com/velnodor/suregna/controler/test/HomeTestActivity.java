@@ -152,6 +152,7 @@ public class HomeTestActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		handler.removeMessages(17);
 		stopPagerLoop();
 		if (AppConfig.IS_USE_DEVICE) {
 			btProcess.isConnected();
@@ -683,8 +684,8 @@ public class HomeTestActivity extends BaseActivity implements View.OnClickListen
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 16:// 开始扫描
-			// Message 17 is the retry posted by onScanStart after an exception. It scans again
-			// immediately and without any limit.
+			// Message 17 is the retry posted by onScanStart after an exception, one second later and
+			// until the screen is destroyed.
 			case 17:
 				onScanStart();
 				break;
@@ -823,8 +824,8 @@ public class HomeTestActivity extends BaseActivity implements View.OnClickListen
 			btProcess.searchDevice();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// 重新开始扫描
-			handler.sendEmptyMessage(17);
+			// 重新开始扫描, a second later, so a search that keeps failing does not hold the UI thread
+			handler.sendEmptyMessageDelayed(17, 1000);
 		}
 	}
 

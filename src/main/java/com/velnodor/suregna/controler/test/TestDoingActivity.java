@@ -718,8 +718,9 @@ public class TestDoingActivity extends BaseActivity implements
 		public void onNetWorkException() {
 			super.onNetWorkException();
 			// Counts 0 to 10 pass, so up to eleven re-sends, each after a one-second sleep on a
-			// new thread. The counter belongs to the single SendImageCallback, so it is shared by
-			// all uploads from this screen and is never reset.
+			// new thread; the re-send itself runs on the UI thread, as it updates the screen. The
+			// counter belongs to the single SendImageCallback, so it is shared by all uploads from
+			// this screen and is never reset.
 			if (networkErrorTimes <= 10) {
 				networkErrorTimes++;
 				new Thread() {
@@ -732,8 +733,13 @@ public class TestDoingActivity extends BaseActivity implements
 							e.printStackTrace();
 						}
 
-						serviceWeak.get().sendPicToServer(serviceWeak.get().currentTestImage
-								.getImageData());
+						final TestDoingActivity activity = serviceWeak.get();
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								activity.sendPicToServer(activity.currentTestImage.getImageData());
+							}
+						});
 					}
 				}.start();
 			}

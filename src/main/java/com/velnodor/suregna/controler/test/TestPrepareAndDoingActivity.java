@@ -390,7 +390,6 @@ public class TestPrepareAndDoingActivity extends BaseActivity implements
 	 * return to the home screen.
 	 */
 	private void stopTest() {
-		testBinder.stopTest();
 		if (isServiceConnected) {
 			testBinder.stopTest();
 			unbindService(connection);
@@ -415,7 +414,7 @@ public class TestPrepareAndDoingActivity extends BaseActivity implements
 			testDataResultList = bean.getTestDataResultList();
 		TestFinishVo finishVo = service.buildTestFinishVo(testType,
 				testDataResultList, result);
-		if (bean != null) {
+		if (bean != null && finishVo != null) {
 			finishVo.setComment(bean.getComment());
 			finishVo.setReagentResponse(bean.getReagentResponse());
 		}

@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +132,14 @@ public class CountDownTestingActivityFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The receiver registered in onCreateView goes with the view, so no event reaches a
+        // detached fragment.
+        unregisterBroadcast();
+        super.onDestroyView();
     }
 
     private void initViewById() {
@@ -270,7 +280,7 @@ public class CountDownTestingActivityFragment extends Fragment {
     private void stopTest() {
         progressDialog = ToolUtil.buildProgressDialog(context);
         // The countdown service and the plan results are stopped off the UI thread. The host is
-        // told to quit only after both calls return.
+        // told to quit only after both calls return, on the UI thread and only while attached.
         new Thread(){
             @Override
             public void run() {
@@ -279,13 +289,20 @@ public class CountDownTestingActivityFragment extends Fragment {
 
                 testingService.stopTest(planResultList);
 
-                if(progressDialog != null && progressDialog.isShowing()){
-                    progressDialog.dismiss();
-                    // Setting the field to null means a later check sees no dialog to dismiss.
-                    progressDialog = null;
-                }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(progressDialog != null && progressDialog.isShowing()){
+                            progressDialog.dismiss();
+                            // Setting the field to null means a later check sees no dialog to dismiss.
+                            progressDialog = null;
+                        }
 
-                mListener.onQuitTest();
+                        if (mListener != null) {
+                            mListener.onQuitTest();
+                        }
+                    }
+                });
             }
         }.start();
     }
