@@ -406,8 +406,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * The +86 path first asks the server about the phone number and only requests the SMS from
-     * PhoneVerifyCallBack. Other area codes skip the server and only run the local resend
-     * countdown.
+     * PhoneVerifyCallBack. Other area codes skip that check, start the local resend countdown and
+     * request the SMS at once; GetSmsCallBack closes the progress dialog.
      */
     private void doGetSms() {
         if (cityModel.getAreaCode().equalsIgnoreCase("+86")) {
@@ -427,6 +427,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 dialog = ToolUtil.buildProgressDialog(this);
                 dialog.show();
                 getSmsCodeByMob();
+                getSmsCode();
             }
         }
     }

@@ -92,8 +92,9 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * The cycle lengths are copied into the value object before validation, but nothing moves on
-     * unless velifyInformation passes.
+     * The cycle lengths, the cycle frequency and the last period date are copied into the value
+     * object before validation, but nothing moves on unless velifyInformation passes. The value
+     * object has no field for the period length.
      */
     private void saveInformation() {
         final PersonRegisterVo personRegisterVo = new PersonRegisterVo();
@@ -101,6 +102,8 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         String _short = shortest.getText().toString();
         personRegisterVo.setMaxCycle(_long);
         personRegisterVo.setMinCycle(_short);
+        personRegisterVo.setOfenCycle(ofen.getText().toString());
+        personRegisterVo.setLastCycle(last.getText().toString());
         if (velifyInformation()) {
             if (AppConfig.IS_USE_WEIXIN) {
                 // 先请求微信获取openID

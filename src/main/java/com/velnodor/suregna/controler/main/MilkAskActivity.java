@@ -91,6 +91,7 @@ public class MilkAskActivity extends BaseActivity implements View.OnClickListene
 
 	private void setListener() {
 		time.setOnClickListener(this);
+		startTestTime.setOnClickListener(this);
 		lastCycle.setOnClickListener(this);
 		confirm.setOnClickListener(this);
 		Close.setOnClickListener(this);
@@ -103,6 +104,7 @@ public class MilkAskActivity extends BaseActivity implements View.OnClickListene
 
 		Close = (ImageView) findViewById(R.id.close);
 		testTime = (TextView) findViewById(R.id.test_time);
+		startTestTime = (TextView) findViewById(R.id.menstruation_test_time);
 		lastCycle = (EditText) findViewById(R.id.menstruation);
 		time = (LinearLayout) findViewById(R.id.change_time);
 		confirm = (Button) findViewById(R.id.ok_btn);

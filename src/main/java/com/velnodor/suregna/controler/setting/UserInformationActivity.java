@@ -151,6 +151,11 @@ public class UserInformationActivity extends BaseActivity implements View.OnClic
                 information_nick_textView.setText(userInfo.getNickName());
             }
             information_lastCycle_textView.setText(TimeUtil.getDate(userInfo.getLastCycle()));
+            // This screen does not edit the preferred test time, so a save writes back the stored
+            // one.
+            if (userInfo.getPreferTestTime() != null) {
+                time = userInfo.getPreferTestTime().intValue();
+            }
         }
     }
 
