@@ -190,14 +190,18 @@ public abstract class BluetoothControler {
 		}else{
 			if(btAdapter.enable()){//返回ture只能说明命令提交成功
 				sendMsg("蓝牙开启中，请稍后...",BT_OPENING);
-				// 12 is BluetoothAdapter.STATE_ON. The loop polls every 100 ms with no limit, so
-				// the caller blocks until the adapter reports on.
-				while(btAdapter.getState()!= 12){
+				// 12 is BluetoothAdapter.STATE_ON. The loop polls every 100 ms for up to 10 s; an
+				// adapter that is not on by then is reported as a failure.
+				for(int waited = 0; btAdapter.getState()!= 12 && waited < 100; waited++){
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+				}
+				if(btAdapter.getState()!= 12){
+					sendMsg("蓝牙开启失败",BT_OPEN_FAILURE);
+					return false;
 				}
 				sendMsg("蓝牙成功开启", BT_OPEN_SUCCEED);
 				return true;

@@ -8,9 +8,12 @@ import com.selledor.bluetooth.BluetoothCenter;
 import com.selledor.bluetooth.BtCallBackBean;
 
 /**
- * Forwards each result as a broadcast, which BtDomuscopeBroadcastReceiver unpacks.
+ * Forwards each result as a broadcast with ACTION, which BtDomuscopeBroadcastReceiver, registered
+ * for that action, unpacks.
  */
 public class BluetoothDomuscopeBroadcast implements IBtDomuscopeCallBack {
+
+    public static final String ACTION = "com.selledor.bluetooth.domuscope.RESULT";
 
     private Context context;
 
@@ -21,7 +24,7 @@ public class BluetoothDomuscopeBroadcast implements IBtDomuscopeCallBack {
 
     @Override
     public void onCallBackResult(BluetoothCenter btCenter, BtCallBackBean btCallBackBean) {
-        Intent it = new Intent();
+        Intent it = new Intent(ACTION);
         Bundle bundle = new Bundle();
         // The key must match the one BtDomuscopeBroadcastReceiver reads.
         bundle.putSerializable("btCallBackBean",btCallBackBean);

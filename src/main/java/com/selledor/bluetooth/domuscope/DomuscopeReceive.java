@@ -301,7 +301,7 @@ public class DomuscopeReceive {
                     }else if(comflag == 19){
                         String xmd5 = "";
                         for (int i = 0; i < array1.length; i++) {
-                            xmd5 += Integer.toHexString(array1[i] & 0xFF);
+                            xmd5 += String.format("%02x", array1[i] & 0xFF);
                         }
                         process.commandCallback(comflag, xmd5, xmd5, time_photo_over);
                     }else{

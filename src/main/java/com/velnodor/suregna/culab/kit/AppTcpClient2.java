@@ -78,10 +78,8 @@ public class AppTcpClient2 {
 				} else
 					nRet = TCP_SEND_ERROR;
 
-				// Closing either stream also closes the socket. Since socketTcp stays set, init()
-				// alone does not reopen it; deInit() must run first.
-				out.close();
-				in.close();
+				// The streams stay open: closing either one would close the socket that later
+				// queries share. deInit() closes it.
 			} catch (IOException e) {
 				e.printStackTrace();
 				nRet = TCP_SEND_ERROR;
@@ -125,8 +123,6 @@ public class AppTcpClient2 {
 						}
 					}
 				}
-				out.close();
-				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				nRet = TCP_SEND_ERROR;

@@ -256,10 +256,10 @@ public class TestDataResultUtil {
         long endWeeksDay = TimeUnit.MILLISECONDS.toDays(testDatas.get(testDatas.size()-1).getTestTime().getTime());//最后一个试纸日
         int dayscount = UserUtil.getDaysOfPregnancyByTestData(BaseApplication.getUserInfo(), testDatas.get(0));
         int weakcount = dayscount/7;
-        int dayweakNo = weakcount%7;
-        // Only when weakcount is above 1. The start moves back (weakcount % 7) - 1 days, or 6 when
-        // that remainder is 0. A dayscount of 66 gives weakcount 9, remainder 2, and a 1-day
-        // shift.
+        int dayweakNo = dayscount%7;
+        // Only when weakcount is above 1. The start moves back (dayscount % 7) - 1 days, or 6 when
+        // that remainder is 0, a day after the bars of getBarChartEntryList start. A dayscount of
+        // 66 gives weakcount 9, remainder 3, and a 2-day shift.
         if(weakcount>1){
             if(dayweakNo>0){
                 startWeeksDay = startWeeksDay-(dayweakNo-1);

@@ -292,12 +292,11 @@ public class TestDataResult extends BaseEntity {
 	}
 	
 	/**
-	 * Returns the testTime object itself, not a copy, after setting it to 23:00 with seconds kept.
-	 * For example, 09:41:12 becomes 23:00:12, and the stored testTime changes with it. A null
-	 * testTime throws NullPointerException.
+	 * Returns a copy of testTime set to 23:00 with seconds kept. For example, 09:41:12 becomes
+	 * 23:00:12; the stored testTime is left as it is. A null testTime throws NullPointerException.
 	 */
 	public Timestamp getTestTime2() {	
-		Timestamp currentTime = testTime;
+		Timestamp currentTime = new Timestamp(testTime.getTime());
 		currentTime.setHours(23);
 		currentTime.setMinutes(0);
 		return currentTime;

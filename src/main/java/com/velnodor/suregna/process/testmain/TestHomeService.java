@@ -87,7 +87,7 @@ public class TestHomeService {
 
 
     public List<TestPlanResult> queryResultPlanByMan(TestPlanResult result){
-        return resultPlanDao.findResultPlanByWoman();
+        return resultPlanDao.findResultPlan(result);
     }
 
 	public TestDataStage queryStageData(BaseTestType testType, TestDataPeriod testDataPeriod){
