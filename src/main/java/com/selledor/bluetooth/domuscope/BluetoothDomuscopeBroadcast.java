@@ -8,8 +8,8 @@ import com.selledor.bluetooth.BluetoothCenter;
 import com.selledor.bluetooth.BtCallBackBean;
 
 /**
- * Forwards each result as a broadcast with ACTION, which BtDomuscopeBroadcastReceiver, registered
- * for that action, unpacks.
+ * Forwards each result as a broadcast with ACTION, which a BtDomuscopeBroadcastReceiver registered
+ * for that action unpacks.
  */
 public class BluetoothDomuscopeBroadcast implements IBtDomuscopeCallBack {
 

@@ -576,7 +576,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onSucceed(BaseResBean<Map<String, ?>> bean) {
             // On success this only closes the progress dialog. The countdown was already started
-            // by PhoneVerifyCallBack.
+            // by PhoneVerifyCallBack or getSmsCodeByMob.
             RegisterActivity.this.cancleDialog(activity.get().dialog);
         }
 

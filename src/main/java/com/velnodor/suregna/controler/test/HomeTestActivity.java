@@ -152,6 +152,7 @@ public class HomeTestActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		handler.removeMessages(16);
 		handler.removeMessages(17);
 		stopPagerLoop();
 		if (AppConfig.IS_USE_DEVICE) {

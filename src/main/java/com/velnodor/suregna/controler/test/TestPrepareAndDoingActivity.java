@@ -468,8 +468,8 @@ public class TestPrepareAndDoingActivity extends BaseActivity implements
 				showAskDialog();
 			} else {
 				// startTestNow returns 0 while analysing and 1 while verifying the reagent. Any
-				// other value shows no toast.
-				int state = testBinder.startTestNow();
+				// other value, or a service not yet connected, shows no toast.
+				int state = isServiceConnected ? testBinder.startTestNow() : -1;
 				if (state == 0) {
 					Toast.makeText(this, "正在分析结果,请稍后", Toast.LENGTH_SHORT)
 							.show();
@@ -501,7 +501,7 @@ public class TestPrepareAndDoingActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				int state = testBinder.startTestNow();
+				int state = isServiceConnected ? testBinder.startTestNow() : -1;
 				if (state == 0) {
 					Toast.makeText(TestPrepareAndDoingActivity.this,
 							"正在分析结果,请稍后", Toast.LENGTH_SHORT).show();

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+
+import androidx.fragment.app.Fragment;
 
 import com.velnodor.suregna.AppDriver;
 import com.velnodor.suregna.HomeScreen;
@@ -101,13 +104,14 @@ public class SynchronizeServiceTablesTest extends DaoTestBase {
         StandInServer.addTestDays(PHONE, 2);
         home.get().findViewById(R.id.layout_home_sync).performClick();
         ((AlertDialog) AppDriver.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Fragment card = home.get().getSupportFragmentManager().findFragmentById(R.id.fragment_two);
         home.pause().stop();
         assertTrue(AppDriver.waitUntil(() -> AppDriver.dialog() == null, 60000));
         assertEquals(2, new UserInfoService(context).queryUserInfo().getTestMaxDay());
 
         home.start().resume();
         AppDriver.idle(300);
-        assertNotNull(home.get().getSupportFragmentManager().findFragmentById(R.id.fragment_two));
+        assertNotSame(card, home.get().getSupportFragmentManager().findFragmentById(R.id.fragment_two));
     }
 
     private static boolean syncAll(SynchronizeService service, String token) {
