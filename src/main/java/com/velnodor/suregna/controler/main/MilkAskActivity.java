@@ -101,6 +101,8 @@ public class MilkAskActivity extends BaseActivity implements View.OnClickListene
 		apiRest = new ApiRest(this);
 		eventCallBack = new EventCallBack(this);
 		clientInfoCallBack = new ClientInfoCallBack(this);
+		// The home card's milk entry opens this screen.
+		testType = BaseApplication.getTestTypeMap().get("milk");
 
 		Close = (ImageView) findViewById(R.id.close);
 		testTime = (TextView) findViewById(R.id.test_time);

@@ -395,18 +395,18 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                         // The device record is written before saveDevice, so it is already in
                         // place when the TCP and BLE clients start.
                         DeviceRecordManager.setDeviceFromServer(activity.getApplicationContext(), deviceFromServer);
-                        shareDeviceText.setText(getString(R.string.more_text_share)
+                        shareDeviceText.setText(activity.getString(R.string.more_text_share)
                                 + "    " + deviceFromServer.getDeviceNo());
                         saveDevice(connType, deviceFromServer.getDeviceNo(), deviceFromServer.getDeviceSubConnType());
                         Toast.makeText(activity,
                                 R.string.toast_device_save_text, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(activity,
-                                getString(R.string.server_device_none) + deviceCode, Toast.LENGTH_LONG).show();
+                                activity.getString(R.string.server_device_none) + deviceCode, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(activity,
-                            getString(R.string.server_device_none) + deviceCode, Toast.LENGTH_LONG).show();
+                            activity.getString(R.string.server_device_none) + deviceCode, Toast.LENGTH_LONG).show();
 
                 }
             }
@@ -490,7 +490,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
     private void goToLoginActivity() {
         Intent intent = new Intent();
         intent.setClass(activity, LoginActivity.class);
-        startActivity(intent);
+        activity.startActivity(intent);
     }
 
     /**
@@ -508,7 +508,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         }
 
         // This number is what onActivityResult compares the next scan against.
-        DeviceRecordManager.setLastDeviceNo(getContext(), deviceNo);
+        DeviceRecordManager.setLastDeviceNo(activity, deviceNo);
 
         UserInfoService userInfoService = new UserInfoService(activity.getApplicationContext());
         UserInfo userInfo = userInfoService.queryUserInfo();
@@ -522,19 +522,19 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         // The TCP client starts for every type 30 device, whatever its sub type. It is not stopped
         // here for other types.
         if (connType == UserInfo.DEVICE_CONN_TYPE_WIFI) {
-            TcpClientImpl.getInstance(getActivity().getApplicationContext()).start(deviceNo);
+            TcpClientImpl.getInstance(activity.getApplicationContext()).start(deviceNo);
         }
         // BLE is stopped before it starts, so a device that was already running is restarted with
         // the new number. Only type 30 with sub type 1 and type 40 use BLE; every other type just
         // stops it.
         if (connType == UserInfo.DEVICE_CONN_TYPE_WIFI && subConnType == 1) {
-            BleClientImpl.getInstance(getActivity().getApplicationContext()).stop();
-            BleClientImpl.getInstance(getActivity().getApplicationContext()).start(deviceNo);
+            BleClientImpl.getInstance(activity.getApplicationContext()).stop();
+            BleClientImpl.getInstance(activity.getApplicationContext()).start(deviceNo);
         }else if(connType == UserInfo.DEVICE_CONN_TYPE_ESP32){
-            BleClientImpl.getInstance(getActivity().getApplicationContext()).stop();
-            BleClientImpl.getInstance(getActivity().getApplicationContext()).start(deviceNo);
+            BleClientImpl.getInstance(activity.getApplicationContext()).stop();
+            BleClientImpl.getInstance(activity.getApplicationContext()).start(deviceNo);
         }else {
-            BleClientImpl.getInstance(getActivity().getApplicationContext()).stop();
+            BleClientImpl.getInstance(activity.getApplicationContext()).stop();
         }
     }
 }

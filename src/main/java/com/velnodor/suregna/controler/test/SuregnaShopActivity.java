@@ -186,7 +186,15 @@ public class SuregnaShopActivity extends BaseActivity {
                 activity.get().timestamp = (String) resultObj.get("timestamp");
 
                 activity.get().handler.sendEmptyMessage(0);
+            } else {
+                Toast.makeText(activity.get(), R.string.server_failure, Toast.LENGTH_LONG).show();
             }
+        }
+
+        @Override
+        public void loginSuccess() {
+            // After a 401 the token is renewed, and the shop is asked for again with it.
+            activity.get().init();
         }
     }
 }

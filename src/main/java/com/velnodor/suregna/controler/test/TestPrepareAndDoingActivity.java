@@ -247,6 +247,7 @@ public class TestPrepareAndDoingActivity extends BaseActivity implements
 			// stopped explicitly before leaving.
 			if (isServiceConnected) {
 				unbindService(connection);
+				isServiceConnected = false;
 			}
 			testingServiceFactory
 					.stopCountDownTestingService(TestPrepareAndDoingActivity.this);
@@ -285,6 +286,9 @@ public class TestPrepareAndDoingActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (isServiceConnected) {
+			unbindService(connection);
+		}
 		isServiceConnected = false;
 		super.onDestroy();
 	}
@@ -393,6 +397,7 @@ public class TestPrepareAndDoingActivity extends BaseActivity implements
 		if (isServiceConnected) {
 			testBinder.stopTest();
 			unbindService(connection);
+			isServiceConnected = false;
 		}
 		testingServiceFactory
 				.stopCountDownTestingService(TestPrepareAndDoingActivity.this);

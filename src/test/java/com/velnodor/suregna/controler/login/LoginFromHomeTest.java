@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -90,9 +91,11 @@ public class LoginFromHomeTest extends DaoTestBase {
     public void a401LogsInAgainWithTheStoredPassword() {
         String old = storedUser(PASSWORD);
         StandInServer.expireTokens(PHONE);
-        AppDriver.launch(SuregnaShopActivity.class, new Intent().putExtra("request_type", 98));
+        SuregnaShopActivity shop = AppDriver.launch(SuregnaShopActivity.class, new Intent().putExtra("request_type", 98));
         assertTrue(AppDriver.waitUntil(() -> !old.equals(new UserService(context).getAllUser().getToken()), 20000));
         assertEquals(new UserService(context).getAllUser().getToken(), BaseApplication.getUser_2().getToken());
+        WebView page = shop.findViewById(R.id.webView); // the shop, asked for again with the new token
+        assertTrue(AppDriver.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null, 20000));
     }
 
     @Test

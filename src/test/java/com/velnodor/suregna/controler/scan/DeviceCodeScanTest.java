@@ -34,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +50,7 @@ public class DeviceCodeScanTest extends DaoTestBase {
     @Rule
     public final StandIn standIn = new StandIn();
 
+    private ActivityController<TestHomeActivity> homeScreen;
     private TestHomeActivity home;
 
     @Before
@@ -56,7 +58,8 @@ public class DeviceCodeScanTest extends DaoTestBase {
         BoxOwner.logIn(context, PHONE, 0);
         BoxOwner.box(context, Boxes.Kind.BLE30, BOX);
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
-        home = HomeScreen.open(context);
+        homeScreen = HomeScreen.controller(context);
+        home = homeScreen.get();
         AppDriver.idle(300);
     }
 
@@ -87,6 +90,16 @@ public class DeviceCodeScanTest extends DaoTestBase {
         typeIn(DeviceScanActivity.class, BOX);
         assertTrue(AppDriver.waitUntil(() -> "设备保存成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals(BOX, DeviceRecordManager.getDeviceFromServer(context).getDeviceNo());
+    }
+
+    @Test
+    public void aCodeFromTheMoreTabIsKeptWhenHomeClosesBeforeTheBackendAnswers() throws Exception {
+        home.findViewById(R.id.my).performClick();
+        home.getMapFragment().get(MoreFragment.class.getName()).getView().findViewById(R.id.mine_device_layout).performClick();
+        typeIn(DeviceScanActivity.class, BOX);
+        homeScreen.pause().stop().destroy();
+        assertTrue(AppDriver.waitUntil(() -> "设备保存成功".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertEquals(BOX, DeviceRecordManager.getLastDeviceNo(context));
     }
 
     @Test

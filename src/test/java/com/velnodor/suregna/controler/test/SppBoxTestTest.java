@@ -1,6 +1,7 @@
 package com.velnodor.suregna.controler.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.device.Box;
 import standin.device.Boxes;
@@ -65,6 +67,7 @@ public class SppBoxTestTest extends DaoTestBase {
 
     private Box box;
     private Activity doing;
+    private ActivityController<TestPrepareAndDoingActivity> countdown;
 
     @Before
     public void herBoxIsSaved() throws Exception {
@@ -93,6 +96,15 @@ public class SppBoxTestTest extends DaoTestBase {
         assertTrue(screen, screen.contains("检测结果\n") && screen.contains(BaseUtil.formatTestValue((Double) result.get("value")) + " mIU/mL")
                 && screen.contains(((Map<?, ?>) result.get("showInfo")).get("subtitle") + "\n"));
         assertEquals(1, new TestDataResultDao(context).queryForAll().stream().filter(r -> result.get("value").equals(r.getValue())).count());
+    }
+
+    @Test
+    public void theCountdownScreenLetsGoOfTheRunningTestWhenItIsDestroyed() throws Exception {
+        testStartedOnHerBox();
+        Object connection = ReflectionHelpers.getField(doing, "connection");
+        assertTrue(shadowOf(context).getBoundServiceConnections().contains(connection));
+        countdown.pause().stop().destroy();
+        assertFalse(shadowOf(context).getBoundServiceConnections().contains(connection));
     }
 
     @Test
@@ -187,12 +199,12 @@ public class SppBoxTestTest extends DaoTestBase {
         CountDownTestingService service = Robolectric.buildService(CountDownTestingService.class).create().get();
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, CountDownTestingService.class),
                 new ComponentName(context, CountDownTestingService.class), service.onBind(null));
-        ActivityController<TestPrepareAndDoingActivity> screen = Robolectric.buildActivity(TestPrepareAndDoingActivity.class, intent).create();
+        countdown = Robolectric.buildActivity(TestPrepareAndDoingActivity.class, intent).create();
         Intent start;
         while (!(start = shadowOf(context).getNextStartedService()).hasExtra("testingParam")) {
         }
         service.onStartCommand(start, 0, 1);
-        return screen.start().resume().visible().get();
+        return countdown.start().resume().visible().get();
     }
 
     /** The reaction time passes; the screen the app opens once the box's picture was analysed. */
