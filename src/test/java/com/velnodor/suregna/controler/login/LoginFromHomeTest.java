@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.velnodor.suregna.AppDriver;
+import com.velnodor.suregna.LoggedInUser;
 import com.velnodor.suregna.R;
 import com.velnodor.suregna.StandInAccounts;
 import com.velnodor.suregna.controler.BaseApplication;
@@ -22,6 +23,7 @@ import com.velnodor.suregna.culab.activity.CountryCodeListActivity;
 import com.velnodor.suregna.db.dao.DaoTestBase;
 import com.velnodor.suregna.db.entity.User;
 import com.velnodor.suregna.framework.ViewModel.MainViewModel;
+import com.velnodor.suregna.process.main.SynchronizeService;
 import com.velnodor.suregna.process.manager.UserService;
 
 import org.junit.Before;
@@ -90,6 +92,7 @@ public class LoginFromHomeTest extends DaoTestBase {
     @Test
     public void a401LogsInAgainWithTheStoredPassword() {
         String old = storedUser(PASSWORD);
+        assertTrue(LoggedInUser.sync(() -> new SynchronizeService(context).executeSyncAppConfigInfo(old))); // as the splash does: the shop's pages
         StandInServer.expireTokens(PHONE);
         SuregnaShopActivity shop = AppDriver.launch(SuregnaShopActivity.class, new Intent().putExtra("request_type", 98));
         assertTrue(AppDriver.waitUntil(() -> !old.equals(new UserService(context).getAllUser().getToken()), 20000));
